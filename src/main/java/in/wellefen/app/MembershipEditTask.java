@@ -1,0 +1,76 @@
+package in.wellefen.app;
+
+import android.widget.EditText;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONException;
+
+/**
+ * Serves as an Action through run() and as a Task through perform(). perform() ignores kind.
+ */
+public final class MembershipEditTask implements InboxActivity.Action, MembershipScreens.Task {
+    public final InboxActivity activity;
+    public final EditText input;
+    public final boolean deleteBackups;
+    public final int kind;
+
+    // kind 0: run() calls submitBackupPassword(deleteBackups, input).
+    public MembershipEditTask(InboxActivity activity,
+                              boolean deleteBackups,
+                              EditText input) {
+        this.kind = 0;
+        this.activity = activity;
+        this.input = input;
+        this.deleteBackups = deleteBackups;
+    }
+
+    // Any kind other than 0: run() calls MembershipAdmin.startRevoke(deleteDriveBackup, code).
+    public MembershipEditTask(InboxActivity activity,
+                              boolean deleteDriveBackup,
+                              EditText code,
+                              int kind) {
+        // deleteDriveBackup lands in the same deleteBackups field the first constructor fills.
+        // Passing kind 0 here gives the same run() as that constructor.
+        this.kind = kind;
+        this.activity = activity;
+        this.deleteBackups = deleteDriveBackup;
+        this.input = code;
+    }
+
+    @Override
+    public void run() {
+        switch (this.kind) {
+            case 0:
+                InboxActivity.submitBackupPassword(activity, deleteBackups, input);
+                return;
+            default:
+                MembershipAdmin.startRevoke(activity, deleteBackups, input);
+                return;
+        }
+    }
+
+    /**
+     * The fixed text is returned only after updateAccess returns. Any exception it throws reaches
+     * the caller instead.
+     */
+    @Override
+    public String perform() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+            KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
+            CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        EditText editText = this.input;
+        MembershipAdmin.updateAccess(this.activity, this.deleteBackups, editText);
+        return "Access updated";
+    }
+}

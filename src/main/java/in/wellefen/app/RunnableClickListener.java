@@ -1,0 +1,31 @@
+package in.wellefen.app;
+
+import android.view.View;
+
+/**
+ * Runs the wrapped callback on every click. Both kinds behave the same, and the view is ignored.
+ */
+public final class RunnableClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Runnable first;
+
+    public RunnableClickListener(Runnable callback, int flag) {
+        this.kind = flag;
+        this.first = callback;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        Runnable callback1 = this.first;
+        switch (kind) {
+            case 0:
+                int smsOffset = InboxActivity.SMS;
+                callback1.run();
+                return;
+            default:
+                int defaultFlag = MembershipScreens.DEFAULT_FLAG;
+                callback1.run();
+                return;
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package in.wellefen.app;
+
+import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.security.spec.InvalidKeySpecException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * first and second are untyped. Each branch casts them, so a value that does not match kind throws
+ * ClassCastException only when the action runs.
+ */
+public final class SharedExpenseTask implements InboxActivity.Action, MembershipScreens.Task {
+    public final int kind;
+    public final InboxActivity activity;
+    public final Object first;
+    public final Object second;
+
+    // run(): kind 0 saveAlerts(checkBox, checkBox), kind 2
+    // readImportWithPassword(uri, editText), other kinds saveBudget(spinner, editText).
+    // perform(): saveSharedExpense(jsonObject, jsonArray).
+    public SharedExpenseTask(InboxActivity activity, Object first, Object second, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public void run() {
+        // Kind 1 has no case. It falls through to saveBudget, as does every kind other than 0 and
+        // 2.
+        switch (kind) {
+            case 0:
+                CheckBox checkBox = (CheckBox) this.first;
+                CheckBox checkBox2 = (CheckBox) this.second;
+                FeatureScreens.saveAlerts(this.activity, checkBox, checkBox2);
+                return;
+            case 2:
+                // For kind 2, first must be a Uri and second an EditText.
+                EditText editText = (EditText) this.second;
+                InboxActivity.readImportWithPassword(this.activity, (Uri) this.first, editText);
+                return;
+            default:
+                Spinner spinner = (Spinner) this.first;
+                EditText editText2 = (EditText) this.second;
+                InboxActivity.saveBudget(this.activity, spinner, editText2);
+                return;
+        }
+    }
+
+    /**
+     * perform() ignores kind and always expects a JSONObject in first and a JSONArray in second.
+     * Instances used as a Task must be built that way.
+     */
+    @Override
+    public String perform() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+            KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
+            CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
+            NoSuchPaddingException, JSONException {
+        JSONObject jsonObject = (JSONObject) this.first;
+        JSONArray jsonArray = (JSONArray) this.second;
+        HouseholdScreens.saveSharedExpense(this.activity, jsonObject, jsonArray);
+        return "Shared expense saved";
+    }
+}

@@ -1,0 +1,39 @@
+package in.wellefen.app;
+
+import android.widget.EditText;
+
+/**
+ * Kind 0 unlocks records. Any other kind submits a restore password. input and value are passed on
+ * unchanged.
+ */
+public final class TextAction implements InboxActivity$Action {
+
+    public final int kind;
+
+    public final EditText input;
+
+    public final InboxActivity activity;
+
+    public final String value;
+
+    public TextAction(EditText editText, InboxActivity inboxActivity, String str, int kind) {
+        this.kind = kind;
+        this.input = editText;
+        this.activity = inboxActivity;
+        this.value = str;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                InboxActivity inboxActivity = this.activity;
+                HouseholdScreens.unlockRecords(this.input, inboxActivity, this.value);
+                return;
+            default:
+                InboxActivity inboxActivity2 = this.activity;
+                MembershipScreens.submitRestorePassword(this.input, inboxActivity2, this.value);
+                return;
+        }
+    }
+}
