@@ -9,5 +9,9 @@ public final class HostSetup {
 
     /** Installs every stand-in this host needs; safe to call more than once. */
     public static synchronized void install() {
+        AndroidKeyStoreProvider.install();
+        host.cloud.CloudServers.start();
+        SmsProvider.install();
+        T.d_2.owned = null;
     }
 }

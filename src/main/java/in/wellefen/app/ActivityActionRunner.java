@@ -75,7 +75,7 @@ public final class ActivityActionRunner implements InboxActivity.Action {
                     ActivityActionRunner runner = this;
                     EditText editField = secondField;
                     InboxActivity activity = runner.activity;
-                    MembershipScreens.setRecoveryPassword(firstField, editField, activity);
+                    MembershipScreens.saveRecoveryPassword(firstField, editField, activity);
                     return;
                 }
         }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 // Dialog listeners carrying an activity and one target object.
 // kind 0: paymentAction(row); 1: HelpCenter.openAction(json); 2:
 // onSettingsGroupChoice(int[]); 3: onRememberedPayeeClick(list); 4:
-// onMapStatementClick(editText); other kinds: RecoveryActivity.onPasswordEntered(editText).
+// onMapStatementClick(editText); other kinds: RecoveryActivity.handlePasswordEntry(editText).
 public final class ActivityChoiceClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     /**
@@ -47,12 +47,12 @@ public final class ActivityChoiceClickListener implements DialogInterface.OnClic
                 InboxActivity.onRememberedPayeeClick((InboxActivity) activity, (ArrayList) target, dialogInterface, value);
                 return;
             case 4:
-                InboxActivity.onMapStatementClick((InboxActivity) activity, (EditText) target, dialogInterface, value);
+                ((InboxActivity) activity).mapStatement(((EditText) target).getText().toString());
                 return;
             // Only this default casts to RecoveryActivity. If an InboxActivity is paired with a
             // kind above 4, the click throws ClassCastException.
             default:
-                RecoveryActivity.onPasswordEntered((RecoveryActivity) activity, (EditText) target, dialogInterface, value);
+                ((RecoveryActivity) activity).handlePasswordEntry((EditText) target, dialogInterface, value);
                 return;
         }
     }

@@ -41,7 +41,7 @@ public final class AlertParser {
     return x.start;
   }
 
-  private static final class Candidate {
+  static final class Candidate {
     int start;
     int end;
     long paise;

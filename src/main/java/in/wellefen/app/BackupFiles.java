@@ -85,7 +85,7 @@ final class BackupFiles {
      * Iteration count and key length are not stored in the file, so changing either makes existing
      * backups unreadable.
      */
-    private static SecretKey key(String secret, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
+    static SecretKey key(String secret, byte[] salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
         // Passwords shorter than 12 characters are rejected before any derivation work.
         if (secret == null || secret.length() < 12) {
             throw new IllegalArgumentException("Backup password is required");

@@ -72,7 +72,7 @@ public final class BillReminderJob extends JobService {
         }
     }
 
-    private void startJob(JobParameters parameters) {
+    void startJob(JobParameters parameters) {
         try {
             Insights.refresh(this);
             dispatch(this);

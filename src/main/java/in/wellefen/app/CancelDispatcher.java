@@ -17,7 +17,7 @@ public final class CancelDispatcher implements DialogInterface.OnCancelListener 
         // mismatched kind and target throws ClassCastException.
         switch (kind) {
             case 0: PrivacyCenter.runDismissAction((Runnable) target, dialog); break;
-            default: InboxActivity.clearPendingScanState((InboxActivity) target); break;
+            default: ((InboxActivity) target).clearPendingScan(); break;
         }
     }
 }

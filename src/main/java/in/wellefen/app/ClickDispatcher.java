@@ -27,7 +27,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 PaymentListAdapter.editRow((PaymentListAdapter) this.owner, (PaymentRow) this.argument, view);
                 return;
             default:
-                InboxActivity.openSectionFromNav((InboxActivity) this.owner, (String) this.argument, view);
+                ((InboxActivity) this.owner).openSection((String) this.argument);
                 return;
         }
     }

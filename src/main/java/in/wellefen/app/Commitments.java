@@ -8,7 +8,6 @@ import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -22,13 +21,32 @@ import java.util.TreeMap;
 final class Commitments {
     public Commitments(){}
     /**
+     * Mutable per-family state built by families(); consistent turns false on mixed payee, rail or
+     * owner.
+     */
+    static final class Candidate{
+        PaymentRow row;
+        long paise;
+        LocalDate last;
+        boolean consistent=true;
+
+        public Candidate(PaymentRow row,long paise,LocalDate last){
+            this.row=row;
+            this.paise=paise;
+            this.last=last;
+        }
+    }
+    static int compareCandidates(Candidate a,Candidate b){
+        return b.last.compareTo(a.last);
+    }
+    /**
      * Returns at most one candidate per normalized payee, rail and owner: its newest family, and
      * only when the three newest families form a monthly run.
      */
-    public static List<Commitments$Candidate>detect(List<PaymentRow>rows,LocalDate today){
+    public static List<Candidate>detect(List<PaymentRow>rows,LocalDate today){
         // A TreeMap keeps the output in a stable order, sorted by group key.
-        Map<String,List<Commitments$Candidate>>groups=new TreeMap<>();
-        for(Commitments$Candidate c:families(rows).values()){
+        Map<String,List<Candidate>>groups=new TreeMap<>();
+        for(Candidate c:families(rows).values()){
             // Drops families with mixed payee, rail or owner, a non-positive net amount, or a date
             // in the future or more than five months back.
             if(!c.consistent||c.paise<=0||c.last.isAfter(today)||c.last.isBefore(today.minusMonths(5)))continue;
@@ -37,10 +55,10 @@ final class Commitments {
             if(c.row.payee.isEmpty()||List.of("Cash","UPI","UPI Lite","Credit card","Debit card","Payment","Payee unavailable").contains(c.row.payee))continue;
             groups.computeIfAbsent(Ledger.normalize(c.row.payee)+"|"+c.row.rail+"|"+c.row.owner(),k->new ArrayList<>()).add(c);
         }
-        var out=new ArrayList<Commitments$Candidate>();
+        var out=new ArrayList<Candidate>();
         for(var list:groups.values()){
             // newest payment first
-            list.sort(Comparator.comparing((Commitments$Candidate c)->c.last).reversed());
+            list.sort(Commitments::compareCandidates);
             // Needs three payments, and the newest must be at most 62 days old so a lapsed
             // commitment is not offered.
             if(list.size()<3||list.get(0).last.isBefore(today.minusDays(62)))continue;
@@ -62,10 +80,10 @@ final class Commitments {
      * rail, owner and date come from the family's first row; paise sums Finance.net values per row
      * id, using 0 for ids it lacks.
      */
-    public static Map<Long,Commitments$Candidate>families(List<PaymentRow>rows){
-        var net=Finance.net(rows);var out=new LinkedHashMap<Long,Commitments$Candidate>();
+    public static Map<Long,Candidate>families(List<PaymentRow>rows){
+        var net=Finance.net(rows);var out=new LinkedHashMap<Long,Candidate>();
         for(var row:rows)if(row.expense()){
-            var c=out.computeIfAbsent(row.family(),k->new Commitments$Candidate(row,0,Instant.ofEpochMilli(row.time).atZone(ZoneId.systemDefault()).toLocalDate()));
+            var c=out.computeIfAbsent(row.family(),k->new Candidate(row,0,Instant.ofEpochMilli(row.time).atZone(ZoneId.systemDefault()).toLocalDate()));
             // A row whose normalized payee, rail or owner differs from the first row marks the
             // whole family inconsistent, but it is still totalled.
             if(!Ledger.normalize(c.row.payee).equals(Ledger.normalize(row.payee))||!c.row.rail.equals(row.rail)||
@@ -81,7 +99,7 @@ final class Commitments {
      * here. An empty rail or member matches any value. The amount must be equal to the paisa, and
      * the payment date within seven days of due, in the device time zone.
      */
-    private static boolean matches(Commitments$Candidate c,long due,long paise,String payee,String rail,String member){
+    private static boolean matches(Candidate c,long due,long paise,String payee,String rail,String member){
         if(c==null||!c.consistent||c.paise!=paise||!Ledger.normalize(c.row.payee).equals(payee)||
             !rail.isEmpty()&&!c.row.rail.equals(rail)||!member.isEmpty()&&!c.row.owner().equals(member))return false;
         var date=Instant.ofEpochMilli(due).atZone(ZoneId.systemDefault()).toLocalDate();
@@ -106,7 +124,7 @@ final class Commitments {
     /**
      * day may be 1 to 31; refresh() moves it to the last day in shorter months.
      */
-    public static void confirm(Ledger ledger,Commitments$Candidate c,long paise,int day){
+    public static void confirm(Ledger ledger,Candidate c,long paise,int day){
         if(paise<=0||day<1||day>31||c.row.payee.isEmpty())throw new IllegalArgumentException("Check commitment amount and due day");
         var db=ledger.getWritableDatabase();db.beginTransaction();
         try{

@@ -22,7 +22,7 @@ public final class CouponRegistrationTask implements MembershipScreens.Task {
     public final InboxActivity activity;
 
     /**
-     * Arguments come as j, i, activity. j goes to current and i to fileDeleter, and perform()
+     * Arguments come as j, i, activity. j goes to current and i to fileDeleter, and run()
      * passes them on in that order.
      */
     public CouponRegistrationTask(int j, int i, InboxActivity activity) {
@@ -32,7 +32,7 @@ public final class CouponRegistrationTask implements MembershipScreens.Task {
     }
 
     @Override
-    public final String perform() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+    public final String run() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         int i = current;

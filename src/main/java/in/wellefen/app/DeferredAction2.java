@@ -5,8 +5,6 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 
-import billing.PurchaseListener;
-
 /**
  * The four generic slots hold different types for each action, and run casts them by position, so
  * every constructor must fill the slots in the layout its action expects.
@@ -38,12 +36,12 @@ public final class DeferredAction2 implements Runnable { public final int action
     @Override public final void run() {
         switch (action) {
             case 0: MembershipScreens.runTask((MembershipScreens.Task) argument, (InboxActivity) argument_2, (AlertDialog) argument_3, (Runnable) argument_4); return;
-            case 1: PlayPurchases.showPlanChooser((PlayPurchases) argument, (ArrayList) argument_2, (PurchaseListener) argument_3, (ArrayList) argument_4); return;
+            case 1: PlayPurchases.showPlanChooser((PlayPurchases) argument, (ArrayList) argument_2, (T.l_2) argument_3, (ArrayList) argument_4); return;
             case 2: InboxActivity.readImportInBackground((InboxActivity) argument_2, (Uri) argument, (String) argument_4, (AlertDialog) argument_3); return;
             case 3: InboxActivity.onImportFailed((InboxActivity) argument_2, (AlertDialog) argument_3, (Exception) argument, (Uri) argument_4); return;
             // Any other action treats argument as a RecoveryActivity and the next three slots as a
             // uri and two strings.
-            default: RecoveryActivity.restoreBackup((RecoveryActivity) argument, (Uri) argument_2, (String) argument_3, (String) argument_4); return;
+            default: ((RecoveryActivity) argument).restoreBackup((Uri) argument_2, (String) argument_3, (String) argument_4); return;
         }
     }
 

@@ -22,7 +22,7 @@ public final class DialogClickListener implements View.OnClickListener {
             case 0:  MembershipScreens.continueWithoutAccount(dialog, activity, view); break;
             case 1:  MembershipScreens.welcomeGoogleSignIn(dialog, activity, view); break;
             case 2:  MembershipScreens.welcomeEmailSignIn(dialog, activity, view); break;
-            default: MembershipScreens.onWelcomeCreateAccount(dialog, activity, view); break;
+            default: MembershipScreens.welcomeCreateAccount(dialog, activity, view); break;
         }
     }
 }

@@ -26,7 +26,7 @@ public final class DialogRefPredicate implements Predicate {
             case 0:
                 return InboxActivity.isDialogReferenceStale(dialog, (WeakReference) obj);
             default:
-                return InboxActivity.isDialogReferenceCleared(dialog, (WeakReference) obj);
+                return InboxActivity.isDialogReferenceStale(dialog, (WeakReference) obj);
         }
     }
 }

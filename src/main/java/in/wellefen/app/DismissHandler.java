@@ -12,7 +12,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
 @Override
     public final void onDismiss(DialogInterface dialog) {
         switch (action) {
-            case 0: MembershipScreens.onAccountDialogDismiss((InboxActivity) argument, (AlertDialog) argument_3, argument_2, dialog); return;
+            case 0: MembershipScreens.onAccountDismissed((InboxActivity) argument, (AlertDialog) argument_3, argument_2); return;
             default:
                 // Stop the pending callback and the background work once the dialog is gone.
                 ((Handler) argument).removeCallbacks(argument_2);

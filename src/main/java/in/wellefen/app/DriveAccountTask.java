@@ -21,7 +21,7 @@ import org.json.JSONException;
 // Google Drive authorization callbacks and account tasks; kind selects the task.
 public final class DriveAccountTask implements J0.d_2, MembershipScreens.Task, J0.c_2 {
     /**
-     * kind matters only to perform(). The callbacks a and d behave the same for every kind.
+     * kind matters only to run(). The callbacks a and d behave the same for every kind.
      */
     public final int kind;
     public final InboxActivity activity;
@@ -48,29 +48,29 @@ public final class DriveAccountTask implements J0.d_2, MembershipScreens.Task, J
     }
 
     @Override
-    public String perform() throws IOException, InterruptedException, InvalidAlgorithmParameterException,
+    public String run() throws IOException, InterruptedException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableKeyException, CertificateException, InvalidKeySpecException, ExecutionException,
             TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Kind 0, negatives and every kind above 7 run backupNow, so kind 0 means backup.
         switch (this.kind) {
             case 1:
-                HouseholdScreens.inviteMember(this.activity);
+                HouseholdScreens.requestInvitation(this.activity);
                 return "Invitation ready";
             case 2:
                 // Kinds 2 and 3 return the helper's own text. The other kinds return fixed
                 // messages, and only after their helper returns without throwing.
-                return MembershipScreens.performAccountTask(this.activity);
+                return MembershipScreens.activateMembership(this.activity);
             case 3:
                 return MembershipScreens.verifyEmailStatus(this.activity);
             case 4:
-                MembershipScreens.disconnectDrive(this.activity);
+                MembershipScreens.startDriveDisconnect(this.activity);
                 return "Disconnected. Existing Drive backups remain";
             case 5:
                 MembershipScreens.deleteOnlineAccount(this.activity);
                 return "Online account deleted";
             case 6:
-                MembershipScreens.deleteDriveBackups(this.activity);
+                MembershipScreens.deleteWelleFenDriveBackups(this.activity);
                 return "Drive backups deleted";
             case 7:
                 MembershipScreens.signOut(this.activity);

@@ -12,14 +12,55 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /** Export writer */
 final class ExpenseReport {
     public ExpenseReport() {}
+
+    static final class Spec {
+        /**
+         * Defaults cover the reimbursable report for the whole household with no project filter,
+         * from the first of this month to today.
+         */
+        String mode = "Reimbursable", person = "Household", project = "";
+        LocalDate from = YearMonth.now().atDay(1), until = LocalDate.now();
+
+        public Spec() {}
+
+        /**
+         * A JSON error is rethrown unchecked; dates are stored in ISO form.
+         */
+        public final String encode() {
+            try {
+                return new JSONObject().put("mode", mode).put("person", person)
+                        .put("project", project).put("from", from.toString())
+                        .put("until", until.toString()).toString();
+            } catch (Exception error) { throw new IllegalStateException(error); }
+        }
+
+        /**
+         * Returns null for malformed JSON, a missing key or an unparseable date, so callers must
+         * handle null.
+         */
+        public static Spec decode(String value) {
+            try {
+                JSONObject object = new JSONObject(value);
+                Spec spec = new Spec();
+                spec.mode = object.getString("mode"); spec.person = object.getString("person");
+                spec.project = object.getString("project");
+                spec.from = LocalDate.parse(object.getString("from"));
+                spec.until = LocalDate.parse(object.getString("until"));
+                return spec;
+            } catch (Exception ignored) { return null; }
+        }
+    }
 
     /**
      * Uses the device time zone, the same conversion as select, so the printed date matches the
@@ -42,7 +83,7 @@ final class ExpenseReport {
      * "Household" matches every owner, and an empty project matches all projects. Only
      * "Reimbursable" and "Tax tagged" add a mode filter; any other mode adds none.
      */
-    public static List<PaymentRow> select(Ledger ledger, ExpenseReport$Spec spec) {
+    public static List<PaymentRow> select(Ledger ledger, Spec spec) {
         List<PaymentRow> output = new ArrayList<>();
         for (PaymentRow row : FeatureStore.rows(ledger)) {
             LocalDate date = Instant.ofEpochMilli(row.time).atZone(ZoneId.systemDefault()).toLocalDate();
@@ -59,7 +100,7 @@ final class ExpenseReport {
         return output;
     }
 
-    public static void write(Context context, Uri uri, Ledger ledger, ExpenseReport$Spec spec, boolean pdf) throws IOException {
+    public static void write(Context context, Uri uri, Ledger ledger, Spec spec, boolean pdf) throws IOException {
         List<PaymentRow> rows = select(ledger, spec);
         // Nets are computed over every ledger row, not just the selected ones, so refunds outside
         // the date range still reduce a selected expense. A row missing from the map is written as

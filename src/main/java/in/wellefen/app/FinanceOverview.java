@@ -3,7 +3,6 @@ package in.wellefen.app;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -25,9 +24,13 @@ final class FinanceOverview {
         LinearLayout body = activity.form(activity.rawLabel(activity.month + " · " + activity.person, 14, true), activity.label(Words.t(activity, "Net spending") + " · " + InboxActivity.money(total), 20, true), activity.label(Words.t(activity, "Recorded income") + " · " + InboxActivity.money(income), 16, true), activity.label(Words.t(activity, "Expenses recorded") + " · " + expenses, 14, false));
         // The TreeMap gives alphabetical order and List.sort is stable, so categories with equal
         // totals stay alphabetical under the largest-first order.
-        List<Map.Entry<String, Long>> top = new ArrayList<>(categories.entrySet()); top.sort(Map.Entry.<String, Long>comparingByValue(Comparator.reverseOrder()));
+        List<Map.Entry<String, Long>> top = new ArrayList<>(categories.entrySet()); top.sort(FinanceOverview::compareByValueDesc);
         for (Map.Entry<String, Long> entry : top) body.addView(activity.label(Words.t(activity, entry.getKey()) + " · " + InboxActivity.money(entry.getValue()), 15, false));
         body.addView(activity.button("Generate report", () -> FeatureScreens.report(activity))); body.addView(activity.button("Spending notifications", () -> FeatureScreens.alerts(activity)));
         SpendDialog dialog = new SpendDialog(activity, true); dialog.setTitle("Finance overview"); dialog.setView(activity.scroll(body)).setPositiveButton("Done", null).show();
+    }
+
+    static int compareByValueDesc(Map.Entry<String, Long> a, Map.Entry<String, Long> b) {
+        return b.getValue().compareTo(a.getValue());
     }
 }

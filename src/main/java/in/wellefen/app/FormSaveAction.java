@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * One save action for two forms. The constructor chosen fixes kind, and so the runtime types of
  * extra and detail.
  */
-public final class FormSaveAction implements InboxActivity$Action {
+public final class FormSaveAction implements InboxActivity.Action {
 
     public final int kind;
 

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
@@ -35,6 +36,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class GoogleConnections {
@@ -51,33 +53,33 @@ final class GoogleConnections {
         }
         n_2 task = new C0.c_2(activity, new h0.m_2()).c(request());
         J0.l_2 executor = J0.f_2.a;
-        // A non-null result.g means the user must still consent. The outcome then returns through
-        // result() with DRIVE_REQUEST. Otherwise the grant is already usable and completes
-        // directly.
-        J0.h_2 onSuccess = new J0.h_2((Executor) executor, (J0.d_2) response -> {
-            h0.a result = (h0.a) response;
-            try {
-                PendingIntent intent = result.g;
-                if (intent != null) {
-                    activity.startIntentSenderForResult(intent.getIntentSender(), DRIVE_REQUEST,
-                            null, 0, 0, 0);
-                } else {
-                    complete(activity, result);
-                }
-            } catch (Exception e) {
-                // Failures here only show a toast. The Drive connection state is left unchanged.
-                activity.toast("Could not connect Google Drive. Retry");
-            }
-        });
+        J0.h_2 onSuccess = new J0.h_2((Executor) executor, (J0.d_2) new DriveAccountTask(activity, 0));
         j_2 listeners = (j_2) task.d;
         listeners.d(onSuccess);
         J0.m_2.i(activity).j(onSuccess);
         task.g();
-        J0.h_2 onFailure = new J0.h_2((Executor) executor,
-                (J0.c_2) e -> activity.toast("Google Drive authorization was not completed"));
+        J0.h_2 onFailure = new J0.h_2((Executor) executor, (J0.c_2) new DriveAccountTask(activity, 0));
         listeners.d(onFailure);
         J0.m_2.i(activity).j(onFailure);
         task.g();
+    }
+
+    // A non-null result.g means the user must still consent. The outcome then returns through
+    // result() with DRIVE_REQUEST. Otherwise the grant is already usable and completes
+    // directly.
+    static void handleConnectResult(h0.a result, InboxActivity activity) {
+        try {
+            PendingIntent intent = result.g;
+            if (intent != null) {
+                activity.startIntentSenderForResult(intent.getIntentSender(), DRIVE_REQUEST,
+                        null, 0, 0, 0);
+            } else {
+                complete(activity, result);
+            }
+        } catch (Exception e) {
+            // Failures here only show a toast. The Drive connection state is left unchanged.
+            activity.toast("Could not connect Google Drive. Retry");
+        }
     }
 
     /**
@@ -109,28 +111,31 @@ final class GoogleConnections {
         }
     }
 
+    static void complete(InboxActivity activity, h0.a result) {
+        MembershipScreens.work(activity, "Connecting Google Drive", new RegisterBatchTask(activity, result, 0),
+                () -> MembershipScreens.backups(activity));
+    }
+
     /**
      * Fails unless result.c is set and result.e includes DRIVE_SCOPE. The stored account email is
      * what accessToken() later requires, and an empty email is rejected before anything is saved.
      */
-    private static void complete(InboxActivity activity, h0.a result) {
-        MembershipScreens.work(activity, "Connecting Google Drive",
-                () -> {
-                    if (result.c == null || !result.e.contains(DRIVE_SCOPE)) {
-                        throw new IllegalStateException("Drive app-data permission is required");
-                    }
-                    JSONObject about = CloudHttp.json("GET", "https://www.googleapis.com/drive/v3/about?"
-                            + "fields=user(emailAddress)", result.c, null);
-                    String email = about.getJSONObject("user").getString("emailAddress");
-                    if (email.isEmpty()) {
-                        throw new IllegalStateException("Could not identify the backup account");
-                    }
-                    SecretBox.put(activity, "drive_account", email);
-                    activity.getSharedPreferences("cloud", Context.MODE_PRIVATE).edit()
-                            .putBoolean("drive_connected", true).commit();
-                    return "Google Drive connected";
-                },
-                () -> MembershipScreens.backups(activity));
+    static void connectDrive(h0.a result, InboxActivity activity) throws IOException, InvalidAlgorithmParameterException,
+            InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
+            UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
+            NoSuchPaddingException, JSONException {
+        if (result.c == null || !result.e.contains(DRIVE_SCOPE)) {
+            throw new IllegalStateException("Drive app-data permission is required");
+        }
+        JSONObject about = CloudHttp.json("GET", "https://www.googleapis.com/drive/v3/about?"
+                + "fields=user(emailAddress)", result.c, null);
+        String email = about.getJSONObject("user").getString("emailAddress");
+        if (email.isEmpty()) {
+            throw new IllegalStateException("Could not identify the backup account");
+        }
+        SecretBox.put(activity, "drive_account", email);
+        activity.getSharedPreferences("cloud", Context.MODE_PRIVATE).edit()
+                .putBoolean("drive_connected", true).commit();
     }
 
     /**
@@ -216,7 +221,33 @@ final class GoogleConnections {
         if (!config.googleSignInReady()) { MembershipScreens.setup(activity); return; }
         K0.a option = new K0.a(config.webClient); ArrayList<K0.a> options = new ArrayList<>(); options.add(option);
         List optionList = Q0.b.l(options); y.i_2 request = new y.i_2(optionList);
-        UiThreadExecutor executor = new UiThreadExecutor(activity); GoogleConnections$1 callback = new GoogleConnections$1(activity);
+        UiThreadExecutor executor = new UiThreadExecutor(activity);
+        // Every sign-in outcome ends in a toast or in the sign-in work started here.
+        y.c_2<y.j_2, z.b> callback = new y.c_2<>() {
+            @Override
+            public final void onError(z.b error) {
+                // Cancellation, no account on the device and any other error each show a different
+                // message.
+                if (error instanceof z.a) activity.toast("Google sign-in cancelled");
+                else
+                    if (error instanceof z.d_2) activity.toast("Add a Google account in your phone settings, then try signing in again");
+                    else activity.toast("Google sign-in could not start. Update Google Play services and retry, or use email sign-in");
+            }
+
+            @Override
+            public final void onResult(y.j_2 result) {
+                try {
+                    d.o credential = result.a;
+                    // Only Google ID token credentials are accepted. Any other type throws into the catch
+                    // below and shows the generic retry message.
+                    if (!(credential instanceof y.g_2) || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.a)) throw new IllegalStateException("Choose a Google account to continue");
+                    String token = K0.c_2.g((Bundle) result.a.b_2).c;
+                    // Sign-in runs through work(). The account screen opens afterwards.
+                    MembershipScreens.work(activity, "Signing in", new RegisterBatchTask(activity, token, 1),
+                            () -> MembershipScreens.account(activity));
+                } catch (Exception ignored) { activity.toast("Could not use this Google credential. Try again"); }
+            }
+        };
         m0.g_2 manager = new m0.g_2(activity);
         y.d_2 provider;
         if (request.equals("androidx.credentials.TYPE_CLEAR_RESTORE_CREDENTIAL")) {

@@ -9,10 +9,23 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.security.spec.InvalidKeySpecException;
 import java.time.LocalDate;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,10 +51,16 @@ final class HouseholdScreens {
         JSONObject[] loaded = new JSONObject[1];
         MembershipScreens.work(activity, "Refreshing shared household",
                 () -> {
-                    loaded[0] = HouseholdCloud.read(activity);
+                    refreshLedger(activity, loaded);
                     return "Shared ledger updated";
                 },
                 () -> showLedger(activity, loaded[0]));
+    }
+
+    static void refreshLedger(InboxActivity activity, JSONObject[] loaded) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
+            NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException,
+            InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        loaded[0] = HouseholdCloud.read(activity);
     }
 
     private static void showConnectMenu(InboxActivity activity) {
@@ -54,7 +73,7 @@ final class HouseholdScreens {
                 .show();
     }
 
-    private static void handleConnectChoice(InboxActivity activity, DialogInterface dialog, int option) {
+    static void handleConnectChoice(InboxActivity activity, DialogInterface dialog, int option) {
         if (option == 0) {
             reconnectHousehold(activity);
             return;
@@ -105,7 +124,7 @@ final class HouseholdScreens {
                 });
     }
 
-    private static void showLedger(InboxActivity activity, JSONObject data) {
+    static void showLedger(InboxActivity activity, JSONObject data) {
         // A one-slot holder shared with the add button, so a new expense builds on the latest
         // refreshed ledger.
         JSONObject[] loaded = {data};
@@ -152,7 +171,7 @@ final class HouseholdScreens {
                             }
                         });
                     } catch (Exception ignored) {
-                        activity.runOnUiThread(() -> status.setText("Update paused. Refresh when connected"));
+                        activity.runOnUiThread(() -> showPausedStatus(status));
                     }
                     // The next tick is scheduled only after this read finishes, so reads never
                     // overlap even when the network is slow.
@@ -166,6 +185,10 @@ final class HouseholdScreens {
             handler.removeCallbacks(refresh);
             updater.shutdown();
         });
+    }
+
+    static void showPausedStatus(TextView status) {
+        status.setText("Update paused. Refresh when connected");
     }
 
     static void renderLedgerRows(InboxActivity activity, LinearLayout rows, JSONObject data) {
@@ -191,7 +214,7 @@ final class HouseholdScreens {
         rows.addView(activity.label("Total shared expenses · " + InboxActivity.money(total), 20, true));
     }
 
-    private static void openAddExpense(InboxActivity activity, JSONObject[] loaded) {
+    static void openAddExpense(InboxActivity activity, JSONObject[] loaded) {
         if (!PremiumAccess.active(activity)) {
             MembershipScreens.premium(activity);
             return;
@@ -209,7 +232,7 @@ final class HouseholdScreens {
                 addSharedExpense(amount, payee, person, category, note, current, activity));
     }
 
-    private static void addSharedExpense(EditText amount, EditText payee, EditText person,
+    static void addSharedExpense(EditText amount, EditText payee, EditText person,
             Spinner category, EditText note, JSONObject current, InboxActivity activity) throws JSONException {
         long paise = InboxActivity.paise(amount);
         String paidTo = payee.getText().toString().trim();
@@ -231,54 +254,66 @@ final class HouseholdScreens {
         show(activity);
     }
 
-    private static String writeSharedRows(InboxActivity activity, JSONObject current, JSONArray rows)
-            throws Exception {
+    static String writeSharedRows(InboxActivity activity, JSONObject current, JSONArray rows)
+            throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
+            NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException,
+            InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         HouseholdCloud.write(activity, current, rows);
         return "Shared expense saved";
     }
 
-    private static void inviteMember(InboxActivity activity) {
-        MembershipScreens.work(activity, "Creating invitation", () -> {
-            JSONObject invite = HouseholdCloud.call(activity, "invite", new JSONObject()
-                    .put("id", HouseholdCloud.id(activity)));
-            // The invitation dialog is posted to the UI thread from the worker, because no
-            // completion callback is passed.
-            activity.runOnUiThread(() -> showInvitation(activity, invite));
-            return "Invitation ready";
-        }, null);
+    static void inviteMember(InboxActivity activity) {
+        MembershipScreens.work(activity, "Creating invitation", () -> requestInvitation(activity), null);
     }
 
-    private static void showInvitation(InboxActivity activity, JSONObject invite) {
+    static String requestInvitation(InboxActivity activity) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
+            NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException,
+            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        JSONObject invite = HouseholdCloud.call(activity, "invite", new JSONObject()
+                .put("id", HouseholdCloud.id(activity)));
+        // The invitation dialog is posted to the UI thread from the worker, because no
+        // completion callback is passed.
+        activity.runOnUiThread(() -> showInvitation(activity, invite));
+        return "Invitation ready";
+    }
+
+    static void showInvitation(InboxActivity activity, JSONObject invite) {
         new SpendDialog(activity, true)
                 .setTitle("Household invitation")
                 .setMessage("Code · " + invite.optString("code") + "\nValid for one use within 24 hours. Share the household password separately through a trusted channel.")
                 .setPositiveButton("Done", null).show();
     }
 
-    private static void confirmDisconnect(InboxActivity activity) {
+    static void confirmDisconnect(InboxActivity activity) {
         new SpendDialog(activity, true)
                 .setTitle("Disconnect household?")
                 .setMessage("This phone forgets the household password and cached shared records. Other members keep access.")
-                .setPositiveButton("Disconnect", (dialog, option) -> {
-                    // The open ledger dialog stays up. Its next poll sees the empty id and stops.
-                    HouseholdCloud.disconnect(activity);
-                    activity.toast("Disconnected");
-                })
+                .setPositiveButton("Disconnect", (dialog, option) -> disconnectHousehold(activity, dialog, option))
                 .setNegativeButton("Cancel", null).show();
+    }
+
+    static void disconnectHousehold(InboxActivity activity, DialogInterface dialog, int option) {
+        // The open ledger dialog stays up. Its next poll sees the empty id and stops.
+        HouseholdCloud.disconnect(activity);
+        activity.toast("Disconnected");
     }
 
     private static void reconnectHousehold(InboxActivity activity) {
         JSONArray[] discovered = new JSONArray[1];
         MembershipScreens.work(activity, "Finding your households",
-                () -> {
-                    discovered[0] = HouseholdCloud.call(activity, "list", new JSONObject()).getJSONArray("households");
-                    if (discovered[0].length() == 0) return "No existing household memberships found";
-                    return "Households found";
-                },
+                () -> listHouseholds(activity, discovered),
                 () -> chooseHousehold(activity, discovered));
     }
 
-    private static void chooseHousehold(InboxActivity activity, JSONArray[] discovered) {
+    static String listHouseholds(InboxActivity activity, JSONArray[] discovered) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
+            NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException,
+            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        discovered[0] = HouseholdCloud.call(activity, "list", new JSONObject()).getJSONArray("households");
+        if (discovered[0].length() == 0) return "No existing household memberships found";
+        return "Households found";
+    }
+
+    static void chooseHousehold(InboxActivity activity, JSONArray[] discovered) {
         // Nothing to choose from. The work message has already reported that none were found.
         if (discovered[0].length() == 0) return;
         String[] names = new String[discovered[0].length()];
@@ -295,7 +330,7 @@ final class HouseholdScreens {
                 .setNegativeButton("Cancel", null).show();
     }
 
-    private static void promptRecoveryPassword(JSONArray[] discovered, InboxActivity activity,
+    static void promptRecoveryPassword(JSONArray[] discovered, InboxActivity activity,
             DialogInterface source, int selected) {
         String identifier = discovered[0].optJSONObject(selected).optString("id");
         EditText password = activity.input("Household recovery password", "");
@@ -306,17 +341,23 @@ final class HouseholdScreens {
                 14, false), password), "Reconnect", () -> unlockRecords(password, activity, identifier));
     }
 
-    private static void unlockRecords(EditText password, InboxActivity activity, String identifier) {
+    static void unlockRecords(EditText password, InboxActivity activity, String identifier) {
         String secret = password.getText().toString();
         password.setText("");
         MembershipScreens.work(activity, "Unlocking shared records",
                 () -> {
-                    // Decrypting first proves the password before this phone stores it.
-                    JSONObject data = HouseholdCloud.call(activity, "read", new JSONObject().put("id", identifier));
-                    HouseholdCloud.decrypt(identifier, secret, data.optString("data"));
-                    HouseholdCloud.connect(activity, identifier, secret);
+                    reconnectHousehold(activity, identifier, secret);
                     return "Household reconnected";
                 }, () -> show(activity));
+    }
+
+    static void reconnectHousehold(InboxActivity activity, String identifier, String secret) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException,
+            NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException,
+            InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        // Decrypting first proves the password before this phone stores it.
+        JSONObject data = HouseholdCloud.call(activity, "read", new JSONObject().put("id", identifier));
+        HouseholdCloud.decrypt(identifier, secret, data.optString("data"));
+        HouseholdCloud.connect(activity, identifier, secret);
     }
 
 }

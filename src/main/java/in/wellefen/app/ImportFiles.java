@@ -244,15 +244,15 @@ final class ImportFiles {
         return lower.contains("text/html") ? Html.fromHtml(decoded, Html.FROM_HTML_MODE_LEGACY).toString() : decoded;
     }
 
-    private static double rowBand(PdfPageTextContent content) {
+    static double rowBand(PdfPageTextContent content) {
         return content.getBounds().isEmpty() ? 0 : Math.round(content.getBounds().get(0).top / 4f);
     }
 
-    private static double leftEdge(PdfPageTextContent content) {
+    static double leftEdge(PdfPageTextContent content) {
         return content.getBounds().isEmpty() ? 0 : content.getBounds().get(0).left;
     }
 
-    private static boolean hasText(PdfPageTextContent content) {
+    static boolean hasText(PdfPageTextContent content) {
         return !content.getText().trim().isEmpty();
     }
 

@@ -36,7 +36,7 @@ public final class InboxCallbackRunnable implements Runnable {
                 FeatureScreens.showCommitmentDialog((InboxActivity) this.first, (Commitments.Candidate) this.second);
                 return;
             case 1:
-                MembershipAdmin.showReport((StringBuilder) this.second, (InboxActivity) this.first);
+                MembershipAdmin.copyCsv((StringBuilder) this.second, (InboxActivity) this.first);
                 return;
             case 2: {
                 InboxActivity activity = (InboxActivity) this.first;
@@ -45,22 +45,22 @@ public final class InboxCallbackRunnable implements Runnable {
             }
             case 3: {
                 MonthlyInsight[] insights = (MonthlyInsight[]) this.second;
-                MembershipScreens.showInsightsDialog((InboxActivity) this.first, insights);
+                MembershipScreens.showInsights(insights, (InboxActivity) this.first);
                 return;
             }
             // Kinds 4 and 5 carry a job and its JobParameters instead of an activity.
             case 4:
-                BillReminderJob.runStartJob((BillReminderJob) this.first, (JobParameters) this.second);
+                ((BillReminderJob) this.first).startJob((JobParameters) this.second);
                 return;
             case 5:
-                CloudBackupJob.runStart((CloudBackupJob) this.first, (JobParameters) this.second);
+                CloudBackupJob.runBackup((CloudBackupJob) this.first, (JobParameters) this.second);
                 return;
             // Only kind 6 reads first as a Spinner rather than an activity or job.
             case 6:
                 InboxActivity.selectCategory((Spinner) this.first, (String) this.second);
                 return;
             case 7:
-                InboxActivity.showSmsConsent((InboxActivity) this.first, (Runnable) this.second);
+                ((InboxActivity) this.first).showSmsDisclosure((Runnable) this.second);
                 return;
             case 8:
                 InboxActivity.showFileError((InboxActivity) this.first, (Exception) this.second);

@@ -31,7 +31,7 @@ public final class InboxChoiceClickListener implements DialogInterface.OnClickLi
                 return;
             // Kind 3 and the default use only the activity and drop the dialog and button index.
             case 3:
-                InboxActivity.clearPendingScanRequest(activity);
+                activity.clearPendingScan();
                 return;
             case 4:
                 InboxActivity.onIdleTimeoutChosen(activity, dialogInterface, value);

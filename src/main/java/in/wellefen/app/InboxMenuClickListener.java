@@ -10,9 +10,9 @@ public final class InboxMenuClickListener implements DialogInterface.OnClickList
     // kind 0: addWidget; 1: menuAction; 2: alerts; 3: copySupportEmail;
     // 4: quickStart; 5: welcomeLanguage; 6: handleConnectChoice;
     // 7: disconnectHousehold; 8: activity.finish; 9: backupPrompt(false);
-    // 10: markWelcomeSeen; 11: confirmDeleteBackups; 12: signOutAccount;
-    // 13: keepSourceOn; 14: disableAndErase; 15: onPickFileClicked;
-    // 16: onSourceSelected; 17: SmsReview.show; 18: TransactionAlerts.senders;
+    // 10: finishWelcome; 11: confirmDeleteBackups; 12: signOutAccount;
+    // 13: keepSourceOn; 14: disableAndErase; 15: pickStatementFile;
+    // 16: showImportDialog; 17: SmsReview.show; 18: TransactionAlerts.senders;
     // 19: TransactionAlerts.settings; 20: Words.onLanguageSelected;
     // 21: onMenuChoice; 22: onImportChoice; 23: onPeriodChosen;
     // 24: requestReceiveSmsPermission; 25: resumePendingScanAction;
@@ -63,11 +63,10 @@ public final class InboxMenuClickListener implements DialogInterface.OnClickList
                 return;
             // Always passes false, so a prompt that needs true cannot use this kind.
             case 9:
-                int defaultFlag = MembershipScreens.DEFAULT_FLAG;
                 activity.backupPrompt(false);
                 return;
             case 10:
-                MembershipScreens.markWelcomeSeen(activity);
+                MembershipScreens.finishWelcome(activity);
                 return;
             case 11:
                 MembershipScreens.confirmDeleteBackups(activity, dialogInterface, i);
@@ -82,10 +81,10 @@ public final class InboxMenuClickListener implements DialogInterface.OnClickList
                 PrivacyCenter.disableAndErase(activity, dialogInterface, i);
                 return;
             case 15:
-                StatementSources.onPickFileClicked(activity, dialogInterface, i);
+                StatementSources.pickStatementFile(activity, dialogInterface, i);
                 return;
             case 16:
-                StatementSources.onSourceSelected(activity, dialogInterface, i);
+                StatementSources.showImportDialog(activity, dialogInterface, i);
                 return;
             case 17:
                 SmsReview.show(activity);
@@ -100,7 +99,7 @@ public final class InboxMenuClickListener implements DialogInterface.OnClickList
                 Words.onLanguageSelected(activity, dialogInterface, i);
                 return;
             case 21:
-                InboxActivity.onMenuChoice(activity, dialogInterface, i);
+                InboxActivity.onSettingsChoice(activity, dialogInterface, i);
                 return;
             case 22:
                 InboxActivity.onImportChoice(activity, dialogInterface, i);
@@ -112,7 +111,7 @@ public final class InboxMenuClickListener implements DialogInterface.OnClickList
                 InboxActivity.requestReceiveSmsPermission(activity, dialogInterface, i);
                 return;
             case 25:
-                InboxActivity.resumePendingScanAction(activity);
+                activity.resumePendingScan();
                 return;
             case 26:
                 InboxActivity.onClearLedgerConfirmed(activity, dialogInterface, i);

@@ -36,7 +36,7 @@ public final class InboxTaskRunnable implements Runnable {
                 InboxActivity.lockIfAppLocked(activity);
                 return;
             case 6:
-                InboxActivity.renderInbox(activity);
+                activity.render();
                 return;
             case 7:
                 InboxActivity.clearLedgerRecords(activity);

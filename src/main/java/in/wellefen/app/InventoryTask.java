@@ -32,7 +32,7 @@ public final class InventoryTask implements MembershipScreens.Task {
     }
 
     @Override
-    public final String run_2() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public final String run() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         String message;
         // Mode 0 refreshes the shared household ledger. Any other value, such as the 1 used by
         // MembershipAdmin, loads the admin inventory.

@@ -9,8 +9,19 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 final class LedgerSnapshot {
+   /**
+    * categories is a TreeMap, so it iterates in name order. sum is the net total of visible rows.
+    */
+   static final class Selection {
+      final Map<String, Long> categories = new TreeMap<>();
+      boolean recallActive;
+      long sum;
+      final List<PaymentRow> visible = new ArrayList<>();
+   }
+
    /**
     * Loads every row the ledger returns for these arguments. The cursor is closed before the
     * ledger.
@@ -47,8 +58,8 @@ final class LedgerSnapshot {
     * Filters rows for one screen. Recall ignores the month but still applies person, category and
     * section filters, and "Household" shows every owner.
     */
-   public static LedgerSnapshot$Selection select(List<PaymentRow> rows, YearMonth month, String person, String section, String filter, String query, boolean recall, long smallLimit, long largeLimit) {
-      LedgerSnapshot$Selection selection = new LedgerSnapshot$Selection();
+   public static Selection select(List<PaymentRow> rows, YearMonth month, String person, String section, String filter, String query, boolean recall, long smallLimit, long largeLimit) {
+      Selection selection = new Selection();
       // Recall searches across all months, except on the budget and chart screens
       selection.recallActive = recall && !section.equals("Budgets") && !section.equals("Chart");
 

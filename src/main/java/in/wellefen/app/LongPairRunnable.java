@@ -19,7 +19,7 @@ public final class LongPairRunnable implements Runnable {
         // and any other kind runs the scan.
         switch (this.kind) {
             case 0:
-                InboxActivity.requestScanRange(this.activity, this.first, this.second);
+                this.activity.requestScan(this.first, this.second);
                 return;
             default:
                 InboxActivity.runSmsScan(this.activity, this.first, this.second);

@@ -18,10 +18,10 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 
 /**
- * The constructor picks the role: the EditText constructor backs run(), and the String constructor
- * backs call().
+ * The constructor picks the role: the EditText constructor backs act(), and the String constructor
+ * backs run().
  */
-public final class MembershipActionTask implements InboxActivity$Action, MembershipScreens$Task {
+public final class MembershipActionTask implements MembershipScreens.Task {
     /**
      * Typed Object because they hold EditTexts or Strings depending on the constructor. Calling
      * the method meant for the other constructor throws ClassCastException at the cast.
@@ -31,10 +31,9 @@ public final class MembershipActionTask implements InboxActivity$Action, Members
     public final boolean flag;
     public MembershipActionTask(EditText primary, EditText secondary, InboxActivity activity, boolean flag){this.primary=primary;this.secondary=secondary;this.activity=activity;this.flag=flag;}
     @Override
-    public String call() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+    public String run() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException { return MembershipScreens.createOrSignIn(activity,(String)primary, (String)secondary, flag); }
     public MembershipActionTask(InboxActivity activity, String value, String destination, boolean flag){this.activity=activity;primary=value;secondary=destination;this.flag=flag;}
-    @Override
-    public void run(){ MembershipScreens.onCredentialsSubmit((EditText)primary,(EditText)secondary,activity,flag);}
+    public void act(){ MembershipScreens.onCredentialsSubmit((EditText)primary,(EditText)secondary,activity,flag);}
 }

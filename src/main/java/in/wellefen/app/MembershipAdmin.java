@@ -52,23 +52,23 @@ final class MembershipAdmin {
         // A month value of 0 means lifetime family access. The values 1, 3 and 6 are Premium
         // lengths, sent as they are to /admin/grant.
         f.addView(a.button("Give lifetime family access",
-                b -> grant(a, 0)));
+                () -> grant(a, 0)));
         f.addView(a.button("Give 1 month Premium",
-                b -> grant(a, 1)));
+                () -> grant(a, 1)));
         f.addView(a.button("Give 3 months Premium",
-                b -> grant(a, 3)));
+                () -> grant(a, 3)));
         f.addView(a.button("Give 6 months Premium",
-                b -> grant(a, 6)));
+                () -> grant(a, 6)));
         f.addView(a.button("Create a coupon batch",
-                b -> generate(a)));
+                () -> generate(a)));
         f.addView(a.button("Recover latest coupon batch",
-                b -> recover(a)));
+                () -> recover(a)));
         f.addView(a.button("View grants and coupon inventory",
-                b -> inventory(a)));
+                () -> inventory(a)));
         f.addView(a.button("Revoke a complimentary grant",
-                b -> revoke(a, false)));
+                () -> revoke(a, false)));
         f.addView(a.button("Deactivate a coupon",
-                b -> revoke(a, true)));
+                () -> revoke(a, true)));
         SpendDialog dialog = new SpendDialog(a, true);
         dialog.setTitle_2("Founder controls");
         dialog.setView(a.scroll(f))
@@ -85,11 +85,11 @@ final class MembershipAdmin {
         e.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         a.validDialog(months == 0 ? "Lifetime family membership" : "Complimentary Premium",
                 a.form(a.label("The recipient must sign in with this email and verify it. They can then refresh their membership.", 14, false), e),
-                "Grant access", b -> {
+                "Grant access", () -> {
                     MembershipScreens.work(
                             a,
                             "Granting membership",
-                            new GrantMembershipTask(a, e, months),
+                            new GrantClick(a, e, months),
                             null);
                 });
     }
@@ -104,7 +104,7 @@ final class MembershipAdmin {
         a.validDialog(code ? "Deactivate coupon" : "Revoke direct membership grant",
                 a.form(a.label(code ? "This disables the code and its Premium benefit at the next online refresh."
                         : "This removes the direct grant. Separate launch offers and redeemed coupons keep their own expiry dates.", 14, false), e),
-                "Confirm", b -> {
+                "Confirm", () -> {
                     EditText v = e;
                     MembershipScreens.work(
                             a,
@@ -120,7 +120,7 @@ final class MembershipAdmin {
         m.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         q.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         LinearLayout f = a.form(m, q);
-        a.validDialog("Create single-use coupons", f, "Create", b -> {
+        a.validDialog("Create single-use coupons", f, "Create", () -> {
             // Empty or non-numeric input makes parseInt throw NumberFormatException, and
             // out-of-range values throw below. So bad input never starts a batch; for example, 2
             // months or 150 coupons are refused.
@@ -166,16 +166,16 @@ final class MembershipAdmin {
                     t);
             // Resends the saved draft unchanged, batch id included, so a retry registers the same
             // codes instead of minting new ones.
-            f.addView(a.button("Register / retry this batch", b -> {
+            f.addView(a.button("Register / retry this batch", () -> {
                         JSONObject d = draft;
                         MembershipScreens.work(
                                 a,
                                 "Registering coupons",
-                                new ActivityActionRunner(a, d, 2),
+                                new RegisterBatchTask(a, d, 2),
                                 null);
                     }));
             f.addView(a.button("Copy coupon CSV",
-                    b -> copyCsvToClipboard(csv, a)));
+                    () -> copyCsvToClipboard(csv, a)));
             SpendDialog dialog = new SpendDialog(a, true);
             dialog.setTitle_2("Coupon batch");
             dialog.setView(a.scroll(f))
@@ -265,11 +265,11 @@ final class MembershipAdmin {
         }
         EditText e = a.input("Premium coupon code", "");
         e.setSingleLine(true);
-        a.validDialog("Redeem Premium coupon", a.form(a.label("Each code can be redeemed once. Coupon months extend your active Premium time. Priority support is included.", 14, false), e), "Redeem", b -> {
+        a.validDialog("Redeem Premium coupon", a.form(a.label("Each code can be redeemed once. Coupon months extend your active Premium time. Priority support is included.", 14, false), e), "Redeem", () -> {
             MembershipScreens.work(
                     a,
                     "Redeeming coupon",
-                    new ActionTask(a, e, 2),
+                    new RedeemClick(a, e, 2),
                     new ScreenLauncher(a, 25));
         });
     }
@@ -314,7 +314,7 @@ final class MembershipAdmin {
         MembershipScreens.work(
                 activity,
                 "Registering coupons",
-                new ActivityActionRunner(activity, batch, 2),
+                new RegisterBatchTask(activity, batch, 2),
                 null);
     }
 
@@ -338,7 +338,7 @@ final class MembershipAdmin {
         MembershipScreens.work(
                 activity,
                 "Redeeming coupon",
-                new ActionTask(activity, e, 2),
+                new RedeemClick(activity, e, 2),
                 new ScreenLauncher(activity, 25));
     }
 
@@ -376,7 +376,7 @@ final class MembershipAdmin {
         MembershipScreens.work(
                 a,
                 "Granting membership",
-                new GrantMembershipTask(a, e, months),
+                new GrantClick(a, e, months),
                 null);
     }
 
@@ -442,7 +442,7 @@ final class MembershipAdmin {
      * Posts the body to the endpoint plus path and returns the parsed JSON reply. Failures
      * propagate to the caller's background work.
      */
-    private static JSONObject call(InboxActivity a, String path, JSONObject body)
+    static JSONObject call(Context a, String path, JSONObject body)
             throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableKeyException, java.security.cert.CertificateException,

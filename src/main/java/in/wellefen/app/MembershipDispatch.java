@@ -19,7 +19,7 @@ public final class MembershipDispatch implements Runnable {
 
     /**
      * The two constructors differ only in the order of label and running, and that order alone
-     * sets the mode: running before label gives mode 1 (refreshAccount).
+     * sets the mode: running before label gives mode 1 (loadAccountState).
      */
     public MembershipDispatch(InboxActivity activity, AtomicBoolean running, String label, TextView status, Button primaryButton, TextView detailView, Button secondaryButton, Button tertiaryButton) {
         this.mode = 1;
@@ -34,7 +34,7 @@ public final class MembershipDispatch implements Runnable {
     }
 
     /**
-     * label before running gives mode 0 (triggerAccountRefresh); swapping these two arguments
+     * label before running gives mode 0 (refreshAccountState); swapping these two arguments
      * changes which target runs.
      */
     public MembershipDispatch(InboxActivity activity, String label, AtomicBoolean running, TextView statusView, Button primaryButton, TextView detailView, Button secondaryButton, Button tertiaryButton) {
@@ -51,13 +51,13 @@ public final class MembershipDispatch implements Runnable {
 
     @Override
     public final void run() {
-        // Any mode other than 1 goes to triggerAccountRefresh.
+        // Any mode other than 1 goes to refreshAccountState.
         switch (mode) {
             case 1:
-                MembershipScreens.refreshAccount(activity, label, running, statusView, primaryButton, detailView, secondaryButton, tertiaryButton);
+                MembershipScreens.loadAccountState(activity, running, label, statusView, primaryButton, detailView, secondaryButton, tertiaryButton);
                 return;
             default:
-                MembershipScreens.triggerAccountRefresh(activity, label, running, statusView, primaryButton, detailView, secondaryButton, tertiaryButton);
+                MembershipScreens.refreshAccountState(activity, label, running, statusView, primaryButton, detailView, secondaryButton, tertiaryButton);
                 return;
         }
     }

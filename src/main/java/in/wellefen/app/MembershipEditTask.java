@@ -18,15 +18,15 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 
 /**
- * Serves as an Action through run() and as a Task through perform(). perform() ignores kind.
+ * Serves as an Action through act() and as a Task through run(). run() ignores kind.
  */
-public final class MembershipEditTask implements InboxActivity.Action, MembershipScreens.Task {
+public final class MembershipEditTask implements MembershipScreens.Task {
     public final InboxActivity activity;
     public final EditText input;
     public final boolean deleteBackups;
     public final int kind;
 
-    // kind 0: run() calls submitBackupPassword(deleteBackups, input).
+    // kind 0: act() calls submitBackupPassword(deleteBackups, input).
     public MembershipEditTask(InboxActivity activity,
                               boolean deleteBackups,
                               EditText input) {
@@ -36,21 +36,20 @@ public final class MembershipEditTask implements InboxActivity.Action, Membershi
         this.deleteBackups = deleteBackups;
     }
 
-    // Any kind other than 0: run() calls MembershipAdmin.startRevoke(deleteDriveBackup, code).
+    // Any kind other than 0: act() calls MembershipAdmin.startRevoke(deleteDriveBackup, code).
     public MembershipEditTask(InboxActivity activity,
                               boolean deleteDriveBackup,
                               EditText code,
                               int kind) {
         // deleteDriveBackup lands in the same deleteBackups field the first constructor fills.
-        // Passing kind 0 here gives the same run() as that constructor.
+        // Passing kind 0 here gives the same act() as that constructor.
         this.kind = kind;
         this.activity = activity;
         this.deleteBackups = deleteDriveBackup;
         this.input = code;
     }
 
-    @Override
-    public void run() {
+    public void act() {
         switch (this.kind) {
             case 0:
                 InboxActivity.submitBackupPassword(activity, deleteBackups, input);
@@ -66,7 +65,7 @@ public final class MembershipEditTask implements InboxActivity.Action, Membershi
      * the caller instead.
      */
     @Override
-    public String perform() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+    public String run() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         EditText editText = this.input;

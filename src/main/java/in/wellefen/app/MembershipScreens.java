@@ -55,7 +55,7 @@ final class MembershipScreens {
         String run() throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, ExecutionException, TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException;
     }
 
-    private static void finishWelcome(InboxActivity activity) {
+    static void finishWelcome(InboxActivity activity) {
         activity.getSharedPreferences("membership", Context.MODE_PRIVATE)
                 .edit().putBoolean("welcomed", true).apply();
     }
@@ -109,13 +109,13 @@ final class MembershipScreens {
         return button;
     }
 
-    private static void continueWithoutAccount(AlertDialog dialog, InboxActivity activity, View v) {
+    static void continueWithoutAccount(AlertDialog dialog, InboxActivity activity, View v) {
         dialog.dismiss();
         finishWelcome(activity);
         activity.toast("Your free ledger is ready");
     }
 
-    private static void welcomeGoogleSignIn(AlertDialog dialog, InboxActivity activity, View v) {
+    static void welcomeGoogleSignIn(AlertDialog dialog, InboxActivity activity, View v) {
         // Marked as welcomed before sign-in starts, so abandoning sign-in does not bring the
         // welcome back.
         dialog.dismiss();
@@ -123,13 +123,13 @@ final class MembershipScreens {
         signInWithGoogle(activity);
     }
 
-    private static void welcomeEmailSignIn(AlertDialog dialog, InboxActivity activity, View v) {
+    static void welcomeEmailSignIn(AlertDialog dialog, InboxActivity activity, View v) {
         dialog.dismiss();
         finishWelcome(activity);
         openSignIn(activity);
     }
 
-    private static void welcomeCreateAccount(AlertDialog dialog, InboxActivity activity, View v) {
+    static void welcomeCreateAccount(AlertDialog dialog, InboxActivity activity, View v) {
         dialog.dismiss();
         finishWelcome(activity);
         login(activity, true);
@@ -161,15 +161,15 @@ final class MembershipScreens {
         a.validDialog(create_final ? "Create account" : "Sign in", b, create_final ? "Create account" : "Sign in", () -> onCredentialsSubmit(e, p, a, create_final));
     }
 
-    private static void toggleLoginMode(InboxActivity activity, boolean create) {
+    static void toggleLoginMode(InboxActivity activity, boolean create) {
         login(activity, !create);
     }
 
-    private static void onForgotPassword(EditText email, InboxActivity activity) {
+    static void onForgotPassword(EditText email, InboxActivity activity) {
         work(activity, "Password reset", () -> requestPasswordReset(email, activity), null);
     }
 
-    private static String requestPasswordReset(EditText email, InboxActivity activity) throws IOException, JSONException {
+    static String requestPasswordReset(EditText email, InboxActivity activity) throws IOException, JSONException {
         // The address is trimmed, as it is at sign-in, so stray spaces around it are ignored.
         AuthSession.reset(activity, email.getText().toString().trim());
         // Returned whenever reset() does not throw. The wording stays the same whether or not the
@@ -177,7 +177,7 @@ final class MembershipScreens {
         return "If this account exists, a reset email has been sent";
     }
 
-    private static void onCredentialsSubmit(EditText email, EditText password, InboxActivity activity, boolean create) {
+    static void onCredentialsSubmit(EditText email, EditText password, InboxActivity activity, boolean create) {
         String e = email.getText().toString().trim();
         String p = password.getText().toString();
         // The password field is cleared before the network call. The lambda keeps its own copy in
@@ -187,7 +187,7 @@ final class MembershipScreens {
         work(activity, create ? "Creating account" : "Signing in", () -> createOrSignIn(activity, e, p, create), () -> account(activity));
     }
 
-    private static String createOrSignIn(InboxActivity activity, String email, String password, boolean create) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    static String createOrSignIn(InboxActivity activity, String email, String password, boolean create) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         AuthSession.emailLogin(activity, email, password, create);
         return create ? "Account created. Check your email, or use Verify email to resend the link"
                 : "Signed in";
@@ -255,26 +255,26 @@ final class MembershipScreens {
         refresh.run();
     }
 
-    private static void checkEmailVerification(InboxActivity activity) {
+    static void checkEmailVerification(InboxActivity activity) {
         // After a successful check, the open account dialog, if there is one, refreshes its
         // verification label.
         work(activity, "Checking email", () -> verifyEmailStatus(activity), () -> runAccountRefresh(activity));
     }
 
-    private static void runAccountRefresh(InboxActivity activity) {
+    static void runAccountRefresh(InboxActivity activity) {
         Runnable accountRefresh = activity.accountRefresh;
         if (accountRefresh != null) {
             accountRefresh.run();
         }
     }
 
-    private static void contactPrioritySupport(InboxActivity activity) {
+    static void contactPrioritySupport(InboxActivity activity) {
         activity.startActivity(new Intent(Intent.ACTION_SENDTO,
                 Uri.parse("mailto:support@helpdesk.example?subject=WelleFen%20Premium%20priority%20support")));
     }
 
     // Starts one background refresh at a time, and only while the same account is signed in.
-    private static void refreshAccountState(InboxActivity activity, String userId, AtomicBoolean checking,
+    static void refreshAccountState(InboxActivity activity, String userId, AtomicBoolean checking,
             TextView verificationStatus, Button verifyButton, TextView description, Button premiumAdmin,
             Button prioritySupport) {
         // The checking flag is tested last, so a call made while locked or under another account
@@ -286,7 +286,7 @@ final class MembershipScreens {
         }
     }
 
-    private static void loadAccountState(InboxActivity activity, AtomicBoolean checking, String userId,
+    static void loadAccountState(InboxActivity activity, AtomicBoolean checking, String userId,
             TextView verificationStatus, Button verifyButton, TextView description, Button premiumAdmin,
             Button prioritySupport) {
         String error;
@@ -332,22 +332,26 @@ final class MembershipScreens {
         }
     }
 
-    private static void confirmSignOut(InboxActivity activity) {
+    static void confirmSignOut(InboxActivity activity) {
         SpendDialog dialog = new SpendDialog(activity, true);
         dialog.setTitle("Sign out?");
         dialog.setMessage("Automatic backup stops. Local payments remain available on this phone.");
         dialog.setPositiveButton("Sign out",
-                (dialogInterface, which) -> work(activity, "Signing out", () -> signOut(activity), null));
+                (dialogInterface, which) -> signOutAccount(activity, dialogInterface, which));
         dialog.setNegativeButton("Cancel", null);
         dialog.show();
     }
 
-    private static String signOut(InboxActivity activity) {
+    static void signOutAccount(InboxActivity activity, DialogInterface dialog, int which) {
+        work(activity, "Signing out", () -> signOut(activity), null);
+    }
+
+    static String signOut(InboxActivity activity) {
         AuthSession.signOut(activity);
         return "Signed out";
     }
 
-    private static void onAccountDismissed(InboxActivity activity, AlertDialog dialog, Runnable refresh) {
+    static void onAccountDismissed(InboxActivity activity, AlertDialog dialog, Runnable refresh) {
         activity.forgetDialog(dialog);
         // Cleared only if it still holds this dialog's refresh. A newer account dialog may already
         // have installed its own.
@@ -429,22 +433,22 @@ final class MembershipScreens {
         CheckBox box = new CheckBox(activity); box.setText(text); box.setTextColor(new SpendTheme(activity).ink); box.setChecked(checked); return box;
     }
 
-    private static void connectDrive(InboxActivity activity) {
+    static void connectDrive(InboxActivity activity) {
         // When signed out, this opens email sign-in instead of connecting Drive.
         if (!AuthSession.signedIn(activity)) login(activity, false);
         else GoogleConnections.connect(activity);
     }
 
-    private static void disconnectDrive(InboxActivity activity) {
+    static void disconnectDrive(InboxActivity activity) {
         work(activity, "Disconnecting Drive", () -> startDriveDisconnect(activity), null);
     }
 
-    private static void runBackup(InboxActivity activity) {
+    static void runBackup(InboxActivity activity) {
         // After a successful backup, the backup screen reopens so the new timestamp shows.
         work(activity, "Backing up encrypted ledger", () -> backupNow(activity), () -> backups(activity));
     }
 
-    private static void password(InboxActivity activity) {
+    static void password(InboxActivity activity) {
         EditText first = activity.input("Recovery password (12+ characters)", "");
         EditText repeat = activity.input("Repeat recovery password", "");
         first.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -454,7 +458,7 @@ final class MembershipScreens {
                 "Save password", () -> saveRecoveryPassword(first, repeat, activity));
     }
 
-    private static void saveRecoveryPassword(EditText first, EditText repeat, InboxActivity activity) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    static void saveRecoveryPassword(EditText first, EditText repeat, InboxActivity activity) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String value = first.getText().toString();
         // Fewer than 12 characters, or entries that differ, are rejected by throwing a user-facing
         // message. This happens before anything is stored.
@@ -468,7 +472,7 @@ final class MembershipScreens {
         activity.toast("Recovery password saved securely on this phone");
     }
 
-    private static void history(InboxActivity activity) {
+    static void history(InboxActivity activity) {
         // A one-element holder passes the list from the background task to the UI follow-up. The
         // follow-up runs only on success, so holder[0] is set by then.
         JSONArray[] holder = new JSONArray[1];
@@ -476,21 +480,21 @@ final class MembershipScreens {
                 () -> showBackupChoices(holder, activity));
     }
 
-    private static String startDriveDisconnect(InboxActivity activity) {
+    static String startDriveDisconnect(InboxActivity activity) {
         GoogleConnections.disconnect(activity);
         // Only this phone's Drive connection is dropped. Existing backups are not deleted.
         return "Disconnected. Existing Drive backups remain";
     }
 
-    private static String deleteWelleFenDriveBackups(InboxActivity activity) throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, ExecutionException, TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    static String deleteWelleFenDriveBackups(InboxActivity activity) throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, ExecutionException, TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         CloudBackups.deleteAll(activity); return "Drive backups deleted";
     }
 
-    private static void confirmDeleteBackups(InboxActivity activity, DialogInterface dialog, int which) {
+    static void confirmDeleteBackups(InboxActivity activity, DialogInterface dialog, int which) {
         work(activity, "Deleting backups", () -> deleteWelleFenDriveBackups(activity), null);
     }
 
-    private static void showDeleteBackupsDialog(InboxActivity activity) {
+    static void showDeleteBackupsDialog(InboxActivity activity) {
         SpendDialog dialog = new SpendDialog(activity, true);
         dialog.setTitle("Delete all Drive backup versions?");
         dialog.setMessage("This removes this account's WelleFen backups from the connected Drive. Local payments remain. This cannot be undone.");
@@ -500,19 +504,19 @@ final class MembershipScreens {
         dialog.show();
     }
 
-    private static String activateMembership(InboxActivity activity) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    static String activateMembership(InboxActivity activity) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Throwing makes work() show the message and skips reopening the Premium screen.
         if (!AuthSession.signedIn(activity)) throw new IllegalStateException("Sign in to activate your membership");
         PremiumAccess.refresh(activity);
         return PremiumAccess.description(activity);
     }
 
-    private static String backupNow(InboxActivity activity) throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, ExecutionException, TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    static String backupNow(InboxActivity activity) throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, ExecutionException, TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         CloudBackups.backup(activity, true);
         return "Encrypted backup saved to Google Drive";
     }
 
-    private static String restoreSelectedBackup(InboxActivity activity, String id, String password) throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, ExecutionException, TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    static String restoreSelectedBackup(InboxActivity activity, String id, String password) throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, ExecutionException, TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         CloudBackups.restore(activity, id, password); return "Backup restored";
     }
 
@@ -539,7 +543,7 @@ final class MembershipScreens {
         box.addView(activity.button("Activate offer / Refresh membership", () -> checkMembership(activity)));
         box.addView(activity.button("Redeem a Premium coupon", () -> MembershipAdmin.redeem(activity)));
         if (new CloudConfig(activity).billingReady()) {
-            box.addView(activity.button("See paid plans", () -> new PlayPurchases(activity).open(false)));
+            box.addView(activity.button("See paid plans", () -> showPlayPurchases(activity)));
             box.addView(activity.button("Restore purchases", () -> restorePlayPurchases(activity)));
         } else {
             box.addView(activity.label("Paid purchases open after Google Play registration is complete. Complimentary memberships and coupons are available now.", 14, true));
@@ -556,21 +560,25 @@ final class MembershipScreens {
         dialog.setView(activity.scroll(box)).setPositiveButton("Done", null).show();
     }
 
-    private static void checkMembership(InboxActivity activity) {
+    static void checkMembership(InboxActivity activity) {
         // Reopens the Premium screen so the refreshed description and launch count appear.
         work(activity, "Checking membership", () -> activateMembership(activity), () -> premium(activity));
     }
 
-    private static void onPreviewToggled(InboxActivity activity, CompoundButton button, boolean checked) {
+    static void onPreviewToggled(InboxActivity activity, CompoundButton button, boolean checked) {
         activity.getSharedPreferences("membership", Context.MODE_PRIVATE).edit()
                 .putBoolean("previews", checked).apply();
     }
 
-    private static void restorePlayPurchases(InboxActivity activity) {
+    static void showPlayPurchases(InboxActivity activity) {
+        new PlayPurchases(activity).open(false);
+    }
+
+    static void restorePlayPurchases(InboxActivity activity) {
         new PlayPurchases(activity).open(true);
     }
 
-    private static void setIncludeReceipts(SharedPreferences prefs, CompoundButton button, boolean checked) {
+    static void setIncludeReceipts(SharedPreferences prefs, CompoundButton button, boolean checked) {
         prefs.edit().putBoolean("include_receipts", checked).apply();
     }
 
@@ -587,7 +595,7 @@ final class MembershipScreens {
         return labels.toArray(new String[0]);
     }
 
-    private static String startBackupHistory(InboxActivity activity, JSONArray[] backupHolder) throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, ExecutionException, TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    static String startBackupHistory(InboxActivity activity, JSONArray[] backupHolder) throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, ExecutionException, TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Throwing here leaves the holder unset. The follow-up is then skipped because the task
         // failed.
         if (!AuthSession.signedIn(activity)) throw new IllegalStateException("Sign in to recover your backups");
@@ -599,7 +607,7 @@ final class MembershipScreens {
      * The index matches the list built by describeBackups, because both walk backups[0] in the
      * same order.
      */
-    private static void onBackupChosen(JSONArray[] backups, InboxActivity activity, DialogInterface dialog, int index) {
+    static void onBackupChosen(JSONArray[] backups, InboxActivity activity, DialogInterface dialog, int index) {
         JSONObject selectedBackup = backups[0].optJSONObject(index);
         String backupId = selectedBackup.optString("id");
         EditText password = activity.input("That backup's recovery password", "");
@@ -610,16 +618,16 @@ final class MembershipScreens {
                 () -> restoreWithPassword(password, activity, backupId));
     }
 
-    private static void restoreWithPassword(EditText password, InboxActivity activity, String backupId) {
+    static void restoreWithPassword(EditText password, InboxActivity activity, String backupId) {
         String entered = password.getText().toString();
         // The field is cleared right away. The background task uses only the captured copy.
         password.setText("");
         // After a restore, the activity's main view reloads to show the replaced ledger.
         work(activity, "Restoring encrypted backup", () -> restoreSelectedBackup(activity, backupId, entered),
-                activity::refresh);
+                activity::render);
     }
 
-    private static void showBackupChoices(JSONArray[] backups, InboxActivity activity) {
+    static void showBackupChoices(JSONArray[] backups, InboxActivity activity) {
         // An empty history shows no picker. The task's own message, "No backups found", already
         // told the user.
         if (backups[0].length() == 0) return;
@@ -638,13 +646,13 @@ final class MembershipScreens {
         work(activity, "Preparing monthly insights", () -> loadInsights(activity, holder), () -> showInsights(holder, activity));
     }
 
-    private static String loadInsights(InboxActivity activity, MonthlyInsight[] holder) {
+    static String loadInsights(InboxActivity activity, MonthlyInsight[] holder) {
         // try-with-resources closes the ledger before the result is handed to the UI thread.
         try (Ledger ledger = new Ledger(activity)) { holder[0] = MonthlyInsight.load(ledger, LocalDate.now()); }
         return "Insights ready";
     }
 
-    private static void showInsights(MonthlyInsight[] holder, InboxActivity activity) {
+    static void showInsights(MonthlyInsight[] holder, InboxActivity activity) {
         // Always set here, because this follow-up runs only after loadInsights succeeded.
         MonthlyInsight value = holder[0];
         LinearLayout box = activity.form(activity.label(value.month.toString(), 16, true),
@@ -662,24 +670,24 @@ final class MembershipScreens {
         dialog.setView(activity.scroll(box)).setPositiveButton("Done", null).show();
     }
 
-    private static void deleteAccountPrompt(InboxActivity activity) {
+    static void deleteAccountPrompt(InboxActivity activity) {
         final InboxActivity a = activity;
         EditText c = a.input("Type DELETE", "");
         a.validDialog("Delete online account", a.form(a.label("This deletes your sign-in account, subscription link and server-held household records you own. Google Play cancellation is separate. Local payments and personal Drive backups remain until you delete them using their controls. You may need to sign in again first.", 14, false), c),
                 "Delete account", () -> confirmDeleteAccount(c, a));
     }
 
-    private static String verifyEmailStatus(InboxActivity activity) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    static String verifyEmailStatus(InboxActivity activity) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         AuthSession.verifyEmail(activity);
         return AuthSession.emailVerified(activity) ? "Your email is already verified"
                 : "Check your email for the verification link";
     }
 
-    private static String deleteOnlineAccount(InboxActivity activity) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    static String deleteOnlineAccount(InboxActivity activity) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         AuthSession.delete(activity); return "Online account deleted";
     }
 
-    private static void confirmDeleteAccount(EditText entry, InboxActivity activity) {
+    static void confirmDeleteAccount(EditText entry, InboxActivity activity) {
         // The match is exact and case-sensitive with no trimming. "delete" or "DELETE " is
         // rejected and nothing is sent.
         if (!entry.getText().toString().equals("DELETE")) throw new IllegalArgumentException("Type DELETE to confirm");
@@ -703,7 +711,7 @@ final class MembershipScreens {
         IO_EXECUTOR.execute(() -> runTask(task, activity, dialog, after));
     }
 
-    private static void runTask(Task task, InboxActivity activity, AlertDialog dialog, Runnable after) {
+    static void runTask(Task task, InboxActivity activity, AlertDialog dialog, Runnable after) {
         String message;
         boolean succeeded;
         try {

@@ -1,11 +1,9 @@
 package in.wellefen.app;
 
 /**
- * The local is never used; the read itself is what matters.
+ * The empty action MembershipScreens gives its buttons before their listeners are set.
  */
 public final class PlaceholderRunnable implements Runnable {
     @Override public void run() {
-        // Reading the field loads MembershipScreens.
-        int state = MembershipScreens.state;
     }
 }

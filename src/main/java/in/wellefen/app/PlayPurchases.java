@@ -5,12 +5,16 @@ import J0.n_2;
 import T.D_2;
 import T.e_2;
 import T.j_2;
-import T.p_2;
 
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+
+import billing.ProductList;
+import billing.Purchase;
+import billing.PurchasesUpdatedListener;
+import billing.UpdateResult;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -36,7 +40,7 @@ import org.json.JSONObject;
  * Runs the Play Billing purchase and restore flows for one activity, and receives purchase updates
  * as the client's listener.
  */
-final class PlayPurchases implements p_2 {
+final class PlayPurchases implements PurchasesUpdatedListener {
   private final InboxActivity app;
 
   private final T.b client;
@@ -131,15 +135,15 @@ final class PlayPurchases implements p_2 {
     plan.close();
   }
 
-  private static void openPremiumScreen(PlayPurchases plan)
+  static void openPremiumScreen(PlayPurchases plan)
   {
     MembershipScreens.premium(plan.app);
   }
-  private static void closeAndOpenPremium(PlayPurchases plan)
+  static void closeAndOpenPremium(PlayPurchases plan)
 {   plan.close();
     MembershipScreens.premium(plan.app);
 }
-  private static void showUnavailableToast(PlayPurchases plan)
+  static void showUnavailableToast(PlayPurchases plan)
 {
     plan.app.toast("Google Play billing is unavailable. Install the Play test release and retry");
 }
@@ -148,7 +152,7 @@ final class PlayPurchases implements p_2 {
  * only noted. The message comes from the stored entitlement, so an already active Premium wins
  * over a pending payment. A verification failure propagates and leaves later purchases unverified.
  */
-private static String purchaseStatusMessage(
+static String purchaseStatusMessage(
     PlayPurchases plan,
     List purchases)
     throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
@@ -156,11 +160,11 @@ private static String purchaseStatusMessage(
         UnrecoverableKeyException, CertificateException, BadPaddingException,
         IllegalBlockSizeException, NoSuchPaddingException, JSONException {
       boolean pending = false;
-      for (T.o purchase : (List<T.o>) purchases) {
-        if (!purchase.a().contains(new CloudConfig(plan.app).product)) {
+      for (Purchase purchase : (List<Purchase>) purchases) {
+        if (!purchase.getProductIds().contains(new CloudConfig(plan.app).product)) {
           continue;
         }
-        JSONObject json = purchase.c;
+        JSONObject json = purchase.jsonObject;
         // Purchase state 4 marks a payment that has not completed yet.
         if (json.optInt("purchaseState", 1) == 4) {
           pending = true;
@@ -181,7 +185,7 @@ private static String purchaseStatusMessage(
     * The activity may be gone by the time product details arrive. In that case the connection is
     * closed instead of showing a dialog.
     */
-   private static void showPlanChooser(PlayPurchases plan, List<String> labels, T.l_2 offerList, List subscriptions) {
+   static void showPlanChooser(PlayPurchases plan, List<String> labels, T.l_2 offerList, List subscriptions) {
     if (plan.app.isDestroyed()) {
       plan.close();
       return;
@@ -205,7 +209,7 @@ public static String period(String period) {
     }
     return "P1Y".equals(period) ? "year" : period;
 }
-private static String restoreStatusMessage(PlayPurchases plan)
+static String restoreStatusMessage(PlayPurchases plan)
     throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
         KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
         UnrecoverableKeyException, CertificateException, BadPaddingException,
@@ -221,13 +225,13 @@ private static String restoreStatusMessage(PlayPurchases plan)
  * label reads "<a> · <phase> then <phase>". Phases (X, "P1M") and (Y, "P1Y") give "X / month then
  * Y / year".
  */
-private static void handleProductDetails(PlayPurchases plan, T.h_2 result, T.r_2 productDetails) {
+static void handleProductDetails(PlayPurchases plan, UpdateResult result, ProductList productDetails) {
         if (result.a != 0
-                || ((List<T.l_2>) productDetails.a).isEmpty()) {
+                || ((List<T.l_2>) productDetails.items).isEmpty()) {
             plan.unavailable();
             return;
         }
-        T.l_2 offerList = ((List<T.l_2>) productDetails.a).get(0);
+        T.l_2 offerList = ((List<T.l_2>) productDetails.items).get(0);
         ArrayList<T.k_2> subscriptions =  offerList.h;
         if (subscriptions == null || subscriptions.isEmpty()) {
             plan.unavailable();
@@ -250,7 +254,7 @@ private static void handleProductDetails(PlayPurchases plan, T.h_2 result, T.r_2
      * without a purchase on this device can be restored. The connection is closed right away
      * because that check does not use it.
      */
-    public static void handleRestoreResult(PlayPurchases plan, T.h_2 billingResult, List purchases) {
+    public static void handleRestoreResult(PlayPurchases plan, UpdateResult billingResult, List purchases) {
         if (billingResult.a != 0) {
             plan.unavailable();
             return;
@@ -314,7 +318,7 @@ private static void handleProductDetails(PlayPurchases plan, T.h_2 result, T.r_2
 
   final void restore() {
     T.b client = this.client;
-    PurchaseCallbacks callbacks = new PurchaseCallbacks(this);
+    PurchaseTask callbacks = new PurchaseTask(this);
     // The constructor only creates T.d_2 or T.B_2, and T.B_2 is passed as a T.d_2, so this cast
     // holds. On a calling thread without a Looper, billingClient.e is used in place of a new
     // Handler.
@@ -322,9 +326,9 @@ private static void handleProductDetails(PlayPurchases plan, T.h_2 result, T.r_2
     // Queries owned subscriptions; reports an error result when the query cannot be scheduled.
     if (billingClient.i(new D_2(billingClient, callbacks), 30000L, new S.y_2(6, billingClient, callbacks),
         Looper.myLooper() == null ? billingClient.e : new Handler(Looper.myLooper())) == null) {
-      T.h_2 result = billingClient.B();
+      UpdateResult result = billingClient.B();
       billingClient.k(25, 9, result);
-      callbacks.b(result, S.N_2.f);
+      callbacks.restorePurchases(result, S.N_2.f);
     }
   }
 
@@ -342,7 +346,7 @@ private static void handleProductDetails(PlayPurchases plan, T.h_2 result, T.r_2
   }
 
   @Override
-  public final void onPurchasesUpdated(T.h_2 result, List purchases) {
+  public final void onPurchasesUpdated(UpdateResult result, List purchases) {
     // Code 1 only closes the connection and shows no toast. Any other nonzero code, or a null
     // list, shows the unavailable toast.
     if (result.a == 1) {
@@ -379,7 +383,7 @@ private static void handleProductDetails(PlayPurchases plan, T.h_2 result, T.r_2
       public final void onBillingServiceDisconnected() {}
 
       @Override
-      public final void onBillingSetupFinished(T.h_2 result) {
+      public final void onBillingSetupFinished(UpdateResult result) {
         if (result.a != 0) {
           unavailable();
           return;

@@ -19,7 +19,7 @@ final class PrivacyCenter {
   /**
    * The package: URI opens this app's own details page in Android settings.
    */
-  private static void openAppSettings(InboxActivity activity) {
+  static void openAppSettings(InboxActivity activity) {
     activity.startActivity(new Intent(
         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         Uri.parse("package:" + activity.getPackageName())));
@@ -33,7 +33,7 @@ final class PrivacyCenter {
     }
   }
 
-  private static void openRetention(InboxActivity activity) {
+  static void openRetention(InboxActivity activity) {
     retention(activity);
   }
 
@@ -49,38 +49,47 @@ final class PrivacyCenter {
             + "Preserved recovery databases are removed when you choose Clear ledger. "
             + "Exported files remain at the destination you chose.");
     presenter.setPositiveButton_2(
-        "Enable", (dialog, which) -> activity.prefs.edit().putBoolean("keep_source", true).apply());
+        "Enable", (dialog, which) -> keepSourceOn(activity, dialog, which));
     presenter.setNegativeButton_2(
         "Disable and erase",
-        (dialog, which) -> {
-          activity.prefs.edit().putBoolean("keep_source", false).apply();
-          // The erase runs on the worker thread. Toasts are posted back through the handler and
-          // skipped if the activity has been destroyed in the meantime.
-          activity.worker.execute(
-              () -> {
-                try (Ledger ledger = new Ledger(activity)) {
-                  // Blanks body on every row of payments in the current ledger; other columns
-                  // stay.
-                  ledger.getWritableDatabase().execSQL("UPDATE payments SET body=''");
-                  activity.handler.post(
-                      () -> {
-                        if (!activity.isDestroyed()) {
-                          activity.toast("Original text erased from the current ledger.");
-                        }
-                      });
-                } catch (RuntimeException unavailable) {
-                  activity.handler.post(
-                      () -> {
-                        if (!activity.isDestroyed()) {
-                          activity.toast("Could not finish erasing originals. Retry this action.");
-                        }
-                      });
-                }
-              });
-        });
+        (dialog, which) -> disableAndErase(activity, dialog, which));
     // A null listener just dismisses the dialog.
     presenter.setNeutralButton_2("Cancel", null);
     presenter.show();
+  }
+
+  static void keepSourceOn(InboxActivity activity, DialogInterface dialog, int which) {
+    activity.prefs.edit().putBoolean("keep_source", true).apply();
+  }
+
+  static void disableAndErase(InboxActivity activity, DialogInterface dialog, int which) {
+    activity.prefs.edit().putBoolean("keep_source", false).apply();
+    // The erase runs on the worker thread. Toasts are posted back through the handler and
+    // skipped if the activity has been destroyed in the meantime.
+    activity.worker.execute(() -> eraseOriginals(activity));
+  }
+
+  static void eraseOriginals(InboxActivity activity) {
+    try (Ledger ledger = new Ledger(activity)) {
+      // Blanks body on every row of payments in the current ledger; other columns
+      // stay.
+      ledger.getWritableDatabase().execSQL("UPDATE payments SET body=''");
+      activity.handler.post(() -> showErasedToast(activity));
+    } catch (RuntimeException unavailable) {
+      activity.handler.post(() -> showEraseFailedToast(activity));
+    }
+  }
+
+  static void showErasedToast(InboxActivity activity) {
+    if (!activity.isDestroyed()) {
+      activity.toast("Original text erased from the current ledger.");
+    }
+  }
+
+  static void showEraseFailedToast(InboxActivity activity) {
+    if (!activity.isDestroyed()) {
+      activity.toast("Could not finish erasing originals. Retry this action.");
+    }
   }
 
   /**
@@ -102,23 +111,9 @@ final class PrivacyCenter {
       // stale label still triggers the current action.
       content.addView(activity.button(
               CaptureControl.enabled(activity) ? "Pause SMS capture" : "Resume SMS capture",
-              () -> {
-                if (!CaptureControl.enabled(activity)) {
-                  // Resuming goes through the scan choices rather than turning capture on
-                  // directly.
-                  activity.scanChoices();
-                  return;
-                }
-                try {
-                  CaptureControl.pause(activity);
-                  activity.refreshAfterPrivacyChange();
-                  activity.toast("SMS capture paused. Saved records remain available.");
-                } catch (RuntimeException unavailable) {
-                  activity.toast("Could not pause capture. Retry or revoke SMS permission in Android settings.");
-                }
-              }));
+              () -> pauseCaptureAction(activity)));
       content.addView(activity.button("Original text retention", () -> openRetention(activity)));
-      content.addView(activity.button("Clear ledger", () -> activity.clear()));
+      content.addView(activity.button("Clear ledger", () -> activity.clearLedgerDialog()));
         content.addView(
                 activity.button("Android app permissions", () -> openAppSettings(activity)));
     }
@@ -130,12 +125,27 @@ final class PrivacyCenter {
             .setOnCancelListener((dialog) -> runDismissAction(onClose,dialog))
             .show();
   }
-  private static void runClickAction(Runnable onClose, DialogInterface dialog, int which) {
+  static void pauseCaptureAction(InboxActivity activity) {
+    if (!CaptureControl.enabled(activity)) {
+      // Resuming goes through the scan choices rather than turning capture on
+      // directly.
+      activity.scanChoices();
+      return;
+    }
+    try {
+      CaptureControl.pause(activity);
+      activity.refreshAfterPrivacyChange();
+      activity.toast("SMS capture paused. Saved records remain available.");
+    } catch (RuntimeException unavailable) {
+      activity.toast("Could not pause capture. Retry or revoke SMS permission in Android settings.");
+    }
+  }
+  static void runClickAction(Runnable onClose, DialogInterface dialog, int which) {
       if (onClose != null) {
           onClose.run();
       }
   }
-  private static void runDismissAction(Runnable onClose, DialogInterface dialog) {
+  static void runDismissAction(Runnable onClose, DialogInterface dialog) {
       if (onClose != null) {
           onClose.run();
       }

@@ -10,6 +10,9 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.List;
 
+import billing.ProductList;
+import billing.UpdateResult;
+
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -27,7 +30,7 @@ public final class PurchaseTask implements MembershipScreens.Task {
     }
 
     @Override
-    public String run_2() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public String run() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         String message = PlayPurchases.restoreStatusMessage(this.purchases);
         return message;
     }
@@ -36,11 +39,11 @@ public final class PurchaseTask implements MembershipScreens.Task {
      * These two callbacks pass Play query and restore results back to the held PlayPurchases
      * instance.
      */
-    public void queryPurchases(T.h_2 result, T.r_2 response) {
+    public void queryPurchases(UpdateResult result, ProductList response) {
         PlayPurchases.handleProductDetails(this.purchases, result, response);
     }
 
-    public void restorePurchases(T.h_2 result, List items) {
+    public void restorePurchases(UpdateResult result, List items) {
         PlayPurchases.handleRestoreResult(this.purchases, result, items);
     }
 }

@@ -17,13 +17,13 @@ public final class RecoveryClickListener implements View.OnClickListener {
         // through to contacting support.
         switch (caseIndex) {
             case 0:
-                RecoveryActivity.openInbox(activity, view);
+                activity.openInbox(view);
                 return;
             case 1:
-                RecoveryActivity.showPasswordDialog(activity, view);
+                activity.showPasswordDialog(view);
                 return;
             default:
-                RecoveryActivity.contactSupport(activity, view);
+                activity.emailSupport(view);
                 return;
         }
     }

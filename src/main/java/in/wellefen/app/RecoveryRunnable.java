@@ -14,10 +14,10 @@ public final class RecoveryRunnable implements Runnable {
         // 0 opens the inbox. Every other value shows the restore failure.
         switch (caseIndex) {
             case 0:
-                RecoveryActivity.openInboxAfterRecovery(activity);
+                activity.launchInboxAndFinish();
                 return;
             default:
-                RecoveryActivity.showRestoreFailure(activity);
+                activity.showRestoreFailureUi();
                 return;
         }
     }

@@ -17,13 +17,13 @@ import javax.crypto.NoSuchPaddingException;
 
 import org.json.JSONException;
 
-public final class RedeemClick implements MembershipScreens.Task, InboxActivity.Action {
+public final class RedeemClick implements MembershipScreens.Task {
     public final int kind;
     public final EditText input;
     public final InboxActivity activity;
 
     /**
-     * This constructor always uses kind 4, which run() sends to account deletion.
+     * This constructor always uses kind 4, which act() sends to account deletion.
      */
     public RedeemClick(EditText input, InboxActivity activity) {
         this.kind = 4;
@@ -37,8 +37,7 @@ public final class RedeemClick implements MembershipScreens.Task, InboxActivity.
         this.input = input;
     }
 
-    @Override
-    public void run() {
+    public void act() {
         // Kinds 0, 1 and 3 return early. Every other kind, including 2 and 4, falls through to
         // account deletion.
         switch (kind) {
@@ -46,7 +45,7 @@ public final class RedeemClick implements MembershipScreens.Task, InboxActivity.
                 InboxActivity.saveHouseholdMember(input, activity);
                 return;
             case 1:
-                InboxActivity.previewPastedText(input, activity);
+                activity.previewText(input.getText().toString());
                 return;
             case 3:
                 MembershipAdmin.redeemCoupon(input, activity);
@@ -58,12 +57,12 @@ public final class RedeemClick implements MembershipScreens.Task, InboxActivity.
     }
 
     @Override
-    public String execute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public String run() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Only kind 2 returns the redeem result. Every other kind requests a reset and returns the
         // same message whether or not the account exists.
         switch (kind) {
             case 2:
-                return MembershipAdmin.redeemPremium(input, activity);
+                return MembershipAdmin.redeemPremiumCall(input, activity);
             default:
                 break;
         }

@@ -18,15 +18,13 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.signin.parcel.ConnectionCallback;
-
 /**
  * The type of argument and target depends on action, and each branch casts them, so a mismatch
  * surfaces as a ClassCastException only when the task runs.
  */
-public final class RegisterBatchTask implements MembershipScreens.Task, InboxActivity.Action { public final int action; public final Object argument; public final Object target; public RegisterBatchTask(int action, Object argument, Object target) { this.action = action; this.argument = argument; this.target = target; }
+public final class RegisterBatchTask implements MembershipScreens.Task { public final int action; public final Object argument; public final Object target; public RegisterBatchTask(int action, Object argument, Object target) { this.action = action; this.argument = argument; this.target = target; }
     /**
-     * This form stores the activity as target, which actions 0 to 3 and run all cast it to.
+     * This form stores the activity as target, which actions 0 to 3 and act all cast it to.
      */
     public RegisterBatchTask(InboxActivity activity, Object argument, int action) {
         this.action = action;
@@ -36,30 +34,29 @@ public final class RegisterBatchTask implements MembershipScreens.Task, InboxAct
 
     // The action picks which background task this instance runs; the returned text is shown when it finishes.
     @Override
-    public String execute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public String run() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         switch (action) {
             case 0:
-                GoogleConnections.connectDrive((ConnectionCallback) argument, (InboxActivity) target);
+                GoogleConnections.connectDrive((h0.a) argument, (InboxActivity) target);
                 return "Google Drive connected";
             case 1:
-                GoogleConnections$1.completeSignIn((InboxActivity) target, (String) argument);
+                AuthSession.googleLogin((InboxActivity) target, (String) argument);
                 return "Signed in";
             case 2:
-                MembershipAdmin.registerCoupons((InboxActivity) target, (JSONObject) argument);
+                MembershipAdmin.importCoupons((InboxActivity) target, (JSONObject) argument);
                 return "Coupons registered";
             case 3:
                 MembershipScreens.loadInsights((InboxActivity) target, (MonthlyInsight[]) argument);
                 return "Insights ready";
             default:
                 // Any action other than 0 to 3 expects argument to be PlayPurchases and target a
-                // List, and returns whatever text processPurchases gives.
-                return PlayPurchases.processPurchases((PlayPurchases) argument, (List) target);
+                // List, and returns whatever text purchaseStatusMessage gives.
+                return PlayPurchases.purchaseStatusMessage((PlayPurchases) argument, (List) target);
         }
     }
 
-    @Override
-    public void run() {
-        // run ignores action and always treats argument as the approved-sender map and target as
+    public void act() {
+        // act ignores action and always treats argument as the approved-sender map and target as
         // the activity.
         TransactionAlerts.saveApprovedSenders((LinkedHashMap) argument, (InboxActivity) target);
     }

@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 
 /** Runs a household reconnect or a backup restore and returns one status message. */
-public final class RestoreTask implements MembershipScreens$Task {
+public final class RestoreTask implements MembershipScreens.Task {
     public final int mode;
     public final InboxActivity activity;
     public final String key;
@@ -43,7 +43,7 @@ public final class RestoreTask implements MembershipScreens$Task {
                 HouseholdScreens.reconnectHousehold(activity, key, value);
                 return "Household reconnected";
             default:
-                MembershipScreens.restoreBackup(activity, key, value);
+                MembershipScreens.restoreSelectedBackup(activity, key, value);
                 return "Backup restored";
         }
     }

@@ -32,7 +32,7 @@ public final class RowActionClickListener implements DialogInterface.OnClickList
             // Every kind other than 0 and 1 removes a receipt, so a new action needs its own case
             // above this.
             default:
-                Receipts.onRemoveConfirmed(activity, id, dialogInterface, which);
+                Receipts.deleteReceipt(activity, id, dialogInterface, which);
                 return;
         }
     }

@@ -23,7 +23,6 @@ public final class RunnableClickListener implements View.OnClickListener {
                 callback1.run();
                 return;
             default:
-                int defaultFlag = MembershipScreens.DEFAULT_FLAG;
                 callback1.run();
                 return;
         }

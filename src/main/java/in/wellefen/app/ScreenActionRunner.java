@@ -49,16 +49,16 @@ public final class ScreenActionRunner implements Runnable {
                 PrivacyCenter.pauseCaptureAction(inboxActivity);
                 return;
             case 8:
-                PrivacyCenter.showRetention(inboxActivity);
+                PrivacyCenter.openRetention(inboxActivity);
                 return;
             case 9:
                 PrivacyCenter.openAppSettings(inboxActivity);
                 return;
             case 10:
-                TransactionAlerts.openNotificationSettings(inboxActivity);
+                TransactionAlerts.startNotificationSettings(inboxActivity);
                 return;
             case 11:
-                TransactionAlerts.openAppSettings(inboxActivity);
+                TransactionAlerts.startAppDetails(inboxActivity);
                 return;
             case 12:
                 TransactionAlerts.senders(inboxActivity);
@@ -82,7 +82,7 @@ public final class ScreenActionRunner implements Runnable {
                 inboxActivity.appearance();
                 return;
             case 19:
-                InboxActivity.showHelp(inboxActivity);
+                HelpCenter.show(inboxActivity, inboxActivity.section);
                 return;
             case 20:
                 inboxActivity.settings();
@@ -97,7 +97,7 @@ public final class ScreenActionRunner implements Runnable {
                 InboxActivity.refreshLocalInsights(inboxActivity);
                 return;
             case 24:
-                InboxActivity.showBudgetDialog(inboxActivity);
+                inboxActivity.budgetDialog();
                 return;
             case 25:
                 InboxActivity.showReportSavedNotice(inboxActivity);

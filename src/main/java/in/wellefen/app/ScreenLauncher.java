@@ -18,10 +18,10 @@ public final class ScreenLauncher implements Runnable {
         // grants three months.
         switch (this.kind) {
             case 0:
-                AccountsBills.showAddAccount(activity);
+                AccountsBills.addAccount(activity);
                 return;
             case 1:
-                AccountsBills.showAddBill(activity);
+                AccountsBills.addBill(activity);
                 return;
             case 2:
                 AdvancedRules.startAddRule(activity);
@@ -54,7 +54,7 @@ public final class ScreenLauncher implements Runnable {
                 HouseholdScreens.show(activity);
                 return;
             case 12:
-                HouseholdScreens.createInvitation(activity);
+                HouseholdScreens.inviteMember(activity);
                 return;
             case 13:
                 HouseholdScreens.show(activity);

@@ -27,7 +27,7 @@ public final class ScreenRunnable implements Runnable {
                 return;
             default:
                 JSONArray[] backups = this.arrays;
-                MembershipScreens.showBackupChoices(this.activity, backups);
+                MembershipScreens.showBackupChoices(backups, this.activity);
                 return;
         }
     }

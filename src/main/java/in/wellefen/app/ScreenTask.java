@@ -21,7 +21,7 @@ import org.json.JSONException;
 /**
  * One task type serving two screens, with the fetch chosen by variant.
  */
-public final class ScreenTask implements MembershipScreens$Task {
+public final class ScreenTask implements MembershipScreens.Task {
 
     public final InboxActivity activity;
     public final JSONArray[] arrays;
@@ -46,14 +46,14 @@ public final class ScreenTask implements MembershipScreens$Task {
         this.activity = activity;
     }
 
-    @Override // in.wellefen.app.MembershipScreens$Task
-    public final String run_2() throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, ExecutionException, TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    @Override
+    public final String run() throws IOException, InterruptedException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, ExecutionException, TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         // Only 0 selects households. Every other value fetches backups.
         switch (this.variant) {
             case 0:
                 return HouseholdScreens.listHouseholds(this.activity, this.arrays);
             default:
-                return MembershipScreens.fetchBackupList(this.activity, this.arrays);
+                return MembershipScreens.startBackupHistory(this.activity, this.arrays);
         }
     }
 }

@@ -27,15 +27,15 @@ import org.json.JSONObject;
  * first and second are untyped. Each branch casts them, so a value that does not match kind throws
  * ClassCastException only when the action runs.
  */
-public final class SharedExpenseTask implements InboxActivity.Action, MembershipScreens.Task {
+public final class SharedExpenseTask implements MembershipScreens.Task {
     public final int kind;
     public final InboxActivity activity;
     public final Object first;
     public final Object second;
 
-    // run(): kind 0 saveAlerts(checkBox, checkBox), kind 2
+    // act(): kind 0 saveAlerts(checkBox, checkBox), kind 2
     // readImportWithPassword(uri, editText), other kinds saveBudget(spinner, editText).
-    // perform(): saveSharedExpense(jsonObject, jsonArray).
+    // run(): writeSharedRows(jsonObject, jsonArray).
     public SharedExpenseTask(InboxActivity activity, Object first, Object second, int kind) {
         this.kind = kind;
         this.activity = activity;
@@ -43,8 +43,7 @@ public final class SharedExpenseTask implements InboxActivity.Action, Membership
         this.second = second;
     }
 
-    @Override
-    public void run() {
+    public void act() {
         // Kind 1 has no case. It falls through to saveBudget, as does every kind other than 0 and
         // 2.
         switch (kind) {
@@ -56,7 +55,7 @@ public final class SharedExpenseTask implements InboxActivity.Action, Membership
             case 2:
                 // For kind 2, first must be a Uri and second an EditText.
                 EditText editText = (EditText) this.second;
-                InboxActivity.readImportWithPassword(this.activity, (Uri) this.first, editText);
+                this.activity.readImport((Uri) this.first, editText.getText().toString());
                 return;
             default:
                 Spinner spinner = (Spinner) this.first;
@@ -67,17 +66,17 @@ public final class SharedExpenseTask implements InboxActivity.Action, Membership
     }
 
     /**
-     * perform() ignores kind and always expects a JSONObject in first and a JSONArray in second.
+     * run() ignores kind and always expects a JSONObject in first and a JSONArray in second.
      * Instances used as a Task must be built that way.
      */
     @Override
-    public String perform() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+    public String run() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
         JSONObject jsonObject = (JSONObject) this.first;
         JSONArray jsonArray = (JSONArray) this.second;
-        HouseholdScreens.saveSharedExpense(this.activity, jsonObject, jsonArray);
+        HouseholdScreens.writeSharedRows(this.activity, jsonObject, jsonArray);
         return "Shared expense saved";
     }
 }

@@ -16,7 +16,7 @@ public final class ShowOptionClick implements Runnable { public final int option
         switch (option) {
             case 0: MembershipAdmin.grantSixMonths(activity); return;
             case 1: MembershipAdmin.generateCoupons(activity); return;
-            case 2: MembershipScreens.showSignOutDialog(activity); return;
+            case 2: MembershipScreens.confirmSignOut(activity); return;
             // Options 3 and 10 both open the premium screen.
             case 3: MembershipScreens.premium(activity); return;
             case 4: MembershipScreens.backups(activity); return;
@@ -26,13 +26,13 @@ public final class ShowOptionClick implements Runnable { public final int option
             case 8: FeatureScreens.menu(activity); return;
             case 9: MembershipAdmin.show(activity); return;
             case 10: MembershipScreens.premium(activity); return;
-            case 11: MembershipScreens.checkEmail(activity); return;
+            case 11: MembershipScreens.checkEmailVerification(activity); return;
             case 12: GoogleConnections.signIn(activity); return;
             // Options 13 and 14 open the same login screen and differ only in the boolean flag.
             case 13: MembershipScreens.login(activity, false); return;
             case 14: MembershipScreens.login(activity, true); return;
             case 15: MembershipScreens.checkMembership(activity); return;
-            case 16: MembershipScreens.startBackup(activity); return;
+            case 16: MembershipScreens.runBackup(activity); return;
             case 17: MembershipScreens.connectDrive(activity); return;
             case 18: FeatureScreens.recurring(activity); return;
             case 19: FeatureScreens.report(activity); return;
@@ -41,13 +41,13 @@ public final class ShowOptionClick implements Runnable { public final int option
             case 21: MembershipScreens.showDeleteBackupsDialog(activity); return;
             case 22: activity.backupPrompt(true); return;
             case 23: MembershipScreens.runAccountRefresh(activity); return;
-            case 24: MembershipScreens.openSettings(activity); return;
-            case 25: MembershipScreens.startDriveDisconnect(activity); return;
+            case 24: MembershipScreens.password(activity); return;
+            case 25: MembershipScreens.disconnectDrive(activity); return;
             case 26: MembershipScreens.deleteAccountPrompt(activity); return;
-            case 27: MembershipScreens.showHistory(activity); return;
+            case 27: MembershipScreens.history(activity); return;
             case 28: MembershipScreens.account(activity); return;
             // Any value outside 0 to 28, negatives included, opens the support email.
-            default: MembershipScreens.openSupportEmail(activity); return;
+            default: MembershipScreens.contactPrioritySupport(activity); return;
         }
     }
 

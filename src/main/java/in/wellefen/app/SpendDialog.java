@@ -137,7 +137,7 @@ final class SpendDialog extends AlertDialog.Builder {
         AlertDialog dialog = super.create();
         // Entries for dialogs already collected are dropped first. Weak references do not keep
         // dismissed dialogs alive.
-        app.dialogs.removeIf(ref -> ref.get() == null);
+        app.dialogs.removeIf(SpendDialog::isCleared);
         app.dialogs.add(new WeakReference<>(dialog));
         // FLAG_SECURE blocks screenshots and recent-apps previews. It is on unless the preference
         // is explicitly false.
@@ -156,7 +156,11 @@ final class SpendDialog extends AlertDialog.Builder {
         return dialog;
     }
 
-    private void openHelp() {
+    static boolean isCleared(WeakReference<AlertDialog> ref) {
+        return ref.get() == null;
+    }
+
+    void openHelp() {
         HelpCenter.page(app, HelpCenter.resolve(app, dialogTitle), false);
     }
 

@@ -16,7 +16,7 @@ final class StatementSources {
         choice.show();
     }
 
-    private static void showImportDialog(final InboxActivity activity, DialogInterface dialog, int which) {
+    static void showImportDialog(final InboxActivity activity, DialogInterface dialog, int which) {
         // Only the label text is stored, not the index, so renaming an entry changes the saved
         // value, while reordering the list does not.
         activity.statementSource = NAMES[which];
@@ -29,7 +29,7 @@ final class StatementSources {
         importDialog.show();
     }
 
-    private static void pickStatementFile(InboxActivity activity, DialogInterface dialog, int ignored) {
+    static void pickStatementFile(InboxActivity activity, DialogInterface dialog, int ignored) {
         // Any MIME type is allowed because the dialog lists PDF, CSV, XLSX, text, email and photos
         // as accepted formats.
         activity.pick(45, false, "*/*", null);

@@ -17,7 +17,7 @@ public final class SyncRunnable implements Runnable {
         // with the same items.
         switch (value) {
             case 0:  HouseholdScreens.openAddExpense(activity, items); break;
-            case 1:  HouseholdScreens.showLedger(activity, items); break;
+            case 1:  HouseholdScreens.showLedger(activity, items[0]); break;
             default: MembershipAdmin.showInventoryDialog(activity, items); break;
         }
     }

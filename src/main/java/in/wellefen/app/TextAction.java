@@ -6,7 +6,7 @@ import android.widget.EditText;
  * Kind 0 unlocks records. Any other kind submits a restore password. input and value are passed on
  * unchanged.
  */
-public final class TextAction implements InboxActivity$Action {
+public final class TextAction implements InboxActivity.Action {
 
     public final int kind;
 
@@ -32,7 +32,7 @@ public final class TextAction implements InboxActivity$Action {
                 return;
             default:
                 InboxActivity inboxActivity2 = this.activity;
-                MembershipScreens.submitRestorePassword(this.input, inboxActivity2, this.value);
+                MembershipScreens.restoreWithPassword(this.input, inboxActivity2, this.value);
                 return;
         }
     }

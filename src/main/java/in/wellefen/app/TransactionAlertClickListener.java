@@ -18,6 +18,6 @@ public final class TransactionAlertClickListener implements DialogInterface.OnCl
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        TransactionAlerts.onScanReportDone(openAlerts, activity, dialogInterface, which);
+        TransactionAlerts.offerAfterScan(openAlerts, activity, dialogInterface, which);
     }
 }

@@ -16,8 +16,8 @@ public final class UiActionRunnable implements Runnable {
         // Kind 0 needs a TextView target. Every other kind casts the target to SpendDialog and
         // throws ClassCastException on a mismatch.
         switch (kind) {
-            case 0: HouseholdScreens$1.showPausedStatus((TextView) target); break;
-            default: SpendDialog.showHelp((SpendDialog) target); break;
+            case 0: HouseholdScreens.showPausedStatus((TextView) target); break;
+            default: ((SpendDialog) target).openHelp(); break;
         }
     }
 }

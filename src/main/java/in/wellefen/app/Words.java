@@ -1,6 +1,7 @@
 package in.wellefen.app;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 
@@ -221,7 +222,7 @@ final class Words {
     }
 
     // Orders longer strings first.
-    private static int compareLengthDesc(String first, String second) {
+    static int compareLengthDesc(String first, String second) {
         // Descending by length. List.sort is stable, so terms of equal length keep the order they
         // were added in.
         return Integer.compare(second.length(), first.length());
@@ -234,16 +235,18 @@ final class Words {
         SpendDialog picker = new SpendDialog(activity, false);
         picker.setTitle("Language");
         picker.setSingleChoiceItems(NAMES, Arrays.asList(CODES).indexOf(code(activity)),
-                (dialog, which) -> {
-                    // The saved choice takes effect by recreating the screen.
-                    activity.prefs.edit().putString("language_code", CODES[which]).apply();
-                    // The choice is saved first, then the dialog is dismissed, the widget
-                    // refreshed and the screen recreated.
-                    dialog.dismiss();
-                    SpendingWidget.update(activity);
-                    activity.recreate();
-                });
+                (dialog, which) -> onLanguageSelected(activity, dialog, which));
         picker.setNegativeButton("Cancel", null);
         picker.show();
+    }
+
+    static void onLanguageSelected(InboxActivity activity, DialogInterface dialog, int which) {
+        // The saved choice takes effect by recreating the screen.
+        activity.prefs.edit().putString("language_code", CODES[which]).apply();
+        // The choice is saved first, then the dialog is dismissed, the widget
+        // refreshed and the screen recreated.
+        dialog.dismiss();
+        SpendingWidget.update(activity);
+        activity.recreate();
     }
 }

@@ -1,0 +1,5 @@
+package app.billing;
+
+public final class StateHolder {
+    public static int count;
+}
