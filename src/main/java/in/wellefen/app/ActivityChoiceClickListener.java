@@ -11,7 +11,7 @@ import org.json.JSONObject;
 // Dialog listeners carrying an activity and one target object.
 // kind 0: paymentAction(row); 1: HelpCenter.openAction(json); 2:
 // onSettingsGroupChoice(int[]); 3: onRememberedPayeeClick(list); 4:
-// onMapStatementClick(editText); other kinds: RecoveryActivity.handlePasswordEntry(editText).
+// mapStatement(editText); other kinds: RecoveryActivity.handlePasswordEntry(editText).
 public final class ActivityChoiceClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     /**

@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 import java.util.function.Predicate;
 
 // Tests weak dialog references against the given dialog.
-// kind 0: isDialogReferenceStale; other kinds: isDialogReferenceCleared.
+// Every kind: isDialogReferenceStale.
 public final class DialogRefPredicate implements Predicate {
     public final int kind;
     public final AlertDialog dialog;

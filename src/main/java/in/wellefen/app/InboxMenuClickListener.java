@@ -14,8 +14,8 @@ public final class InboxMenuClickListener implements DialogInterface.OnClickList
     // 13: keepSourceOn; 14: disableAndErase; 15: pickStatementFile;
     // 16: showImportDialog; 17: SmsReview.show; 18: TransactionAlerts.senders;
     // 19: TransactionAlerts.settings; 20: Words.onLanguageSelected;
-    // 21: onMenuChoice; 22: onImportChoice; 23: onPeriodChosen;
-    // 24: requestReceiveSmsPermission; 25: resumePendingScanAction;
+    // 21: onSettingsChoice; 22: onImportChoice; 23: onPeriodChosen;
+    // 24: requestReceiveSmsPermission; 25: resumePendingScan;
     // 26: onClearLedgerConfirmed; 27: onSecurityChoice;
     // 28: onCategorisationChosen; other kinds: onToggleLockClick.
     public InboxMenuClickListener(InboxActivity activity, int kind) {

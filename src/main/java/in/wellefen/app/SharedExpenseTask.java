@@ -34,7 +34,7 @@ public final class SharedExpenseTask implements MembershipScreens.Task {
     public final Object second;
 
     // act(): kind 0 saveAlerts(checkBox, checkBox), kind 2
-    // readImportWithPassword(uri, editText), other kinds saveBudget(spinner, editText).
+    // readImport(uri, editText), other kinds saveBudget(spinner, editText).
     // run(): writeSharedRows(jsonObject, jsonArray).
     public SharedExpenseTask(InboxActivity activity, Object first, Object second, int kind) {
         this.kind = kind;
