@@ -2,7 +2,7 @@
  * Stand-in for the app's own backend at service_url (POST, JSON, Bearer ID token of Identity).
  * The licence part always refuses: /entitlement answers no Premium and no admin, /coupons/redeem
  * and /purchases/verify are refused, and every /admin/* call is refused since nobody is an admin.
- * /account/delete deletes the account. /household/* keeps shared households in memory: members,
+ * /account/delete deletes the account and the households it owns. /household/* keeps shared households in memory: members,
  * single-use invitation codes valid 24 hours, and the members' ciphertext with its version.
  */
 package host.cloud;
@@ -52,6 +52,7 @@ public final class Backend {
                 throw refuse(403, Identity.verified(uid) ? "Premium is not available" : "Verify your email first");
             case "/account/delete":
                 Identity.delete(uid);
+                HOUSEHOLDS.values().removeIf(household -> household.owner.equals(uid));
                 return new JSONObject();
             case "/household/create":
                 String id = UUID.randomUUID().toString().replace("-", "");

@@ -46,7 +46,7 @@ public final class Drive {
         return SPACES.computeIfAbsent(TOKENS.getOrDefault(token, token), key -> new CopyOnWriteArrayList<>());
     }
 
-    /** GET /drive/v3/about, GET /drive/v3/files (list), GET /drive/v3/files/{id}?alt=media, DELETE /drive/v3/files/{id}. */
+    /** GET /drive/v3/about, GET /drive/v3/files (list), GET /drive/v3/files/{id}?alt=media (download), DELETE /drive/v3/files/{id}. */
     static Object files(HttpExchange exchange, byte[] body) throws Exception {
         List<JSONObject> files = space(exchange);
         String path = exchange.getRequestURI().getPath();
@@ -78,7 +78,7 @@ public final class Drive {
             BYTES.remove(id);
             return "";
         }
-        return "media".equals(query.get("alt")) ? BYTES.get(id) : found;
+        return BYTES.get(id);
     }
 
     /** POST /upload/drive/v3/files?uploadType=multipart: a JSON metadata part, then the content part. */

@@ -26,7 +26,7 @@ public final class Identity {
     /** Google ID tokens that the sign-in stand-in was given, → the Google account's email. */
     private static final Map<String, String> GOOGLE = new ConcurrentHashMap<>();
     /** Mails sent: {requestType, email, oobCode}. */
-    public static final List<JSONObject> OUTBOX = new CopyOnWriteArrayList<>();
+    private static final List<JSONObject> OUTBOX = new CopyOnWriteArrayList<>();
 
     private Identity() {}
 
