@@ -60,7 +60,8 @@ final class SmsSync {
     /**
      * Messages are read in _id order. sms_id_v20 advances past each message read before the first
      * failure, so a failed message is read again by the next catch-up. A stopped pass keeps its
-     * position but records no completed sync.
+     * position but records no completed sync. sms_full_scan records that the whole range since
+     * sms_capture_from has been read once.
      */
     private static void pass(Context context, long from, long to, long afterId, boolean manual, BooleanSupplier stop) {
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
@@ -114,8 +115,11 @@ final class SmsSync {
         } finally {
             if (manual) prefs.edit().putBoolean("scan_running", false).apply();
         }
+        long now = System.currentTimeMillis();
+        // A manual scan from sms_capture_from up to now has read all that catch-up would read.
+        boolean whole = !manual || from <= prefs.getLong("sms_capture_from", 0) && to > now;
         SharedPreferences.Editor edit = prefs.edit();
-        if (!manual) edit.putLong("sms_id_v20", lastId);
+        if (whole) edit.putLong("sms_id_v20", lastId);
         if (stop.getAsBoolean()) {
             edit.apply();
             return;
@@ -125,9 +129,8 @@ final class SmsSync {
                 + (unrecognised > 0 ? " · " + unrecognised + " " + Words.t(context, "bank alerts await review") : "")
                 + (unsupported > 0 ? " · " + unsupported + " " + Words.t(context, "money texts from unsupported senders") : "")
                 + (errors > 0 ? " · " + errors + " " + Words.t(context, "messages failed") : "");
-        long now = System.currentTimeMillis();
         if (manual) edit.putString("manual_scan_result", result);
-        else edit.putLong("sms_completed_v20", now).putBoolean("sms_full_scan", afterId == 0 || prefs.getBoolean("sms_full_scan", false));
+        if (whole) edit.putLong("sms_completed_v20", now).putBoolean("sms_full_scan", afterId == 0 || prefs.getBoolean("sms_full_scan", false));
         edit.putString("scan_result", result).putLong("sync_v14", now).putLong("scan_newest_sms", newest)
                 .putInt("scan_checked", checked).putInt("scan_saved", saved).putInt("scan_total", total)
                 .putInt("scan_errors", errors).putInt("scan_unsupported", unsupported).putInt("scan_unrecognised", unrecognised)
