@@ -1,14 +1,10 @@
 /*
- * Stand-in for the Credential Manager library's provider configuration failure (obfuscated B.b):
- * a is its kind.
+ * Stand-in for the Credential Manager library's provider configuration failure (obfuscated B.b).
  */
 package B;
 
 public final class b extends z.b {
-    public final int a;
-
-    public b(String message, int a) {
+    public b(String message, int kind) {
         super(message);
-        this.a = a;
     }
 }

@@ -5,11 +5,8 @@
 package C0;
 
 public final class b {
-    public final int a;
     public Object b;
     public String c;
 
-    public b(int kind, boolean unused) {
-        a = kind;
-    }
+    public b(int kind, boolean unused) {}
 }

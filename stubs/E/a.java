@@ -1,12 +1,9 @@
 /*
- * Stand-in for a billing library option holder (obfuscated E.a): a is the option's value.
+ * Stand-in for a billing library option holder (obfuscated E.a); the billing stand-in reads no
+ * options.
  */
 package E;
 
 public final class a {
-    public final int a;
-
-    public a(int a) {
-        this.a = a;
-    }
+    public a(int value) {}
 }

@@ -1,19 +1,17 @@
 /*
  * Stand-in for the identity service (identitytoolkit.googleapis.com accounts and
- * securetoken.googleapis.com token refresh) that AuthSession calls. Accounts, tokens and sent
- * mails are kept in memory; errors carry the service's messages that CloudHttp maps.
+ * securetoken.googleapis.com token refresh) that AuthSession calls. Accounts and tokens are kept
+ * in memory; errors carry the service's messages that CloudHttp maps.
  */
 package host.cloud;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,8 +23,6 @@ public final class Identity {
     private static final Map<String, String> REFRESH_TOKENS = new ConcurrentHashMap<>();
     /** Google ID tokens that the sign-in stand-in was given, → the Google account's email. */
     private static final Map<String, String> GOOGLE = new ConcurrentHashMap<>();
-    /** Mails sent: {requestType, email, oobCode}. */
-    private static final List<JSONObject> OUTBOX = new CopyOnWriteArrayList<>();
 
     private Identity() {}
 
@@ -105,8 +101,6 @@ public final class Identity {
                 if (in.optString("requestType").equals("VERIFY_EMAIL")) account = signedIn(in);
                 else if (!in.optString("requestType").equals("PASSWORD_RESET")) throw CloudServers.google(400, "INVALID_REQ_TYPE");
                 else if (account == null) throw CloudServers.google(400, "EMAIL_NOT_FOUND");
-                OUTBOX.add(new JSONObject().put("requestType", in.getString("requestType"))
-                        .put("email", account.getString("email")).put("oobCode", UUID.randomUUID().toString()));
                 return new JSONObject().put("email", account.getString("email"));
             case "delete":
                 delete(signedIn(in).getString("localId"));

@@ -149,6 +149,24 @@ final class BackupFiles {
         // Restore reads at most 32,000,000 bytes, which leaves room for the 36-byte header and the
         // 16-byte tag.
         if (plain.length > 30_000_000) throw new IOException("Backup exceeds size limit");
+        // Every step that can fail runs before the destination is opened with "wt", so a rejected
+        // backup leaves the existing file intact.
+        byte[] encrypted = seal(secret, MAGIC, plain);
+        // File layout: magic, salt, nonce, then the AES-GCM ciphertext.
+        try (OutputStream output = context.getContentResolver().openOutputStream(uri, "wt")) {
+            if (output == null) {
+                throw new IOException("Missing destination");
+            }
+            output.write(MAGIC);
+            output.write(encrypted);
+        }
+    }
+
+    /**
+     * Encrypts plain under a key derived from secret, with aad as associated data. Returns the
+     * salt, the nonce, then the AES-GCM ciphertext with its tag.
+     */
+    static byte[] seal(String secret, byte[] aad, byte[] plain) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // A fresh salt and nonce for every backup mean a key and nonce pair is never reused.
         byte[] salt = new byte[16];
         byte[] nonce = new byte[12];
@@ -157,20 +175,13 @@ final class BackupFiles {
         random.nextBytes(nonce);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, key(secret, salt), new GCMParameterSpec(128, nonce));
-        cipher.updateAAD(MAGIC);
-        // Every step that can fail runs before the destination is opened with "wt", so a rejected
-        // backup leaves the existing file intact.
+        cipher.updateAAD(aad);
         byte[] encrypted = cipher.doFinal(plain);
-        // File layout: magic, salt, nonce, then the AES-GCM ciphertext.
-        try (OutputStream output = context.getContentResolver().openOutputStream(uri, "wt")) {
-            if (output == null) {
-                throw new IOException("Missing destination");
-            }
-            output.write(MAGIC);
-            output.write(salt);
-            output.write(nonce);
-            output.write(encrypted);
-        }
+        byte[] payload = new byte[salt.length + nonce.length + encrypted.length];
+        System.arraycopy(salt, 0, payload, 0, 16);
+        System.arraycopy(nonce, 0, payload, 16, 12);
+        System.arraycopy(encrypted, 0, payload, 28, encrypted.length);
+        return payload;
     }
 
     /**

@@ -9,7 +9,7 @@ public final class HelpActionRunnable implements Runnable { public final int act
         switch (action) {
             case 0: HelpCenter.openTarget(activity, argument); return;
             case 1: HelpCenter.feedbackForTopic(activity, argument); return;
-            case 2: HelpCenter.pageForQuery(activity, argument); return;
+            case 2: HelpCenter.show(activity, argument); return;
             case 3: activity.previewText(argument); return;
             case 4: InboxActivity.onFilterChanged(activity, argument); return;
             // Every action other than 0 to 4 is treated as a finished scan.

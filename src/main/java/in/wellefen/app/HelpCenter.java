@@ -42,7 +42,7 @@ final class HelpCenter {
 
     private HelpCenter() {}
 
-    /** Help for a section of the main screen. */
+    /** Help for a section of the main screen, or for a search text. */
     public static void show(InboxActivity activity, String section) {
         page(activity, resolve(activity, section), false);
     }
@@ -119,10 +119,6 @@ final class HelpCenter {
             if ((PAGES[i][0] + "," + PAGES[i][3] + "," + PAGES[i][1] + "," + Words.t(activity, PAGES[i][0]) + "," + Words.t(activity, PAGES[i][1])).toLowerCase(Locale.ROOT).contains(query))
                 topics.addView(activity.button(PAGES[i][0], new HelpActionRunnable(activity, PAGES[i][0], 2)));
         if (topics.getChildCount() == 0) topics.addView(activity.label("No help topic matches. Contact support below.", 14, false));
-    }
-
-    public static void pageForQuery(InboxActivity activity, String query) {
-        page(activity, resolve(activity, query), false);
     }
 
     public static void quickStart(InboxActivity activity) {

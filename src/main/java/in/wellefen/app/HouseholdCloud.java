@@ -10,7 +10,6 @@ import java.security.InvalidKeyException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.spec.InvalidKeySpecException;
@@ -96,22 +95,10 @@ final class HouseholdCloud {
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         JSONObject local = new JSONObject(SecretBox.get(context, "household"));
         String id = local.getString("id");
-        // A fresh salt and nonce for every write, as for backups.
-        byte[] salt = new byte[16];
-        byte[] nonce = new byte[12];
-        SecureRandom random = new SecureRandom();
-        random.nextBytes(salt);
-        random.nextBytes(nonce);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, BackupFiles.key(local.getString("secret"), salt), new GCMParameterSpec(128, nonce));
         // The household id is associated data, so one household's record cannot pass as another's.
-        cipher.updateAAD(id.getBytes(StandardCharsets.UTF_8));
-        byte[] encrypted = cipher.doFinal(new JSONObject().put("rows", rows).toString().getBytes(StandardCharsets.UTF_8));
         // Layout: salt, nonce, then the AES-GCM ciphertext with its tag, in NO_WRAP Base64.
-        byte[] payload = new byte[salt.length + nonce.length + encrypted.length];
-        System.arraycopy(salt, 0, payload, 0, 16);
-        System.arraycopy(nonce, 0, payload, 16, 12);
-        System.arraycopy(encrypted, 0, payload, 28, encrypted.length);
+        byte[] payload = BackupFiles.seal(local.getString("secret"), id.getBytes(StandardCharsets.UTF_8),
+                new JSONObject().put("rows", rows).toString().getBytes(StandardCharsets.UTF_8));
         call(context, "write", new JSONObject().put("id", id).put("data", Base64.encodeToString(payload, Base64.NO_WRAP))
                 .put("version", current.getLong("version")));
     }

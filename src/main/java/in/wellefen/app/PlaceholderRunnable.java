@@ -1,7 +1,7 @@
 package in.wellefen.app;
 
 /**
- * The empty action MembershipScreens gives its buttons before their listeners are set.
+ * An action that does nothing, like the empty button actions of MembershipScreens.
  */
 public final class PlaceholderRunnable implements Runnable {
     @Override public void run() {

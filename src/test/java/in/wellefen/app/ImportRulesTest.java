@@ -106,7 +106,7 @@ public class ImportRulesTest {
         }
     }
 
-    private static byte[] xlsx(String... sheets) throws IOException {
+    static byte[] xlsx(String... sheets) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             List<String> parts = new ArrayList<>(List.of("xl/workbook.xml", "<workbook/>", "xl/styles.xml", "<styleSheet><cellXfs><xf numFmtId=\"0\"/><xf numFmtId=\"14\"/></cellXfs></styleSheet>",
