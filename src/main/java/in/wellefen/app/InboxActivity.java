@@ -123,9 +123,12 @@ public final class InboxActivity extends Activity {
    */
   final List<WeakReference<AlertDialog>> dialogs = new ArrayList<>();
   /**
-   * syncAgain rechecks resumed because it may fire after onPause. Changes under the SMS provider
-   * are debounced: a burst of changes leads to one catch-up sync 700 ms after the last. While
-   * locked, LEDGER_CHANGED is ignored; a scan_progress extra only updates the status line.
+   * syncAgain rechecks resumed because it may fire after onPause. Any change under the SMS
+   * provider triggers a catch-up sync.
+   * Debounces content changes: each change cancels any pending syncAgain, so a burst of changes
+   * leads to one sync 700 ms after the last.
+   * While locked, every broadcast is ignored. A progress message only updates the status text
+   * and skips the full render.
    */
   private final List<WeakReference<AlertDialog>> hiddenDialogs = new ArrayList<>(); final Runnable syncAgain = () -> syncIfResumed(this); private final ContentObserver observer = new ContentObserver(handler) { @Override public void onChange(boolean self) { handler.removeCallbacks(syncAgain); handler.postDelayed(syncAgain, 700); } }; private final BroadcastReceiver changed = new BroadcastReceiver() { @Override public void onReceive(Context c, Intent i) { if (locked) return; if (i.hasExtra("scan_progress")) { if (status != null) status.setText(i.getStringExtra("scan_progress")); return; } refreshPeople(); render(); } };
   static void syncIfResumed(InboxActivity a) { if (a.resumed) a.sync(false); }
@@ -157,9 +160,13 @@ public final class InboxActivity extends Activity {
     LinearLayout account = horizontal(); account.addView(button("Account and backup", () -> MembershipScreens.account(this)), new LinearLayout.LayoutParams(0, dp(48), 1)); account.addView(button("Premium", () -> MembershipScreens.premium(this)), new LinearLayout.LayoutParams(dp(100), dp(48))); LinearLayout.LayoutParams accountP = new LinearLayout.LayoutParams(-1, -2); accountP.setMargins(0, dp(12), 0, dp(4)); body.addView(account, accountP);
     // Only a real change re-renders, so a selection that matches the current person triggers no
     // extra query.
+    // The choice is stored even while locked or before the list exists, so the next render uses
+    // it.
+    // Rendering waits until a list is loaded and the screen is unlocked.
     LinearLayout peopleRow = horizontal(); peopleRow.setGravity(Gravity.CENTER_VERTICAL); peopleRow.setPadding(dp(2), dp(4), 0, 0); peopleRow.addView(label("Payments for", 13, false)); people = new Spinner(this); refreshPeople(); people.setBackgroundTintList(ColorStateList.valueOf(theme.muted)); people.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() { @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { String chosen = String.valueOf(parent.getItemAtPosition(position)); if (!chosen.equals(person)) { person = chosen; render(); } } @Override public void onNothingSelected(AdapterView<?> parent) { } }); peopleRow.addView(people, new LinearLayout.LayoutParams(0, dp(48), 1)); body.addView(peopleRow);
     LinearLayout actions = horizontal(); Button add = button("+ Add payment", () -> addCash()); add.setTextColor(theme.dark ? 0xFF101324 : 0xFFFFFFFF); add.setBackground(theme.clickable(theme.accent, dp(14), 0)); actions.addView(add, new LinearLayout.LayoutParams(0, -1, 1.25f)); actions.addView(button("Scan SMS", () -> scanChoices()), actionParams()); actions.addView(button("Import", () -> StatementSources.choose(this)), actionParams()); body.addView(actions);
-    // Each edit cancels the pending refresh, so the list refreshes once, 250 ms after typing stops.
+    // Debounces the search: each keystroke cancels the pending refresh, so the list refreshes
+    // once, 250 ms after typing stops.
     search = input("Search all dates, e.g. plumber last March", state == null ? "" : state.getString("search", "")); search.setSingleLine(true); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH); search.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { } @Override public void onTextChanged(CharSequence s, int start, int before, int count) { } @Override public void afterTextChanged(Editable s) { handler.removeCallbacks(searchRefresh); handler.postDelayed(searchRefresh, 250); } }); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.setMargins(0, dp(8), 0, dp(4)); body.addView(search, sp);
     sectionTitle = label("Payments", 22, true); body.addView(sectionTitle); filters = horizontal(); body.addView(scrollHorizontal(filters)); list = column(); content.addFooterView(list, null, false); paymentAdapter = new PaymentListAdapter(this, theme); content.setAdapter(paymentAdapter); LinearLayout bottom = horizontal(); bottom.setPadding(dp(8), dp(8), dp(8), dp(6)); bottom.setBackground(theme.shape(theme.surface, 0f, 0));
     String[] sections = {"Inbox", "Spend sizes", "Payment sources", "Budgets", "Chart"};
@@ -565,6 +572,7 @@ public final class InboxActivity extends Activity {
    * Each keystroke re-arms the idle lock, so typing counts as activity. Field behaviour follows
    * the English hint before translation. Hints starting with Amount, Monthly limit or Balance get
    * a decimal keypad. Note, Extracted… and alert text fields may wrap.
+   * Only onTextChanged acts. Every edit calls armIdle, and the other two callbacks do nothing.
    */
   public final EditText input(String hint, String text) { EditText field=new EditText(this); field.setHint(Words.t(this, hint)); field.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { } @Override public void onTextChanged(CharSequence s, int start, int before, int count) { armIdle(); } @Override public void afterTextChanged(Editable s) { } }); field.setSingleLine(!hint.equals("Note") && !hint.startsWith("Extracted") && !hint.toLowerCase(Locale.ROOT).contains("alert text")); if (hint.startsWith("Amount") || hint.startsWith("Monthly limit") || hint.startsWith("Balance")) field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); field.setText(text); field.setTextSize(15); field.setTypeface(theme.regular); field.setTextColor(theme.ink); field.setHintTextColor(theme.muted); field.setPadding(dp(14), dp(12), dp(14), dp(12)); field.setMinHeight(dp(52)); field.setBackground(theme.shape(theme.surface, dp(14), theme.line)); LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(-1,-2); layout.setMargins(0,dp(4),0,dp(6)); field.setLayoutParams(layout); return field; }
   /**
@@ -581,6 +589,10 @@ public final class InboxActivity extends Activity {
    */
   public final AlertDialog validDialog(String title, LinearLayout content, String confirm, Action action) { SpendDialog builder = new SpendDialog(this, true); builder.setTitle(title); AlertDialog dialog=builder.setView(scroll(content)).setNegativeButton("Cancel", null).setPositiveButton(confirm, null).create(); dialog.show(); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> runValidDialogAction(this, action, dialog, v)); SpendDialog.track(this, dialog); return dialog; }
   static void runValidDialogAction(InboxActivity a, Action action, AlertDialog dialog, View v) { try { action.run(); CloudBackupJob.changed(a); dialog.dismiss(); a.handler.removeCallbacks(a.refreshInsights); a.handler.postDelayed(a.refreshInsights, 500); } catch (Exception e) { a.toast(e.getMessage() == null ? "Check the entered values" : e.getMessage()); } }
+  /**
+   * An action whose run may throw the checked IO, keystore, cipher and JSON exceptions, so callers
+   * must catch or declare all of them.
+   */
   interface Action { void run() throws Exception; }
   /**
    * Also drops references whose dialog has been collected.
@@ -599,9 +611,13 @@ public final class InboxActivity extends Activity {
   public final Spinner personChoices(String[] values, String selected) { Spinner spinner=new Spinner(this); spinner.setAdapter(spinnerAdapter(values, false)); spinner.setMinimumHeight(dp(48)); spinner.setSelection(Math.max(0, Arrays.asList(values).indexOf(selected))); return spinner; }
   private ArrayAdapter spinnerAdapter(String[] values) { return spinnerAdapter(values, true); }
   /**
-   * Member names pass translated=false, so they are shown exactly as entered; only the fixed
-   * labels Me and Household are always translated. Every row is at least 48 dp high, and only
-   * dropdown rows get the surface background.
+   * Spinner adapter whose entries are styled from the activity theme. The translated flag decides
+   * whether entries other than "Me" and "Household" pass through Words.t.
+   * Member names pass translated=false, so they are shown exactly as entered.
+   * Rows get at least 48 dp of height. Only dropdown rows get the surface background;
+   * the closed spinner keeps its default background.
+   * The closed view uses the same text rule as the dropdown, so the selected entry reads the
+   * same as in the list.
    */
   private ArrayAdapter spinnerAdapter(String[] values, boolean translated) { return new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, values) { @Override public View getView(int position, View old, ViewGroup parent) { TextView view=(TextView) super.getView(position, old, parent); localizeSpinner(view, position, 15, false); return view; } @Override public View getDropDownView(int position, View old, ViewGroup parent) { TextView view=(TextView) super.getDropDownView(position, old, parent); localizeSpinner(view, position, 17, false); view.setBackgroundColor(theme.surface); view.setPadding(dp(16),dp(12),dp(16),dp(12)); return view; } private void localizeSpinner(TextView view, int position, int size, boolean header) { String value=String.valueOf(getItem(position)); view.setText(translated || value.equals("Me") || value.equals("Household") ? Words.t(InboxActivity.this, value) : value); view.setTextSize(size); view.setMinHeight(dp(48)); view.setTypeface(theme.regular); view.setTextColor(header ? MUTED : theme.ink); } }; }
   public final ScrollView scroll(LinearLayout view) { ScrollView scroll=new ScrollView(this); scroll.addView(view); return scroll; }
