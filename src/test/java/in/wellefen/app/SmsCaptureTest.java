@@ -150,7 +150,7 @@ public class SmsCaptureTest {
     }
 
     /** A GSM SMS-DELIVER PDU from an alphanumeric sender, as the radio hands it over. */
-    private static byte[] pdu(String sender, String body) throws Exception {
+    static byte[] pdu(String sender, String body) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] address = GsmAlphabet.stringToGsm7BitPacked(sender), text = GsmAlphabet.stringToGsm7BitPacked(body);
         out.write(0);
