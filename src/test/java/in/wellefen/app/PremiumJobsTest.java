@@ -20,13 +20,8 @@ import android.app.AlertDialog;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.ClipData;
 import android.content.Context;
-import android.net.Network;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.PersistableBundle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import host.HostSetup;
 
@@ -133,11 +126,7 @@ public class PremiumJobsTest {
         assertNotNull(scheduler.getPendingJob(9262));
         JobInfo job = scheduler.getPendingJob(9261);
         assertEquals(CloudBackupJob.class.getName(), job.getService().getClassName());
-        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class, ClassParameter.from(IBinder.class, null),
-                ClassParameter.from(String.class, null), ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
-                ClassParameter.from(Bundle.class, job.getTransientExtras()), ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
+        JobParameters params = SettingsJobsTest.jobParameters(job);
         CloudBackupJob service = Robolectric.buildService(CloudBackupJob.class).create().get();
         assertTrue(service.onStartJob(params));
         for (int i = 0; i < 1500 && !shadowOf(service).getIsJobFinished(); i++) Thread.sleep(20);

@@ -213,11 +213,7 @@ public class SettingsJobsTest {
         addBill("Insurance", "2400", LocalDate.now().plusDays(20));
         JobInfo job = activity.getSystemService(JobScheduler.class).getPendingJob(1402);
         assertEquals(BillReminderJob.class.getName(), job.getService().getClassName());
-        JobParameters params = ReflectionHelpers.callConstructor(JobParameters.class, ClassParameter.from(IBinder.class, null),
-                ClassParameter.from(String.class, null), ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
-                ClassParameter.from(Bundle.class, job.getTransientExtras()), ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
-                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
+        JobParameters params = jobParameters(job);
         BillReminderJob service = Robolectric.buildService(BillReminderJob.class).create().get();
         assertTrue(service.onStartJob(params));
         for (int i = 0; i < 200 && !shadowOf(service).getIsJobFinished(); i++) Thread.sleep(20);
@@ -320,5 +316,14 @@ public class SettingsJobsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals("package:in.wellefen.app", started.getDataString());
+    }
+
+    /** The parameters the system hands a job service for job. */
+    static JobParameters jobParameters(JobInfo job) {
+        return ReflectionHelpers.callConstructor(JobParameters.class, ClassParameter.from(IBinder.class, null),
+                ClassParameter.from(String.class, null), ClassParameter.from(int.class, job.getId()), ClassParameter.from(PersistableBundle.class, job.getExtras()),
+                ClassParameter.from(Bundle.class, job.getTransientExtras()), ClassParameter.from(ClipData.class, null), ClassParameter.from(int.class, 0),
+                ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false), ClassParameter.from(boolean.class, false),
+                ClassParameter.from(Uri[].class, null), ClassParameter.from(String[].class, null), ClassParameter.from(Network.class, null));
     }
 }
