@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.Telephony;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -43,8 +44,14 @@ public final class SmsProvider extends ContentProvider {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables("sms");
         List<String> path = uri.getPathSegments();
-        if (!path.isEmpty() && path.get(0).equals("inbox")) builder.appendWhere("type=" + Telephony.Sms.MESSAGE_TYPE_INBOX);
-        else if (!path.isEmpty()) builder.appendWhere("_id=" + Long.parseLong(path.get(0)));
+        if (!path.isEmpty()) {
+            // The path's value is bound ahead of the caller's arguments, as its clause comes first.
+            builder.appendWhere(path.get(0).equals("inbox") ? "type=?" : "_id=?");
+            List<String> values = new ArrayList<>(List.of(path.get(0).equals("inbox")
+                    ? String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX) : String.valueOf(Long.parseLong(path.get(0)))));
+            if (args != null) values.addAll(List.of(args));
+            args = values.toArray(new String[0]);
+        }
         return builder.query(messages, projection, selection, args, null, null, sortOrder);
     }
 

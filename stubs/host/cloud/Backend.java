@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's own backend at service_url (POST, JSON, Bearer ID token of Identity).
- * The licence part always refuses: /entitlement answers no Premium and no admin, /coupons/redeem
- * and /purchases/verify are refused, and every /admin/* call is refused since nobody is an admin.
- * /account/delete deletes the account and the households it owns. /household/* keeps shared households in memory: members,
- * single-use invitation codes valid 24 hours, and the members' ciphertext with its version.
+ * The licence part always refuses: /entitlement answers no Premium and no admin, /coupons/redeem,
+ * /purchases/verify and the Premium household operations (create, join, write) are refused, and
+ * every /admin/* call is refused since nobody is an admin. /account/delete deletes the account and
+ * the households it owns. /household/* keeps shared households in memory (members and the members'
+ * ciphertext): list, read (at version 0) and invite (single-use codes valid 24 hours) answer.
  */
 package host.cloud;
 
@@ -12,7 +13,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -23,7 +23,6 @@ public final class Backend {
         final String owner;
         final Set<String> members = ConcurrentHashMap.newKeySet();
         String data = "";
-        long version;
         Household(String owner) { this.owner = owner; members.add(owner); }
     }
 
@@ -38,6 +37,17 @@ public final class Backend {
         return new CloudServers.Refusal(code, new JSONObject().put("error", message));
     }
 
+    /**
+     * Puts a household that exists on the server, made earlier by its owner, into the store: its
+     * id, owner, other members and the records sealed with the household password.
+     */
+    public static void household(String id, String owner, String data, String... members) {
+        Household household = new Household(owner);
+        household.members.addAll(Set.of(members));
+        household.data = data;
+        HOUSEHOLDS.put(id, household);
+    }
+
     static Object answer(HttpExchange exchange, byte[] body) throws Exception {
         String uid = Identity.uid(CloudServers.bearer(exchange));
         if (uid == null) throw refuse(401, "Sign in again");
@@ -49,21 +59,14 @@ public final class Backend {
                 return new JSONObject().put("expires", 0).put("lifetime", false).put("admin", false);
             case "/coupons/redeem":
             case "/purchases/verify":
+            case "/household/create":
+            case "/household/join":
+            case "/household/write":
                 throw refuse(403, Identity.verified(uid) ? "Premium is not available" : "Verify your email first");
             case "/account/delete":
                 Identity.delete(uid);
                 HOUSEHOLDS.values().removeIf(household -> household.owner.equals(uid));
                 return new JSONObject();
-            case "/household/create":
-                String id = UUID.randomUUID().toString().replace("-", "");
-                HOUSEHOLDS.put(id, new Household(uid));
-                return new JSONObject().put("id", id);
-            case "/household/join":
-                String[] invite = INVITES.remove(in.optString("code").trim().toUpperCase());
-                if (invite == null || Long.parseLong(invite[1]) < System.currentTimeMillis() || !HOUSEHOLDS.containsKey(invite[0]))
-                    throw refuse(403, "Invitation is invalid or expired");
-                HOUSEHOLDS.get(invite[0]).members.add(uid);
-                return new JSONObject().put("id", invite[0]);
             case "/household/list":
                 JSONArray households = new JSONArray();
                 for (Map.Entry<String, Household> entry : HOUSEHOLDS.entrySet())
@@ -81,13 +84,7 @@ public final class Backend {
                 INVITES.put(code, new String[]{in.getString("id"), String.valueOf(System.currentTimeMillis() + 24L * 60 * 60 * 1000)});
                 return new JSONObject().put("code", code);
             case "/household/read":
-                synchronized (household) { return new JSONObject().put("data", household.data).put("version", household.version); }
-            case "/household/write":
-                synchronized (household) {
-                    if (in.getLong("version") != household.version) throw refuse(409, "Stale version");
-                    household.data = in.getString("data");
-                    return new JSONObject().put("version", ++household.version);
-                }
+                return new JSONObject().put("data", household.data).put("version", 0);
             default:
                 throw refuse(404, "Not found");
         }

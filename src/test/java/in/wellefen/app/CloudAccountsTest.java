@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,24 +69,18 @@ public class CloudAccountsTest {
         signIn(app, email, "right-password", "Email or password is incorrect");
     }
 
-    /** J40 and J39: Premium stays inactive, a coupon is refused, Drive connects, backup asks for Premium. */
+    /** J40 and J39: for a verified account Premium stays inactive, a coupon is refused, Drive connects, backup asks for Premium. */
     @Test public void premiumIsRefusedAndDriveConnects() throws Exception {
+        AuthSession.googleLogin(RuntimeEnvironment.getApplication(), host.cloud.Identity.googleIdToken("premium" + System.nanoTime() + "@gmail.com"));
         InboxActivity app = start();
         shadowOf(AccountManager.get(app)).addAccount(new Account("me@gmail.com", "com.google"));
-        tap(app, "Account and backup");
-        tap(app, "Create an account");
-        type(app, "Email", "premium" + System.nanoTime() + "@example.in");
-        type(app, "Password (8+ characters)", "right-password");
-        tap(app, "Create account");
-        toast(app, "Account created. Check your email, or use Verify email to resend the link");
-        closeAll();
         tap(app, "Premium");
         tap(app, "Activate offer / Refresh membership");
         toast(app, "WelleFen Free");
         tap(app, "Redeem a Premium coupon");
         type(app, "Premium coupon code", "LAUNCH-2025");
         tap(app, "Redeem");
-        toast(app, "Verify your email, then refresh your plan");
+        toast(app, "Access is unavailable. Check your account and subscription");
         closeAll();
         tap(app, "Account and backup");
         tap(app, "Backup and recovery");

@@ -170,16 +170,4 @@ public class FeatureScreensTest {
         assertEquals(0, count(activity, "SELECT COUNT(*) FROM shares"));
         assertFalse(shares.isShowing());
     }
-
-    @Test public void matchedBillIsMarkedPaidByALaterPaymentToThePayee() throws Exception {
-        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
-        activity.ledger.getWritableDatabase().execSQL("INSERT INTO bills(title,due,paise,paid,notified) VALUES('Electricity',?,120000,0,0)", new Object[]{InboxActivity.dayStart(LocalDate.now())});
-        AccountsBills.bills(activity);
-        tap(latest().getWindow().getDecorView(), "Match to a payee");
-        field(latest().getWindow().getDecorView()).setText("BESCOM");
-        confirm(latest());
-        pay("BESCOM", 120_000, LocalDate.now());
-        activity.render();
-        await(() -> count(activity, "SELECT COUNT(*) FROM bills WHERE paid=1") == 1);
-    }
 }

@@ -6,13 +6,15 @@ import static in.wellefen.app.CloudAccountsTest.start;
 import static in.wellefen.app.CloudAccountsTest.tap;
 import static in.wellefen.app.CloudAccountsTest.toast;
 import static in.wellefen.app.CloudAccountsTest.type;
-import static org.junit.Assert.assertEquals;
+import static in.wellefen.app.HelpCenterTest.latest;
+import static in.wellefen.app.HelpCenterTest.texts;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Base64;
 
-import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,8 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import host.HostSetup;
+import host.cloud.Backend;
 
-/** J44, the shared household, against the backend stand-in. */
+/** J44, the shared household, for a free account against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HouseholdTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -43,18 +46,18 @@ public class HouseholdTest {
         }
     }
 
-    /** Another member made the household and invited this one, both through the backend. */
-    @Test public void reconnectOpensTheSharedLedger() throws Exception {
-        AuthSession.emailLogin(context, "owner" + System.nanoTime() + "@example.in", "right-password", true);
-        String id = HouseholdCloud.call(context, "create", new JSONObject().put("code", "")).getString("id");
-        HouseholdCloud.connect(context, id, "household-password");
-        HouseholdCloud.write(context, HouseholdCloud.read(context), new JSONArray().put(new JSONObject()
-                .put("id", "1").put("payee", "Milk vendor").put("paise", 4500).put("person", "Owner")
-                .put("date", "2025-01-05").put("category", "Groceries").put("note", "")));
-        String code = HouseholdCloud.call(context, "invite", new JSONObject().put("id", id)).getString("code");
-        AuthSession.signOut(context);
+    /**
+     * The household was made on the server while its owner had Premium, with this account as a
+     * member: reconnecting, the shared ledger, inviting and disconnecting stay free.
+     */
+    @Test public void reconnectShowsTheSharedLedgerInvitesAndDisconnects() throws Exception {
         AuthSession.emailLogin(context, "member" + System.nanoTime() + "@example.in", "right-password", true);
-        HouseholdCloud.call(context, "join", new JSONObject().put("code", code));
+        String id = "a1b2c3d4e5f6" + System.nanoTime();
+        JSONArray rows = new JSONArray().put(new JSONObject().put("id", "1").put("payee", "Milk vendor").put("paise", 4500)
+                .put("person", "Owner").put("date", "2025-01-05").put("category", "Groceries").put("note", ""));
+        byte[] sealed = BackupFiles.seal("household-password", id.getBytes(StandardCharsets.UTF_8),
+                new JSONObject().put("rows", rows).toString().getBytes(StandardCharsets.UTF_8));
+        Backend.household(id, "owner-uid", Base64.encodeToString(sealed, Base64.NO_WRAP), AuthSession.uid(context));
 
         InboxActivity app = start();
         tap(app, "Account and backup");
@@ -64,6 +67,11 @@ public class HouseholdTest {
         toast(app, "Household reconnected");
         toast(app, "Shared ledger updated");
         assertNotNull(find(app, "Milk vendor · " + InboxActivity.money(4500)));
+        tap(app, "+ Add shared expense");
+        assertNotNull(find(app, "WelleFen Premium"));
+        tap(app, "Invite a member");
+        toast(app, "Invitation ready");
+        assertTrue(texts(latest()).toString(), texts(latest()).stream().anyMatch(text -> text.startsWith("Code · ") && text.length() > 20));
         tap(app, "Disconnect on this phone");
         tap(app, "Disconnect");
         toast(app, "Disconnected");
@@ -79,18 +87,5 @@ public class HouseholdTest {
         tap(app, "Household " + id.substring(0, 6) + " · member");
         type(app, "Household recovery password", password);
         tap(app, "Reconnect");
-    }
-
-    @Test public void aStaleWriteIsRefused() throws Exception {
-        AuthSession.emailLogin(context, "stale" + System.nanoTime() + "@example.in", "right-password", true);
-        HouseholdCloud.connect(context, HouseholdCloud.call(context, "create", new JSONObject()).getString("id"), "household-password");
-        JSONObject read = HouseholdCloud.read(context);
-        HouseholdCloud.write(context, read, new JSONArray());
-        try {
-            HouseholdCloud.write(context, read, new JSONArray());
-            fail("a write on an old version went through");
-        } catch (IOException refused) {
-            assertEquals("Someone updated this record. Refresh and try again", refused.getMessage());
-        }
     }
 }

@@ -58,8 +58,10 @@ public class LedgerRulesTest {
         return ledger.split(id, total, part, "", "Other", "", "Food");
     }
 
-    private long count(String sql) {
-        try (Cursor c = ledger.getReadableDatabase().rawQuery(sql, null)) { c.moveToFirst(); return c.getLong(0); }
+    private long count(String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) values[i] = String.valueOf(args[i]);
+        try (Cursor c = ledger.getReadableDatabase().rawQuery(sql, values)) { c.moveToFirst(); return c.getLong(0); }
     }
 
     @Test public void smsRepeatsMergeIntoOnePaymentAndKeepTheUsersEdits() {
@@ -103,7 +105,7 @@ public class LedgerRulesTest {
         assertFalse(split(id, 50_000, 50_000));
         assertTrue(split(id, 50_000, 20_000));
         assertFalse(split(id, 30_000, 10_000));
-        long child = count("SELECT id FROM payments WHERE split_of=" + id);
+        long child = count("SELECT id FROM payments WHERE split_of=?", id);
         assertFalse(split(child, 20_000, 10_000));
         ledger.getWritableDatabase().execSQL("INSERT INTO shares(payment_id,creditor,debtor,paise) VALUES(?,'Me','Asha',45000)", new Object[]{id});
         assertThrows(IllegalArgumentException.class, () -> ledger.save(child, "Hardware", "", "Food", "", "", false, false, 10_000, 0, null, null));
@@ -140,8 +142,8 @@ public class LedgerRulesTest {
         assertThrows(IllegalArgumentException.class, () -> Commitments.confirm(ledger, found.get(0), 64_900, 31));
         pay("Netflix", 64_900, LocalDate.of(2025, 4, 29), "Other", "Me");
         Commitments.refresh(ledger, today);
-        assertEquals(1, count("SELECT COUNT(*) FROM bills WHERE paid=1 AND due=" + InboxActivity.dayStart(LocalDate.of(2025, 4, 30))));
-        assertEquals(1, count("SELECT COUNT(*) FROM bills WHERE paid=0 AND due=" + InboxActivity.dayStart(LocalDate.of(2025, 5, 31))));
+        assertEquals(1, count("SELECT COUNT(*) FROM bills WHERE paid=1 AND due=?", InboxActivity.dayStart(LocalDate.of(2025, 4, 30))));
+        assertEquals(1, count("SELECT COUNT(*) FROM bills WHERE paid=0 AND due=?", InboxActivity.dayStart(LocalDate.of(2025, 5, 31))));
         long paidBill = count("SELECT id FROM bills WHERE paid=1");
         assertThrows(IllegalArgumentException.class, () -> Commitments.configureBill(ledger, paidBill, "Netflix", ""));
         Commitments.stop(ledger, count("SELECT id FROM commitments"), today);

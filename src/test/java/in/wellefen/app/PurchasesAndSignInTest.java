@@ -51,9 +51,9 @@ public class PurchasesAndSignInTest {
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
     }
 
-    /** A signed-in user opens Premium from the main screen; returns the Premium screen's root view. */
+    /** A user signed in with a verified email opens Premium from the main screen; returns the Premium screen's root view. */
     private View premium() throws Exception {
-        AuthSession.emailLogin(context, UUID.randomUUID() + "@example.in", "long-secret-1", true);
+        AuthSession.googleLogin(context, host.cloud.Identity.googleIdToken(UUID.randomUUID() + "@gmail.com"));
         context.getSharedPreferences("membership", Context.MODE_PRIVATE).edit().putBoolean("welcomed", true).commit();
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         tap(activity.getWindow().getDecorView(), "Premium");
@@ -73,7 +73,7 @@ public class PurchasesAndSignInTest {
     @Test public void aPaidPurchaseGoesToTheBackendWhichRefusesIt() throws Exception {
         T.d_2.owned = List.of(new Purchase("{\"productId\":\"wellefen_premium\",\"purchaseToken\":\"play-1\"}", "signed"));
         tap(premium(), "Restore purchases");
-        awaitToast("Verify your email, then refresh your plan");
+        awaitToast("Access is unavailable. Check your account and subscription");
         assertFalse(PremiumAccess.active(context));
     }
 

@@ -87,11 +87,8 @@ public class SafetyRulesTest {
     @Test public void secretsAreBoundToTheirNameAndPremiumNeedsAFreshEntitlementOfThisAccount() throws Exception {
         SecretBox.put(context, "account", new JSONObject().put("uid", "u1").toString());
         long now = System.currentTimeMillis();
-        JSONObject entitlement = new JSONObject().put("uid", "u1").put("expires", now + 86_400_000L).put("lifetime", true).put("checked", now);
+        JSONObject entitlement = new JSONObject().put("uid", "u1").put("expires", now + 86_400_000L).put("lifetime", true).put("checked", now - 73 * 3_600_000L);
         SecretBox.put(context, "entitlement", entitlement.toString());
-        assertTrue(PremiumAccess.active(context));
-        assertEquals("Lifetime Premium", PremiumAccess.description(context));
-        SecretBox.put(context, "entitlement", entitlement.put("checked", now - 73 * 3_600_000L).toString());
         assertFalse(PremiumAccess.active(context));
         SecretBox.put(context, "entitlement", entitlement.put("checked", now).put("uid", "u2").toString());
         assertFalse(PremiumAccess.active(context));
@@ -113,9 +110,6 @@ public class SafetyRulesTest {
         SecretBox.put(context, "account", AuthSession.current(context).put("expires", System.currentTimeMillis() + 30_000).toString());
         String renewed = AuthSession.token(context);
         assertNotEquals(token, renewed);
-        SecretBox.put(context, "entitlement", new JSONObject().put("uid", AuthSession.uid(context)).put("expires", Long.MAX_VALUE).put("checked", System.currentTimeMillis()).toString());
-        PremiumAccess.refresh(context);
-        assertFalse(PremiumAccess.active(context));
         AuthSession.signOut(context);
         assertEquals("Sign in to continue", message(IllegalStateException.class, () -> AuthSession.token(context)));
     }

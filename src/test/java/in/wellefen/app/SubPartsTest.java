@@ -1,7 +1,6 @@
 package in.wellefen.app;
 
 import static in.wellefen.app.CloudAccountsTest.closeAll;
-import static in.wellefen.app.CloudAccountsTest.find;
 import static in.wellefen.app.CloudAccountsTest.idle;
 import static in.wellefen.app.CloudAccountsTest.start;
 import static in.wellefen.app.CloudAccountsTest.tap;
@@ -9,7 +8,6 @@ import static in.wellefen.app.CloudAccountsTest.toast;
 import static in.wellefen.app.CloudAccountsTest.type;
 import static in.wellefen.app.HelpCenterTest.await;
 import static in.wellefen.app.HelpCenterTest.latest;
-import static in.wellefen.app.HelpCenterTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,17 +43,17 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import host.HostSetup;
 
-/** Named sub-parts of J1, J2, J6, J19, J26, J30, J32, J34 and J44 that no other test reaches. */
+/** Named sub-parts of J1, J2, J6, J19, J26, J30, J32 and J34 that no other test reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class SubPartsTest {
     private static final String UNREAD = "Your A/c XX1234 has a transaction of Rs 750.00. Call us if not done by you";
@@ -176,7 +174,9 @@ public class SubPartsTest {
 
     @Test public void privacyPausesAndResumesCaptureAndOpensAppPermissions() throws Exception {
         captureOn();
-        InboxActivity app = start();
+        ActivityController<InboxActivity> started = Robolectric.buildActivity(InboxActivity.class).setup();
+        InboxActivity app = started.get();
+        closeAll();
         privacy(app);
         tap(app, "Pause SMS capture");
         toast(app, "SMS capture paused. Saved records remain available.");
@@ -185,9 +185,12 @@ public class SubPartsTest {
         tap(app, "Resume SMS capture");
         tap(app, "Last 30 days");
         tap(app, "Allow financial SMS processing");
+        await(() -> !app.syncing);
         assertTrue(CaptureControl.enabled(context));
         tap(app, "Android app permissions");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        // Leaving the app ends the render that the resumed scan started, as Android would.
+        started.pause().stop().destroy();
     }
 
     @Test public void screenshotsCanBeAllowedAndAppLockUsesTheDeviceCredential() {
@@ -219,19 +222,5 @@ public class SubPartsTest {
         HelpCenterTest.tap(latest().getWindow().getDecorView(), "Coffee");
         TextView brand = shadowOf(manager).getViewFor(widget).findViewById(context.getResources().getIdentifier("widget_brand", "id", context.getPackageName()));
         assertEquals(SpendTheme.preview(10).ink, brand.getCurrentTextColor());
-    }
-
-    @Test public void sharedExpenseAsksForPremiumAndInviteGivesACode() throws Exception {
-        AuthSession.emailLogin(context, "sharer" + System.nanoTime() + "@example.in", "right-password", true);
-        HouseholdCloud.connect(context, HouseholdCloud.call(context, "create", new JSONObject()).getString("id"), "household-password");
-        InboxActivity app = start();
-        tap(app, "Account and backup");
-        tap(app, "Shared household");
-        toast(app, "Shared ledger updated");
-        tap(app, "+ Add shared expense");
-        assertNotNull(find(app, "WelleFen Premium"));
-        tap(app, "Invite a member");
-        toast(app, "Invitation ready");
-        assertTrue(texts(latest()).toString(), texts(latest()).stream().anyMatch(text -> text.startsWith("Code · ") && text.length() > 20));
     }
 }
