@@ -100,7 +100,8 @@ public final class Identity {
             case "sendOobCode":
                 if (in.optString("requestType").equals("VERIFY_EMAIL")) account = signedIn(in);
                 else if (!in.optString("requestType").equals("PASSWORD_RESET")) throw CloudServers.google(400, "INVALID_REQ_TYPE");
-                else if (account == null) throw CloudServers.google(400, "EMAIL_NOT_FOUND");
+                // A reset for an unknown address is answered as for a known one, and sends nothing.
+                else if (account == null) return new JSONObject().put("email", email);
                 return new JSONObject().put("email", account.getString("email"));
             case "delete":
                 delete(signedIn(in).getString("localId"));

@@ -1,7 +1,8 @@
 /*
  * Stand-in for tess-two's com.googlecode.tesseract.android.TessBaseAPI (a JNI wrapper of the
  * Tesseract OCR engine). It runs the host's Tesseract command (Debian's tesseract-ocr) on the
- * bitmap's pixels, with the same data directory, language, engine mode and variables.
+ * bitmap's pixels, with the same data directory, language, engine mode and variables, reading the
+ * page as one uniform block of text (page segmentation mode 6), the library's default.
  */
 package com.googlecode.tesseract.android;
 
@@ -69,7 +70,7 @@ public class TessBaseAPI {
                 }
             }
             List<String> command = new ArrayList<>(List.of("tesseract", image.getAbsolutePath(), "stdout",
-                    "--tessdata-dir", new File(dataPath, "tessdata").getAbsolutePath(), "-l", language, "--oem", Integer.toString(engineMode)));
+                    "--tessdata-dir", new File(dataPath, "tessdata").getAbsolutePath(), "-l", language, "--oem", Integer.toString(engineMode), "--psm", "6"));
             for (Map.Entry<String, String> variable : variables.entrySet()) {
                 command.add("-c");
                 command.add(variable.getKey() + "=" + variable.getValue());

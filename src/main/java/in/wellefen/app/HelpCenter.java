@@ -94,7 +94,9 @@ final class HelpCenter {
         openTarget(activity, page.optString("target"));
     }
 
+    /** Opens nothing while the app is locked, so help shown over the unlock prompt stays help. */
     public static void openTarget(InboxActivity activity, String target) {
+        if (activity.locked) return;
         switch (target) {
             case "Add payment": activity.addCash(); return;
             case "Scan SMS": activity.scanChoices(); return;
@@ -130,8 +132,9 @@ final class HelpCenter {
     }
 
     /**
-     * Runs on every unlock. First-run users were welcomed by MembershipScreens.welcome, which sets
-     * tutorial_offered_v17; everyone else is offered the quick start once.
+     * Runs on every unlock. First-run users were welcomed by MembershipScreens.welcome, and
+     * InboxActivity.afterUnlock sets tutorial_offered_v17 for them; everyone else is offered the
+     * quick start once.
      */
     public static void welcome(InboxActivity activity) {
         if (activity.prefs.getBoolean("tutorial_offered_v17", false)) return;

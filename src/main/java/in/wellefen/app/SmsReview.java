@@ -94,7 +94,7 @@ final class SmsReview {
                 new SpendDialog(a)
                         .setTitle("Original SMS unavailable")
                         .setMessage("The message may have been deleted or SMS access may have changed.")
-                        .setPositiveButton("Dismiss alert", (d, x) -> ignore(a, id, bodyHash))
+                        .setPositiveButton("Dismiss alert", (d, x) -> status(a, id, bodyHash, 1))
                         .setNegativeButton("Close", null).show();
                 return;
             }
@@ -105,8 +105,8 @@ final class SmsReview {
             new SpendDialog(a)
                     .setTitle("Original SMS")
                     .setMessage(sender + "\n\n" + body)
-                    .setPositiveButton("Record manually", (d, x) -> startEdit(a, id, bodyHash, body, received))
-                    .setNeutralButton("Not a payment", (d, x) -> markNotPayment(a, id, bodyHash))
+                    .setPositiveButton("Record manually", (d, x) -> edit(a, id, bodyHash, body, received))
+                    .setNeutralButton("Not a payment", (d, x) -> status(a, id, bodyHash, 1))
                     .setNegativeButton("Close", null).show();
         } catch (SecurityException ignored) {
             a.toast("Enable SMS access to open the original alert.");

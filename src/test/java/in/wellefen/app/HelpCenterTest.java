@@ -100,6 +100,28 @@ public class HelpCenterTest {
         assertTrue(texts(latest()).contains("Keep your history recoverable"));
     }
 
+    /** Help shown over the unlock prompt opens no screen; once unlocked its screens open again. */
+    @Test public void helpOverTheUnlockPromptOpensNoScreenUntilUnlocked() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("membership", 0).edit().putBoolean("welcomed", true).commit();
+        context.getSharedPreferences("settings", 0).edit().putBoolean("tutorial_offered_v17", true).putBoolean("app_lock", true).commit();
+        AppPin.set(context, "482913");
+        InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
+        AlertDialog prompt = latest();
+        tap(prompt.getWindow().getDecorView(), "?");
+        assertEquals("Privacy and security", texts(latest()).get(0));
+        int shown = ShadowDialog.getShownDialogs().size();
+        latest().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        field(prompt.getWindow().getDecorView()).setText("482913");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        HelpCenter.page(activity, 14, false);
+        latest().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Privacy", texts(latest()).get(0));
+    }
+
     @Test public void contactSupportMailsTheSupportAddress() {
         InboxActivity activity = Robolectric.buildActivity(InboxActivity.class).setup().get();
         activity.settings();

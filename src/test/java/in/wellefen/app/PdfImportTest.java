@@ -91,14 +91,20 @@ public class PdfImportTest {
     }
 
     /** A printed statement line as a picture. */
+    /** A statement printed in wide, spaced columns, as a photo of one shows it. */
     private static BufferedImage printed() {
-        BufferedImage image = new BufferedImage(1200, 240, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(2800, 500, BufferedImage.TYPE_INT_RGB);
         Graphics2D pen = image.createGraphics();
         pen.setColor(Color.WHITE);
-        pen.fillRect(0, 0, 1200, 240);
+        pen.fillRect(0, 0, 2800, 500);
         pen.setColor(Color.BLACK);
         pen.setFont(new Font("DejaVu Sans", Font.PLAIN, 40));
-        pen.drawString("05/03/2024  Coffee shop  120.00", 40, 130);
+        String[] payees = {"Coffee shop", "Book store", "Chemist", "Milk"};
+        for (int row = 0; row < payees.length; row++) {
+            pen.drawString(String.format("%02d/03/2024", row + 5), 40, 90 + row * 100);
+            pen.drawString(payees[row], 1250, 90 + row * 100);
+            pen.drawString((120 + row * 7) + ".00", 2550, 90 + row * 100);
+        }
         pen.dispose();
         return image;
     }
@@ -134,10 +140,10 @@ public class PdfImportTest {
         ImageIO.write(printed(), "png", png);
         ByteArrayOutputStream scan = new ByteArrayOutputStream();
         try (PDDocument document = new PDDocument()) {
-            PDPage page = new PDPage(new PDRectangle(600, 120));
+            PDPage page = new PDPage(new PDRectangle(1400, 250));
             document.addPage(page);
             try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                content.drawImage(LosslessFactory.createFromImage(document, printed()), 0, 0, 600, 120);
+                content.drawImage(LosslessFactory.createFromImage(document, printed()), 0, 0, 1400, 250);
             }
             document.save(scan);
         }
@@ -145,7 +151,7 @@ public class PdfImportTest {
             importFile(file);
             await(() -> titled("Review statement text"));
             String preview = field(latest().getWindow().getDecorView()).getText().toString();
-            assertTrue(preview, preview.contains("05/03/2024") && preview.contains("Coffee shop") && preview.contains("120.00"));
+            assertTrue(preview, preview.matches("(?s).*05/03/2024 +Coffee shop +120\\.00\n.*08/03/2024 +Milk +141\\.00.*"));
             latest().dismiss();
         }
     }
