@@ -7,14 +7,16 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class DefaultTaskExecutor extends TaskExecutor {
     public final Object mLock = new Object();
     public volatile Handler mainHandler;
+    public final ExecutorService mDiskIO;
 
     public DefaultTaskExecutor() {
-        Executors.newFixedThreadPool(4, new PoolThreadFactory());
+        mDiskIO = Executors.newFixedThreadPool(4, new PoolThreadFactory());
     }
 
     /**

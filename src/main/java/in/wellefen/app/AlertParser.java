@@ -320,7 +320,7 @@ public final class AlertParser {
     if (l.matches(".*\\bpending\\b.*") && !refund) return null;
     if (SOFT_SKIP.matcher(l).find() && !debit && !credit && !refund) return null;
     if (!(debit || credit || refund)) return null;
-    if (credit && !refund && l.matches(".*\\bcredited\\b.*")) debit = false;
+    if (credit && !refund && l.matches(".*\\bcredited\\b.*")) { if (l.matches("(?:(?!\\bcredited\\b).)*\\bdebited\\b.*")) credit = false; else debit = false; }
     Long spend = firstSpendAmount(normalized);
     if (spend == null || spend <= 0) return null;
     Payment out = new Payment();

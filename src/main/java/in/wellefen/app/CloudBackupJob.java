@@ -17,7 +17,8 @@ import java.util.concurrent.Executors;
  */
 public final class CloudBackupJob extends JobService {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
-    private volatile boolean stopped;
+    // The ids of the jobs that onStopJob stopped, so the daily and the change job keep their own state.
+    private final java.util.Set<Integer> stopped = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public static void schedule(Context context) {
         SharedPreferences preferences =
@@ -60,7 +61,7 @@ public final class CloudBackupJob extends JobService {
 
     @Override public boolean onStartJob(JobParameters params) {
         // Reset because onStopJob may have set it during an earlier run.
-        stopped = false;
+        stopped.remove(params.getJobId());
         worker.execute(new InboxCallbackRunnable(5, this, params));
         // true means the work continues on the worker, and jobFinished ends it.
         return true;
@@ -73,7 +74,7 @@ public final class CloudBackupJob extends JobService {
         boolean needsRetry = false;
         try {
             // Unforced, so the backup is skipped when nothing changed within the last 20 hours.
-            if (!stopped && getSharedPreferences("cloud", MODE_PRIVATE).getBoolean("automatic", false))
+            if (!stopped.contains(params.getJobId()) && getSharedPreferences("cloud", MODE_PRIVATE).getBoolean("automatic", false))
                 CloudBackups.backup(this, false);
         } catch (Exception ignored) {
             getSharedPreferences("cloud", MODE_PRIVATE).edit()
@@ -85,8 +86,8 @@ public final class CloudBackupJob extends JobService {
         }
         // After onStopJob this is skipped, because returning true there already asks the system to
         // reschedule.
-        if (!stopped) jobFinished(params, needsRetry);
+        if (!stopped.contains(params.getJobId())) jobFinished(params, needsRetry);
     }
-    @Override public boolean onStopJob(JobParameters params) { stopped = true; return true; }
+    @Override public boolean onStopJob(JobParameters params) { stopped.add(params.getJobId()); return true; }
     @Override public void onDestroy() { worker.shutdown(); super.onDestroy(); }
 }

@@ -134,12 +134,14 @@ final class HouseholdScreens {
                 activity.label("A separate encrypted shared ledger", 14, false), status);
         ledger.addView(activity.button("+ Add shared expense", () -> openAddExpense(activity, loaded)));
         ledger.addView(activity.button("Invite a member", () -> inviteMember(activity)));
-        ledger.addView(activity.button("Refresh now", () -> show(activity)));
+        AlertDialog[] open = new AlertDialog[1];
+        ledger.addView(activity.button("Refresh now", () -> { open[0].dismiss(); show(activity); }));
         ledger.addView(rows);
         renderLedgerRows(activity, rows, loaded[0]);
         ledger.addView(activity.button("Disconnect on this phone", () -> confirmDisconnect(activity)));
         AlertDialog dialog = new SpendDialog(activity, true).setTitle("Shared ledger").setView(activity.scroll(ledger))
                 .setPositiveButton("Done", null).create();
+        open[0] = dialog;
         dialog.show();
         // The handler times ticks on the main thread, and the single worker thread does the
         // network reads off it.

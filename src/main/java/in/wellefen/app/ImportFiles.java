@@ -75,7 +75,7 @@ final class ImportFiles {
                              : new PdfRenderer(descriptor)) {
                     if (renderer.getPageCount() > 200)
                         throw new IOException("Limit PDF imports to 200 pages");
-                    for (int index = 0; index < renderer.getPageCount(); index++) {
+                    for (int index = 0, scanned = 0; index < renderer.getPageCount(); index++) {
                         try (PdfRenderer.Page page = renderer.openPage(index)) {
                             progress.accept("Reading PDF page " + (index + 1) + " of " + renderer.getPageCount());
                             // Text runs exist only on API 35 and up. Below that the list stays
@@ -108,8 +108,8 @@ final class ImportFiles {
                             }
                             if (!nativeText) {
                                 progress.accept("Reading scanned PDF page " + (index + 1) + " of " + renderer.getPageCount() + " with offline OCR…");
-                                // Index 30 is the 31st page, so at most 30 pages can be OCR'd.
-                                if (index >= 30) throw new IOException("Split scanned PDFs into at most 30 pages.");
+                                // Only pages without text count, so at most 30 pages can be OCR'd.
+                                if (++scanned > 30) throw new IOException("Split scanned PDFs into at most 30 pages.");
                                 // Scale so the longer side is about 2,400 px, capped at 3x. A
                                 // 612x792 pt page gives min(3, 3.03) = 3, so 1836x2376; an A4
                                 // 595x842 pt page gives 2.85, so 1696x2399.

@@ -305,11 +305,11 @@ public final class InboxActivity extends Activity {
   @Override public final void onPause() { if (recoveryMode) { super.onPause(); return; } resumed=false; handler.removeCallbacks(idleLock); handler.removeCallbacks(syncAgain); if (prefs.getBoolean("app_lock", false) && !authenticating) { locked=true; root.setVisibility(View.INVISIBLE); hideFinancialDialogs(); } if (observerRegistered) { getContentResolver().unregisterContentObserver(observer); observerRegistered=false; } super.onPause(); }
   /**
    * Only READ_SMS decides the outcome; a denied RECEIVE_SMS still allows scanning. A waiting range
-   * resumes; otherwise the range chooser opens.
+   * resumes; otherwise the range chooser opens. A denial drops the waiting range.
    */
   @Override public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) { super.onRequestPermissionsResult(requestCode, permissions, results); if (requestCode != SMS) return;
     if (checkSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) { if (!observerRegistered) { getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, observer); observerRegistered=true; } SmsSyncJob.schedule(this); if (prefs.contains("pending_scan_from")) resumePendingScan(); else showScanDates(); }
-    else toast("SMS access is off. File import and cash entry remain available."); }
+    else { clearPendingScan(); toast("SMS access is off. File import and cash entry remain available."); } }
 
   /**
    * Row 0 opens the account screen; rows 1–4 map to settingsGroup 0–3.

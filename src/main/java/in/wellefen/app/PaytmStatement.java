@@ -47,7 +47,7 @@ final class PaytmStatement {
 			java.time.LocalDate date = java.time.LocalDate.parse(dateLabels.get(index) + " " + previous.getYear(), reader);
 			// A day-month later than the previous row belongs to the year before. For example, 28
 			// Dec after 5 Jan moves back one year.
-			if (date.isAfter(previous)) date = date.minusYears(1);
+			if (date.isAfter(previous)) date = java.time.LocalDate.parse(dateLabels.get(index) + " " + (previous.getYear() - 1), reader);
 			if (date.isBefore(start) || date.isAfter(end)) {
 				throw new IllegalArgumentException("Paytm dates fall outside the statement period");
 			}

@@ -17,9 +17,9 @@ final class StatementTemplates {
         // a description and some amount column wins, so lower modes take precedence.
         for(int mode=0;mode<4;mode++)for(int r=0;r<Math.min(lines.length,250);r++){
             List<String> f=StatementImport.fields(lines[r],mode);int[] c=new int[10];c[0]=mode;
-            // Lowercasing and dropping every non-letter turns a header like "Txn. Date" into
-            // "txndate".
-            for(int x=0;x<f.size();x++){String h=f.get(x).toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}]","");
+            // Lowercasing and dropping everything but letters and their marks (Devanagari vowel signs)
+            // turns a header like "Txn. Date" into "txndate".
+            for(int x=0;x<f.size();x++){String h=f.get(x).toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{M}]","");
                 // Date and description keep the first matching column. The other fields take the
                 // last match.
                 if(Arrays.asList("date","txndate","transactiondate","datetime","transactiondateandtime","valuedate","postingdate","dateandtime","transactiondatetime","तारीख","दिनांक").contains(h)&&c[1]==0)c[1]=x+1;

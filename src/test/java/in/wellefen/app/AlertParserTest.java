@@ -44,6 +44,8 @@ public class AlertParserTest {
         assertEquals("50000 CHAI POINT 412345678906", p.paise + " " + p.payee + " " + p.reference);
         assertEquals("Card repayment", AlertParser.parse("Payment of Rs 5,000 received towards your Credit Card XX5678").kind);
         assertEquals("Refund", AlertParser.parse("Rs 99 refunded to your A/c XX1234 by AMAZON").kind);
+        // A transfer debited from the user's account and credited to someone else is spent money.
+        assertEquals("Expense", AlertParser.parse("Rs 500 debited from your A/c XX1234 and credited to RAMESH KUMAR. UPI Ref 412345678901").kind);
     }
 
     @Test public void futurePromoRequestAndFailedAlertsAreSkipped() {
@@ -54,7 +56,8 @@ public class AlertParserTest {
             assertNull(skipped, AlertParser.parse(skipped));
         assertTrue(AlertParser.rejectedRequest("Payment request of Rs 300 from ramesh@ybl"));
         // A done debit stays even when a future credit is mentioned.
-        assertEquals(50000, AlertParser.parse("Rs 500 debited from A/c XX1234 at DMART. Cashback of Rs 50 will be credited").paise);
+        AlertParser.Payment p = AlertParser.parse("Rs 500 debited from A/c XX1234 at DMART. Cashback of Rs 50 will be credited");
+        assertEquals("50000 Expense", p.paise + " " + p.kind);
         assertFalse(AlertParser.isPotentialFinancial("Use code SAVE50 to get Rs 50 off on A/c XX1234"));
     }
 

@@ -75,6 +75,7 @@ public class ImportRulesTest {
         assertArrayEquals(new int[]{2, 1, 2, 0, 0, 3, 4, 5, 6, 0}, StatementTemplates.detect("Date\tTransaction Details\tAmount\tType\tStatus\tUTR No"));
         assertArrayEquals(new int[]{0, 1, 2, 3, 4, 0, 0, 0, 0, 0}, StatementTemplates.detect("Date  Particulars  Debit  Credit  Balance"));
         assertNull(StatementTemplates.detect("Date,Description,Balance"));
+        assertArrayEquals(new int[]{1, 1, 2, 0, 0, 3, 4, 0, 0, 0}, StatementTemplates.detect("तारीख,विवरण,राशि,प्रकार"));
     }
 
     @Test public void statementRowsFollowTheAmountConvention() {

@@ -70,27 +70,30 @@ public class PdfImportTest {
         return latest() != null && latest().isShowing() && texts(latest()).contains(title);
     }
 
-    private static byte[] statementPdf(String password) throws IOException {
+    /** A statement with its rows on each of the text pages, then blank pages. */
+    private static byte[] statementPdf(String password, int pages, int blankPages) throws IOException {
         try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            PDPage page = new PDPage();
-            document.addPage(page);
-            try (PDPageContentStream text = new PDPageContentStream(document, page)) {
-                text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 11);
-                String[][] rows = {{"Date", "Description", "Amount", "Type"}, {"05/03/2024", "Coffee shop", "120.00", "DR"}, {"06/03/2024", "Salary March", "50000.00", "CR"}};
-                for (int row = 0; row < rows.length; row++) for (int column = 0; column < 4; column++) {
-                    text.beginText();
-                    text.newLineAtOffset(50 + 130 * column, 700 - 20 * row);
-                    text.showText(rows[row][column]);
-                    text.endText();
+            for (int copy = 0; copy < pages; copy++) {
+                PDPage page = new PDPage();
+                document.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(document, page)) {
+                    text.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 11);
+                    String[][] rows = {{"Date", "Description", "Amount", "Type"}, {"05/03/2024", "Coffee shop", "120.00", "DR"}, {"06/03/2024", "Salary March", "50000.00", "CR"}};
+                    for (int row = 0; row < rows.length; row++) for (int column = 0; column < 4; column++) {
+                        text.beginText();
+                        text.newLineAtOffset(50 + 130 * column, 700 - 20 * row);
+                        text.showText(rows[row][column]);
+                        text.endText();
+                    }
                 }
             }
+            for (int blank = 0; blank < blankPages; blank++) document.addPage(new PDPage());
             if (password != null) document.protect(new StandardProtectionPolicy("owner-" + password, password, new AccessPermission()));
             document.save(out);
             return out.toByteArray();
         }
     }
 
-    /** A printed statement line as a picture. */
     /** A statement printed in wide, spaced columns, as a photo of one shows it. */
     private static BufferedImage printed() {
         BufferedImage image = new BufferedImage(2800, 500, BufferedImage.TYPE_INT_RGB);
@@ -110,7 +113,7 @@ public class PdfImportTest {
     }
 
     @Test public void pdfWithTextImportsItsRowsThroughTheColumnMapping() throws Exception {
-        importFile(statementPdf(null));
+        importFile(statementPdf(null, 1, 0));
         await(() -> titled("Detected statement columns"));
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(titled("Statement import review"));
@@ -124,7 +127,7 @@ public class PdfImportTest {
     }
 
     @Test public void passwordPdfRefusesAWrongPasswordAndOpensWithTheRightOne() throws Exception {
-        importFile(statementPdf("s3cret"));
+        importFile(statementPdf("s3cret", 1, 0));
         await(() -> titled("Open password-protected PDF"));
         AlertDialog prompt = latest();
         field(prompt.getWindow().getDecorView()).setText("wrong");
@@ -132,6 +135,11 @@ public class PdfImportTest {
         await(() -> latest() != prompt && titled("Open password-protected PDF"));
         field(latest().getWindow().getDecorView()).setText("s3cret");
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> titled("Detected statement columns"));
+    }
+
+    @Test public void aBlankPageAfterThirtyTextPagesIsTheOnlyOneReadByOcr() throws Exception {
+        importFile(statementPdf(null, 30, 1));
         await(() -> titled("Detected statement columns"));
     }
 

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import host.HostSetup;
@@ -138,6 +139,22 @@ public class SmsCaptureTest {
         click(find(latest().getWindow().getDecorView(), "NEWBNK"));
         click(latest().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(Set.of("NEWBNK"), activity.prefs.getStringSet("approved_sms_headers", Set.of()));
+    }
+
+    @Test public void accessDeniedAtTheScanAndGrantedLaterLetsCatchUpRun() throws Exception {
+        sms("AD-HDFCBK", "Rs.450.00 debited from A/c XX1234 to VPA swiggy@icici UPI Ref 512345678901", now - DAY);
+        ActivityController<InboxActivity> controller = Robolectric.buildActivity(InboxActivity.class).setup();
+        InboxActivity activity = controller.get();
+        click(find(activity.getWindow().getDecorView(), "Scan SMS"));
+        shadowOf(latest()).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(latest().getButton(AlertDialog.BUTTON_POSITIVE));
+        activity.onRequestPermissionsResult(InboxActivity.SMS, new String[]{Manifest.permission.READ_SMS,
+                Manifest.permission.RECEIVE_SMS}, new int[]{-1, -1});
+        shadowOf(context).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
+        controller.pause().resume();
+        waitFor(() -> texts(activity.getWindow().getDecorView()).contains("₹450.00"));
+        controller.pause().stop().destroy();
     }
 
     @Test public void catchUpCapturesAnAlertArrivingWhileOpen() throws Exception {
