@@ -22,10 +22,10 @@ final class FeatureScreens {
     private FeatureScreens() {}
 
     public static void menu(InboxActivity activity) {
-        new SpendDialog(activity, true).setTitle_2("Planning and reports")
-                .setItems_2(new String[]{"Recurring payments", "Expense report", "Spending notifications", "Weekly summary"}, new InboxMenuClickListener(activity, 1))
-                .setNeutralButton_2("Add home screen widget", new InboxMenuClickListener(activity, 0))
-                .setNegativeButton_2("Close", null).show();
+        new SpendDialog(activity, true).setTitle("Planning and reports")
+                .setItems(new String[]{"Recurring payments", "Expense report", "Spending notifications", "Weekly summary"}, new InboxMenuClickListener(activity, 1))
+                .setNeutralButton("Add home screen widget", new InboxMenuClickListener(activity, 0))
+                .setNegativeButton("Close", null).show();
     }
 
     public static void menuAction(InboxActivity activity, DialogInterface dialog, int which) {
@@ -84,9 +84,9 @@ final class FeatureScreens {
     }
 
     public static void confirmStopCommitment(InboxActivity activity, long id) {
-        new SpendDialog(activity, true).setTitle_2("Stop this recurring payment?")
-                .setMessage_2("Its future unpaid bills are removed. Paid bills stay.")
-                .setNegativeButton_2("Cancel", null).setPositiveButton_2("Stop", new RowActionClickListener(activity, id, 1)).show();
+        new SpendDialog(activity, true).setTitle("Stop this recurring payment?")
+                .setMessage("Its future unpaid bills are removed. Paid bills stay.")
+                .setNegativeButton("Cancel", null).setPositiveButton("Stop", new RowActionClickListener(activity, id, 1)).show();
     }
 
     public static void stopCommitment(InboxActivity activity, long id, DialogInterface dialog, int which) {
@@ -146,9 +146,9 @@ final class FeatureScreens {
     }
 
     public static void payment(InboxActivity activity, PaymentRow row) {
-        new SpendDialog(activity, true).setTitle_2("Payment tools")
-                .setItems_2(new String[]{"Attach receipt photo", "View receipt", "Attach GST invoice file", "Tax tag and GSTIN", "Household shares"}, new ActivityChoiceClickListener(activity, row, 0))
-                .setNegativeButton_2("Close", null).show();
+        new SpendDialog(activity, true).setTitle("Payment tools")
+                .setItems(new String[]{"Attach receipt photo", "View receipt", "Attach GST invoice file", "Tax tag and GSTIN", "Household shares"}, new ActivityChoiceClickListener(activity, row, 0))
+                .setNegativeButton("Close", null).show();
     }
 
     /** Files picked here are read by IA.handleFile for receiptPayment. */
@@ -181,8 +181,8 @@ final class FeatureScreens {
             while (cursor.moveToNext()) {
                 long id = cursor.getLong(0);
                 box.addView(activity.rawLabel(cursor.getString(1) + " → " + cursor.getString(2) + " · " + InboxActivity.money(cursor.getLong(3)), 15, true));
-                box.addView(activity.button("Remove share", () -> new SpendDialog(activity, true).setTitle_2("Remove this share?")
-                        .setNegativeButton_2("Cancel", null).setPositiveButton_2("Remove", new SmsActionListener(activity, id, holder, 2)).show()));
+                box.addView(activity.button("Remove share", () -> new SpendDialog(activity, true).setTitle("Remove this share?")
+                        .setNegativeButton("Cancel", null).setPositiveButton("Remove", new SmsActionListener(activity, id, holder, 2)).show()));
             }
         }
         Spinner creditor = activity.personChoices(activity.memberNames(false).toArray(new String[0]), row.owner());

@@ -78,11 +78,11 @@ final class HelpCenter {
         box.addView(activity.button(index == 0 ? "Contact support" : "Ask support about this", new HelpActionRunnable(activity, page[0], 1)));
         if (tutorial) activity.prefs.edit().putInt("tutorial_page", index).apply();
         SpendDialog dialog = new SpendDialog(activity, false);
-        dialog.setTitle_2(page[0]).setView(activity.scroll(box));
-        if (tutorial && index < PAGES.length - 1) dialog.setPositiveButton_2("Next", (next, which) -> page(activity, index + 1, true));
-        else dialog.setPositiveButton_2("Close", null);
-        if (index > (tutorial ? 1 : 0)) dialog.setNegativeButton_2(tutorial ? "Back" : "All topics", new ClickHandler(activity, tutorial ? index - 1 : 0, tutorial));
-        if (!page[2].isEmpty()) dialog.setNeutralButton_2("Open this screen", new ActivityChoiceClickListener(activity, new JSONObject(Map.of("target", page[2])), 1));
+        dialog.setTitle(page[0]).setView(activity.scroll(box));
+        if (tutorial && index < PAGES.length - 1) dialog.setPositiveButton("Next", (next, which) -> page(activity, index + 1, true));
+        else dialog.setPositiveButton("Close", null);
+        if (index > (tutorial ? 1 : 0)) dialog.setNegativeButton(tutorial ? "Back" : "All topics", new ClickHandler(activity, tutorial ? index - 1 : 0, tutorial));
+        if (!page[2].isEmpty()) dialog.setNeutralButton("Open this screen", new ActivityChoiceClickListener(activity, new JSONObject(Map.of("target", page[2])), 1));
         dialog.show();
     }
 
@@ -139,11 +139,11 @@ final class HelpCenter {
     public static void welcome(InboxActivity activity) {
         if (activity.prefs.getBoolean("tutorial_offered_v17", false)) return;
         activity.prefs.edit().putBoolean("tutorial_offered_v17", true).apply();
-        new SpendDialog(activity, false).setTitle_2("Welcome to WelleFen")
-                .setMessage_2("Take the quick start to see where payments, budgets, reports and backups are. Help stays in the header.")
-                .setPositiveButton_2("Quick start", new InboxMenuClickListener(activity, 4))
-                .setNeutralButton_2("Language", new InboxMenuClickListener(activity, 5))
-                .setNegativeButton_2("Later", null).show();
+        new SpendDialog(activity, false).setTitle("Welcome to WelleFen")
+                .setMessage("Take the quick start to see where payments, budgets, reports and backups are. Help stays in the header.")
+                .setPositiveButton("Quick start", new InboxMenuClickListener(activity, 4))
+                .setNeutralButton("Language", new InboxMenuClickListener(activity, 5))
+                .setNegativeButton("Later", null).show();
     }
 
     public static void welcomeLanguage(InboxActivity activity, DialogInterface dialog, int which) {
@@ -161,10 +161,10 @@ final class HelpCenter {
                     Uri.parse("mailto:" + BuildOptions.SUPPORT_EMAIL + "?subject=" + Uri.encode("WelleFen help · " + topic))));
         } catch (ActivityNotFoundException missing) {
             // Without a mail app the address is shown, with a button to copy it.
-            new SpendDialog(activity, false).setTitle_2("Contact support")
+            new SpendDialog(activity, false).setTitle("Contact support")
                     .setRawMessage(Words.t(activity, "No email app is set up. Write to") + " " + BuildOptions.SUPPORT_EMAIL)
-                    .setNeutralButton_2("Copy address", new InboxMenuClickListener(activity, 3))
-                    .setPositiveButton_2("Close", null).show();
+                    .setNeutralButton("Copy address", new InboxMenuClickListener(activity, 3))
+                    .setPositiveButton("Close", null).show();
         }
     }
 

@@ -70,7 +70,7 @@ final class MembershipAdmin {
         f.addView(a.button("Deactivate a coupon",
                 () -> revoke(a, true)));
         SpendDialog dialog = new SpendDialog(a, true);
-        dialog.setTitle_2("Founder controls");
+        dialog.setTitle("Founder controls");
         dialog.setView(a.scroll(f))
                 .setPositiveButton("Done", null)
                 .show();
@@ -177,7 +177,7 @@ final class MembershipAdmin {
             f.addView(a.button("Copy coupon CSV",
                     () -> copyCsvToClipboard(csv, a)));
             SpendDialog dialog = new SpendDialog(a, true);
-            dialog.setTitle_2("Coupon batch");
+            dialog.setTitle("Coupon batch");
             dialog.setView(a.scroll(f))
                     .setPositiveButton("Done", null)
                     .show();
@@ -224,7 +224,7 @@ final class MembershipAdmin {
             }
         }
         SpendDialog dialog = new SpendDialog(a, true);
-        dialog.setTitle_2("Membership inventory");
+        dialog.setTitle("Membership inventory");
         dialog.setView(a.scroll(f))
                 .setPositiveButton("Done", null)
                 .show();

@@ -191,12 +191,12 @@ static String purchaseStatusMessage(
       return;
     }
     SpendDialog presenter = new SpendDialog(plan.app, true);
-    presenter.setTitle_2("Premium · auto-renewing plans");
+    presenter.setTitle("Premium · auto-renewing plans");
 
-    presenter.setItems_2(
+    presenter.setItems(
         labels.toArray(new String[0]),
         (dialog, which) -> onPlanChosen(plan, offerList, subscriptions, dialog, which));
-    presenter.setNegativeButton_2("Cancel", (dialog, which) -> onCancel(plan, dialog));
+    presenter.setNegativeButton("Cancel", (dialog, which) -> onCancel(plan, dialog));
     presenter.show();
   }
 /**

@@ -42,19 +42,19 @@ final class PrivacyCenter {
    */
   private static void retention(InboxActivity activity) {
     SpendDialog presenter = new SpendDialog(activity, true);
-    presenter.setTitle_2("Original text retention");
-    presenter.setMessage_2(
+    presenter.setTitle("Original text retention");
+    presenter.setMessage(
         "Original alert-text retention is off by default. Enabling saves future originals in the encrypted ledger. "
             + "Disable and erase clears originals from the current ledger. "
             + "Preserved recovery databases are removed when you choose Clear ledger. "
             + "Exported files remain at the destination you chose.");
-    presenter.setPositiveButton_2(
+    presenter.setPositiveButton(
         "Enable", (dialog, which) -> keepSourceOn(activity, dialog, which));
-    presenter.setNegativeButton_2(
+    presenter.setNegativeButton(
         "Disable and erase",
         (dialog, which) -> disableAndErase(activity, dialog, which));
     // A null listener just dismisses the dialog.
-    presenter.setNeutralButton_2("Cancel", null);
+    presenter.setNeutralButton("Cancel", null);
     presenter.show();
   }
 
@@ -118,7 +118,7 @@ final class PrivacyCenter {
                 activity.button("Android app permissions", () -> openAppSettings(activity)));
     }
     SpendDialog presenter = new SpendDialog(activity, false);
-    presenter.setTitle_2("Privacy");
+    presenter.setTitle("Privacy");
     presenter
             .setView(activity.scroll(content))
             .setPositiveButton("Done", (dialog, which) -> runClickAction(onClose,dialog, which))

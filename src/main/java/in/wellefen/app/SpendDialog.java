@@ -33,14 +33,7 @@ final class SpendDialog extends AlertDialog.Builder {
         help = showHelp;
     }
 
-    /**
-     * The overrides keep the base return type. The _2 variants return SpendDialog for chaining.
-     */
-    @Override public AlertDialog.Builder setTitle(CharSequence title) {
-        return setTitle_2(title);
-    }
-
-    public SpendDialog setTitle_2(CharSequence title) {
+    @Override public SpendDialog setTitle(CharSequence title) {
         // The untranslated title is kept for the help row and the help page lookup. The dialog
         // itself gets the translated text.
         dialogTitle = title == null ? "" : title.toString();
@@ -48,11 +41,7 @@ final class SpendDialog extends AlertDialog.Builder {
         return this;
     }
 
-    @Override public AlertDialog.Builder setMessage(CharSequence message) {
-        return setMessage_2(message);
-    }
-
-    public SpendDialog setMessage_2(CharSequence message) {
+    @Override public SpendDialog setMessage(CharSequence message) {
         super.setMessage(Words.t(app, message));
         return this;
     }
@@ -65,56 +54,31 @@ final class SpendDialog extends AlertDialog.Builder {
         return this;
     }
 
-    @Override public AlertDialog.Builder setPositiveButton(CharSequence text,
-                                                            DialogInterface.OnClickListener listener) {
-        return setPositiveButton_2(text, listener);
-    }
-
-    public SpendDialog setPositiveButton_2(CharSequence text,
-                                            DialogInterface.OnClickListener listener) {
+    @Override public SpendDialog setPositiveButton(CharSequence text,
+                                                   DialogInterface.OnClickListener listener) {
         super.setPositiveButton(Words.t(app, text), listener);
         return this;
     }
 
-    @Override public AlertDialog.Builder setNegativeButton(CharSequence text,
-                                                            DialogInterface.OnClickListener listener) {
-        return setNegativeButton_2(text, listener);
-    }
-
-    public SpendDialog setNegativeButton_2(CharSequence text,
-                                            DialogInterface.OnClickListener listener) {
+    @Override public SpendDialog setNegativeButton(CharSequence text,
+                                                   DialogInterface.OnClickListener listener) {
         super.setNegativeButton(Words.t(app, text), listener);
         return this;
     }
 
-    @Override public AlertDialog.Builder setNeutralButton(CharSequence text,
-                                                           DialogInterface.OnClickListener listener) {
-        return setNeutralButton_2(text, listener);
-    }
-
-    public SpendDialog setNeutralButton_2(CharSequence text,
-                                           DialogInterface.OnClickListener listener) {
+    @Override public SpendDialog setNeutralButton(CharSequence text,
+                                                  DialogInterface.OnClickListener listener) {
         super.setNeutralButton(Words.t(app, text), listener);
         return this;
     }
 
-    @Override public AlertDialog.Builder setSingleChoiceItems(CharSequence[] items, int checked,
-                                                               DialogInterface.OnClickListener listener) {
-        return setSingleChoiceItems_2(items, checked, listener);
-    }
-
-    public SpendDialog setSingleChoiceItems_2(CharSequence[] items, int checked,
-                                               DialogInterface.OnClickListener listener) {
+    @Override public SpendDialog setSingleChoiceItems(CharSequence[] items, int checked,
+                                                      DialogInterface.OnClickListener listener) {
         super.setSingleChoiceItems(Words.items(app, items), checked, listener);
         return this;
     }
 
-    @Override public AlertDialog.Builder setItems(CharSequence[] items,
-                                                   DialogInterface.OnClickListener listener) {
-        return setItems_2(items, listener);
-    }
-
-    public SpendDialog setItems_2(CharSequence[] items, DialogInterface.OnClickListener listener) {
+    @Override public SpendDialog setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
         super.setItems(Words.items(app, items), listener);
         return this;
     }
