@@ -8,7 +8,7 @@ import app.billing.TaskExecutor;
 
 import android.content.Context;
 
-public final class BillingClient2 {
+public final class BillingClient {
     public StateHolder state;
     /**
      * Starts false until a connection sets it.
@@ -21,7 +21,7 @@ public final class BillingClient2 {
     public final TaskExecutor executor;
     public final Context context;
 
-    public BillingClient2(Context context, PurchasesUpdatedListener listener, BillingConfig config) {
+    public BillingClient(Context context, PurchasesUpdatedListener listener, BillingConfig config) {
         // static read kept for class initialisation
         int count = StateHolder.count;
         this.state = BillingConstants.INITIAL_STATE;
