@@ -19,19 +19,19 @@ public abstract class ApiHelper {
     /**
      * obj must be an Icon; any other type throws ClassCastException on the cast.
      */
-    public static int getResId2(Object obj) {
+    public static int getResId(Object obj) {
         return ((Icon) obj).getResId();
     }
 
-    public static String getResPackage2(Object obj) {
+    public static String getResPackage(Object obj) {
         return ((Icon) obj).getResPackage();
     }
 
-    public static int getType2(Object obj) {
+    public static int getType(Object obj) {
         return ((Icon) obj).getType();
     }
 
-    public static Uri getUri2(Object obj) {
+    public static Uri getUri(Object obj) {
         return ((Icon) obj).getUri();
     }
 
