@@ -40,8 +40,7 @@ public abstract class ApiHelper {
     }
 
     public static void setSemanticActionUnspecified(Notification.Action.Builder builder) {
-        // 0 is Notification.Action.SEMANTIC_ACTION_NONE.
-        builder.setSemanticAction(0);
+        builder.setSemanticAction(Notification.Action.SEMANTIC_ACTION_NONE);
     }
 
     public static boolean shouldShowMenuShortcuts(ViewConfiguration viewConfiguration) {
