@@ -25,7 +25,7 @@ public abstract class MessageBuilder implements Cloneable {
     if (!GeneratedMessage.isInitialized(partial)) {
       throw new UninitializedMessageException();
     }
-    return (GeneratedMessage) partial;
+    return partial;
   }
 
   // Ensure instance is mutable. Copy, if original is immutable.
@@ -49,8 +49,7 @@ public abstract class MessageBuilder implements Cloneable {
       instance.makeImmutable();
       partial = instance;
     }
-    MessageBuilder cloned = messageBuilder;
-    cloned.instance = partial;
-    return cloned;
+    messageBuilder.instance = partial;
+    return messageBuilder;
   }
 }
