@@ -188,8 +188,7 @@ public final class BillingClientInfo extends GeneratedMessage {
     switch (ProtoUtils.ordinal(method)) {
       case 2:
         Object[] objects = {"bitField0_", "playBillingLibraryVersion_", "callingPackage_", "billingApiVersion_", "billingClientSessionId_", "playBillingLibraryWrapperVersion_", "billingClientTransactionId_", "isAutoServiceReconnectionEnabled_", "androidSdkVersion_", "appVersionCode_", "buildChangelist_", "deviceBrand_", "deviceModel_", "deviceManufacturer_", "deviceFingerprint_", "deviceRamInMb_", "autoServiceReconnectionSource_", ProtoConstants.DEFAULT_FIELD_FLAGS};
-        BillingClientInfo defaultInstance = DEFAULT_INSTANCE;
-        return new RawMessageInfo(defaultInstance, "", objects);
+        return new RawMessageInfo(DEFAULT_INSTANCE, "", objects);
       case 3:
         return new BillingClientInfo();
       case 4:
@@ -208,8 +207,6 @@ public final class BillingClientInfo extends GeneratedMessage {
   }
 
   public static BillingClientInfoBuilder newBuilder() {
-    BillingClientInfo defaultInstance = DEFAULT_INSTANCE;
-
-    return (BillingClientInfoBuilder) defaultInstance.createBuilder();
+    return (BillingClientInfoBuilder) DEFAULT_INSTANCE.createBuilder();
   }
 }
