@@ -134,7 +134,7 @@ public final class CodedOutputStream {
             return;
         }
         // Negative values are sign-extended and always take ten bytes.
-        long extended = (long) value;
+        long extended = value;
         int pos = this.position;
         try {
             byte[] bytes = (byte[]) this.buffer;

@@ -47,7 +47,7 @@ public abstract class ImmutableSet extends ImmutableCollection implements Set {
                     throw new NullPointerException(LongFormatter.format(index, "at index "));
                 }
             }
-            Arrays.fill(elements, uniqueCount, n, (Object) null);
+            Arrays.fill(elements, uniqueCount, n, null);
             int trim = 1;
             if (uniqueCount == 1) {
                 Object onlyElement = elements[0];
@@ -77,7 +77,7 @@ public abstract class ImmutableSet extends ImmutableCollection implements Set {
         int max = Math.max(expectedSize, 2);
         if (max < 751619276) {
             int highestOneBit = Integer.highestOneBit(max - 1) << 1;
-            while (((double) highestOneBit) * 0.7d < ((double) max)) {
+            while (highestOneBit * 0.7d < max) {
                 highestOneBit <<= 1;
             }
             return highestOneBit;
@@ -104,7 +104,7 @@ public abstract class ImmutableSet extends ImmutableCollection implements Set {
         if (obj == this) {
             return true;
         }
-        if (!(obj instanceof ImmutableSet) || !(this instanceof RegularImmutableSet) || !(((ImmutableSet) obj) instanceof RegularImmutableSet) || ((RegularImmutableSet) this).hashCodeValue == obj.hashCode()) {
+        if (!(obj instanceof ImmutableSet) || !(this instanceof RegularImmutableSet) || !(obj instanceof RegularImmutableSet) || ((RegularImmutableSet) this).hashCodeValue == obj.hashCode()) {
             if (this == obj) {
                 return true;
             }

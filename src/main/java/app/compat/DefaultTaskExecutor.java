@@ -28,7 +28,7 @@ public final class DefaultTaskExecutor extends TaskExecutor {
         }
         // Below API 28 the hidden async constructor is reached through reflection.
         try {
-            return (Handler) Handler.class.getDeclaredConstructor(new Class[]{Looper.class, Handler.Callback.class, Boolean.TYPE}).newInstance(new Object[]{looper, null, Boolean.TRUE});
+            return Handler.class.getDeclaredConstructor(new Class[]{Looper.class, Handler.Callback.class, Boolean.TYPE}).newInstance(new Object[]{looper, null, Boolean.TRUE});
         } catch (IllegalAccessException | InstantiationException | NoSuchMethodException e) {
             // A missing or inaccessible constructor yields an ordinary synchronous handler.
             return new Handler(looper);
