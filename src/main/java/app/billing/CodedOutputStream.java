@@ -44,9 +44,9 @@ public final class CodedOutputStream {
     }
 
     public static int computeListSize(int fieldNumber, ByteString byteString) {
-        int computeUInt32Size = computeUInt32Size(fieldNumber << 3);
+        int tagSize = computeUInt32Size(fieldNumber << 3);
         int size = byteString.size();
-        return ProtoUtils.tableSizeFor(size, size, computeUInt32Size);
+        return ProtoUtils.tableSizeFor(size, size, tagSize);
     }
 
     public static int computeUInt64Size(long value) {
@@ -195,19 +195,19 @@ public final class CodedOutputStream {
         }
         int start = this.position;
         try {
-            int computeUInt32Size = computeUInt32Size(str.length());
-            int dataStart = start + computeUInt32Size;
+            int lengthSize = computeUInt32Size(str.length());
+            int dataStart = start + lengthSize;
             this.position = dataStart;
             int length = bytes.length - dataStart;
-            int encodedLength = Utf8.PROCESSOR.encodeUtf8(str, bytes, dataStart, length) - start - computeUInt32Size;
-            int computeUInt32Size2 = computeUInt32Size(encodedLength);
+            int encodedLength = Utf8.PROCESSOR.encodeUtf8(str, bytes, dataStart, length) - start - lengthSize;
+            int encodedLengthSize = computeUInt32Size(encodedLength);
             // The length prefix needs a different size than guessed, so the encoded bytes move.
-            if (computeUInt32Size2 != computeUInt32Size) {
-                System.arraycopy(bytes, dataStart, bytes, start + computeUInt32Size2, encodedLength);
+            if (encodedLengthSize != lengthSize) {
+                System.arraycopy(bytes, dataStart, bytes, start + encodedLengthSize, encodedLength);
             }
             this.position = start;
             writeUInt32NoTag(encodedLength);
-            this.position = start + computeUInt32Size2 + encodedLength;
+            this.position = start + encodedLengthSize + encodedLength;
         } catch (IndexOutOfBoundsException e) {
             throw new WriteException("CodedOutputStream was writing to a flat byte array and ran out of space.", e);
         }
