@@ -11,7 +11,6 @@ import errors.WriteException;
 import text.TypefaceState;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 public final class CodedOutputStream {
     // Holds either the output byte array or the typeface state, depending on the constructor.
@@ -31,7 +30,6 @@ public final class CodedOutputStream {
         byte[] emptyBytes = EmptyHolder.EMPTY_BYTES;
         if ((length | 0) < 0 || bytes.length - 0 < length) {
             String message = "Array range is invalid. Buffer.length=" + bytes.length + ", offset=" + 0 + ", length=" + length;
-            Locale locale = Locale.US;
             throw new IllegalArgumentException(message);
         }
         this.buffer = bytes;
