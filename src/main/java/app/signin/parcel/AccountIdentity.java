@@ -23,9 +23,9 @@ public final class AccountIdentity extends AbstractSafeParcelable {
         Preconditions.checkNotNull(identifier, "Account identifier cannot be null");
         // Trimming comes before the empty check, so an all-whitespace identifier is rejected. "  a
         // " is stored as "a", making it equal to an identity built from "a".
-        String trim = identifier.trim();
-        Preconditions.checkNotEmpty(trim, "Account identifier cannot be empty");
-        this.identifier = trim;
+        String trimmed = identifier.trim();
+        Preconditions.checkNotEmpty(trimmed, "Account identifier cannot be empty");
+        this.identifier = trimmed;
         // value is not trimmed and must be non-empty.
         Preconditions.checkNotEmpty(value);
         this.value = value;
