@@ -41,7 +41,7 @@ import transport.TransportException;
  */
 public final class MultiTypeCreator implements Parcelable.Creator {
     public final int type;
-    public MultiTypeCreator(int i) { this.type = i; }
+    public MultiTypeCreator(int type) { this.type = type; }
 
     /**
      * Writes a ConnectionParams as tagged fields. It must stay in step with case 17 of
@@ -49,10 +49,10 @@ public final class MultiTypeCreator implements Parcelable.Creator {
      * to 15, and id 9 is never written. The last argument is passed unchanged to the nested
      * typed-array and parcelable writes.
      */
-    public static void writeToParcel(ConnectionParams connectionParams, Parcel parcel, int i) {
+    public static void writeToParcel(ConnectionParams connectionParams, Parcel parcel, int flags) {
         // The position returned here is handed back to finishHeader only after the last field, so
         // every field must be written between the two calls.
-        int next = ParcelWriter.beginHeader(parcel, 20293);
+        int start = ParcelWriter.beginHeader(parcel, 20293);
         // The length 4 matches the single writeInt that follows. A field whose payload is not
         // exactly 4 bytes needs a different length here.
         ParcelWriter.writeHeader(parcel, 1, 4);
@@ -70,11 +70,11 @@ public final class MultiTypeCreator implements Parcelable.Creator {
             parcel.writeStrongBinder(binder);
             ParcelWriter.finishHeader(parcel, binderStart);
         }
-        ParcelWriter.writeTypedArray(parcel, 6, connectionParams.options, i);
+        ParcelWriter.writeTypedArray(parcel, 6, connectionParams.options, flags);
         ParcelWriter.writeBundle(parcel, 7, connectionParams.text);
-        ParcelWriter.writeParcelable(parcel, 8, connectionParams.items, i);
-        ParcelWriter.writeTypedArray(parcel, 10, connectionParams.extra, i);
-        ParcelWriter.writeTypedArray(parcel, 11, connectionParams.secondary, i);
+        ParcelWriter.writeParcelable(parcel, 8, connectionParams.items, flags);
+        ParcelWriter.writeTypedArray(parcel, 10, connectionParams.extra, flags);
+        ParcelWriter.writeTypedArray(parcel, 11, connectionParams.secondary, flags);
         ParcelWriter.writeHeader(parcel, 12, 4);
         // Booleans go out as an int of 1 or 0 under a 4-byte header, like the plain int fields.
         parcel.writeInt(connectionParams.enabled ? 1 : 0);
@@ -84,7 +84,7 @@ public final class MultiTypeCreator implements Parcelable.Creator {
         ParcelWriter.writeHeader(parcel, 14, 4);
         parcel.writeInt(verified ? 1 : 0);
         ParcelWriter.writeString(parcel, connectionParams.callbacks, 15);
-        ParcelWriter.finishHeader(parcel, next);
+        ParcelWriter.finishHeader(parcel, start);
     }
 
     @Override
