@@ -41,9 +41,9 @@ public final class LiteralByteString extends ByteString {
       return Arrays.equals(bytes, ((LiteralByteString) other).bytes);
     }
     if (other instanceof SubByteString) {
-      int h = bytes.length;
+      int size = bytes.length;
       SubByteString subByteString = (SubByteString) other;
-      if (h > subByteString.size) {
+      if (size > subByteString.size) {
         int length = bytes.length;
         StringBuilder sb = new StringBuilder(40);
         sb.append("Length too large: ");
@@ -51,14 +51,14 @@ public final class LiteralByteString extends ByteString {
         sb.append(bytes.length);
         throw new IllegalArgumentException(sb.toString());
       }
-      if (h > subByteString.size) {
+      if (size > subByteString.size) {
         throw new IllegalArgumentException(
-            ProtoUtils.format("Ran off end of other: 0, ", h, ", ", subByteString.size));
+            ProtoUtils.format("Ran off end of other: 0, ", size, ", ", subByteString.size));
       }
       if (other instanceof LiteralByteString) {
-        return ByteString.rangeEquals(bytes, ((LiteralByteString) other).bytes, h);
+        return ByteString.rangeEquals(bytes, ((LiteralByteString) other).bytes, size);
       }
-      return ByteString.rangeEquals(bytes, subByteString.bytes, h);
+      return ByteString.rangeEquals(bytes, subByteString.bytes, size);
     }
     return other.equalsBytes(this);
   }
