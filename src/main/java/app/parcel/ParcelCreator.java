@@ -246,8 +246,7 @@ public final class ParcelCreator implements Parcelable.Creator {
                         case 12:
                             fullData = (FullData) c_2.d(data, header, FullData.CREATOR);
                             break;
-                        // '\r' is char 13, so this branch handles field id 13.
-                        case '\r':
+                        case 13:
                             secondString = c_2.e(data, header);
                             break;
                         case 14:
@@ -601,8 +600,7 @@ public final class ParcelCreator implements Parcelable.Creator {
                         case 12:
                             nameData = (NameData) c_2.d(data, header, NameData.CREATOR);
                             break;
-                        // '\r' is char 13, so the KeyData is taken from field 13.
-                        case '\r':
+                        case 13:
                             keyData = (KeyData) c_2.d(data, header, KeyData.CREATOR);
                             break;
                         default:

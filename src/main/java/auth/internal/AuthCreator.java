@@ -49,8 +49,7 @@ public final class AuthCreator implements Parcelable.Creator {
                 while (parcel.dataPosition() < accountEnd) {
                     int readInt = parcel.readInt();
                     // The field id is the low 16 bits of the header, taken by the char cast; a
-                    // header of 0x00040007 gives id 7. The labels '\b', '\t', '\n' and '\f' are
-                    // ids 8, 9, 10 and 12.
+                    // header of 0x00040007 gives id 7.
                     switch ((char) readInt) {
                         case 1:
                             accountField1 = c_2.p(parcel, readInt);
@@ -73,20 +72,20 @@ public final class AuthCreator implements Parcelable.Creator {
                         case 7:
                             accountField7 = c_2.e(parcel, readInt);
                             break;
-                        case '\b':
+                        case 8:
                             // Field 8 is the only one held as a long.
                             accountField8 = c_2.r(parcel, readInt);
                             break;
-                        case '\t':
+                        case 9:
                             accountField9 = c_2.e(parcel, readInt);
                             break;
-                        case '\n':
+                        case 10:
                             accountScopes = c_2.h(parcel, readInt, Scope.CREATOR);
                             break;
                         case 11:
                             accountField11 = c_2.e(parcel, readInt);
                             break;
-                        case '\f':
+                        case 12:
                             accountField12 = c_2.e(parcel, readInt);
                             break;
                         default:
@@ -136,13 +135,13 @@ public final class AuthCreator implements Parcelable.Creator {
                         case 7:
                             optionsField7 = c_2.e(parcel, optionsReadInt);
                             break;
-                        case '\b':
+                        case 8:
                             optionsField8 = c_2.e(parcel, optionsReadInt);
                             break;
-                        case '\t':
+                        case 9:
                             optionsItems = c_2.h(parcel, optionsReadInt, OptionsItem.CREATOR);
                             break;
-                        case '\n':
+                        case 10:
                             optionsField10 = c_2.e(parcel, optionsReadInt);
                             break;
                         default:
@@ -167,7 +166,7 @@ public final class AuthCreator implements Parcelable.Creator {
                     // Only ids 4, 7 and 8 are read; every other id goes to c_2.t.
                     if (fieldId != 4) {
                         if (fieldId != 7) {
-                            if (fieldId != '\b') {
+                            if (fieldId != 8) {
                                 c_2.t(parcel, signInReadInt);
                             } else {
                                 signInField8 = c_2.e(parcel, signInReadInt);

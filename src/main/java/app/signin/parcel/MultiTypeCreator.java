@@ -181,12 +181,12 @@ public final class MultiTypeCreator implements Parcelable.Creator {
                         case 7:
                             sixthText = androidx.activity.result.c_2.e(parcel, header);
                             break;
-                        // '\b' and '\t' are the char literals for 8 and 9. The constructor
-                        // arguments below follow field ids 1 through 9 in order, with uri as id 5.
-                        case '\b':
+                        // The constructor arguments below follow field ids 1 through 9 in order,
+                        // with uri as id 5.
+                        case 8:
                             seventhText = androidx.activity.result.c_2.e(parcel, header);
                             break;
-                        case '\t':
+                        case 9:
                             clientConfig = (ClientConfig) androidx.activity.result.c_2.d(parcel, header, ClientConfig.CREATOR);
                             break;
                         default:
@@ -371,10 +371,10 @@ public final class MultiTypeCreator implements Parcelable.Creator {
                         case 7:
                             secondText = androidx.activity.result.c_2.e(parcel, header);
                             break;
-                        case '\b':
+                        case 8:
                             fourthNumber = androidx.activity.result.c_2.p(parcel, header);
                             break;
-                        case '\t':
+                        case 9:
                             lastNumber = androidx.activity.result.c_2.p(parcel, header);
                             break;
                         default:
