@@ -30,7 +30,7 @@ public final class Ledger extends SQLiteOpenHelper {
      */
     long capturedId; boolean capturedNew;
     public Ledger(Context context) {
-        this(context, context.getSharedPreferences("ledger_location", 0).getString("database", "payments-secure.db"), SecureStore.databaseKey(context));
+        this(context, context.getSharedPreferences("ledger_location", Context.MODE_PRIVATE).getString("database", "payments-secure.db"), SecureStore.databaseKey(context));
     }
     /**
      * Returns 64 lowercase hex characters.
@@ -51,7 +51,7 @@ public final class Ledger extends SQLiteOpenHelper {
      * rescreen together. A recovered ledger skips the legacy import and is only rescreened. With
      * keep_source off, stored bodies are cleared on every open.
      */
-    @Override public void onOpen(SQLiteDatabase db) { synchronized(MIGRATION_LOCK) { createExtras(db); LedgerRevision.create(db); db.execSQL("CREATE TABLE IF NOT EXISTS secure_meta (name TEXT PRIMARY KEY)"); if (!recovered) migrateLegacy(db); else rescreen(db); if (!context.getSharedPreferences("settings", 0).getBoolean("keep_source", false)) db.execSQL("UPDATE payments SET body='' WHERE body<>''"); } }
+    @Override public void onOpen(SQLiteDatabase db) { synchronized(MIGRATION_LOCK) { createExtras(db); LedgerRevision.create(db); db.execSQL("CREATE TABLE IF NOT EXISTS secure_meta (name TEXT PRIMARY KEY)"); if (!recovered) migrateLegacy(db); else rescreen(db); if (!context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("keep_source", false)) db.execSQL("UPDATE payments SET body='' WHERE body<>''"); } }
     private void migrateLegacy(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS secure_meta (name TEXT PRIMARY KEY)");
         Cursor done = db.rawQuery("SELECT name FROM secure_meta WHERE name='legacy_migrated'", null);
@@ -223,11 +223,11 @@ public final class Ledger extends SQLiteOpenHelper {
 
     public PaymentRow payment(long id) { try (Cursor cursor = getReadableDatabase().rawQuery("SELECT id,paise,time,payee,rail,category,suggestion,review,note,project,reimbursable,reference,funding,kind,purpose,body,account_label,refund_of,split_of,member,issuer_alert,source_label FROM payments WHERE id=?", new String[]{Long.toString(id)})) { return cursor.moveToFirst() ? PaymentRow.from(cursor) : null; } }
 
-    public String mode() { return context.getSharedPreferences("settings", 0).getString("mode", ASK); }
+    public String mode() { return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("mode", ASK); }
 
-    public void setMode(String mode) { context.getSharedPreferences("settings", 0).edit().putString("mode", mode).apply(); }
+    public void setMode(String mode) { context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("mode", mode).apply(); }
 
-    private String retained(String body) { return context.getSharedPreferences("settings", 0).getBoolean("keep_source", false) ? body : ""; }
+    private String retained(String body) { return context.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("keep_source", false) ? body : ""; }
 
     public int reviewCount() { try (Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM payments WHERE review=1 AND category<>'Not a payment'", null)) { cursor.moveToFirst(); return cursor.getInt(0); } }
     /**

@@ -68,7 +68,7 @@ final class SpendTheme {
     /** Resolves the saved preference against the current UI mode without persisting anything. */
     public static Palette palette(Context context) {
         // A missing preference reads as 0, which means follow the phone.
-        int selected = context.getSharedPreferences("settings", 0).getInt("appearance", 0);
+        int selected = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("appearance", 0);
         if (selected == 0) {
             boolean dark = (context.getResources().getConfiguration().uiMode
                     & Configuration.UI_MODE_NIGHT_MASK)
