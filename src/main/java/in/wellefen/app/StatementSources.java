@@ -32,7 +32,7 @@ final class StatementSources {
     static void pickStatementFile(InboxActivity activity, DialogInterface dialog, int ignored) {
         // Any MIME type is allowed because the dialog lists PDF, CSV, XLSX, text, email and photos
         // as accepted formats.
-        activity.pick(45, false, "*/*", null);
+        activity.pick(InboxActivity.FILE, false, "*/*", null);
     }
 
     private static void pickFromImportChoices(InboxActivity activity, DialogInterface dialog, int ignored) {

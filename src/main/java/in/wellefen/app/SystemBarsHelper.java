@@ -8,7 +8,8 @@ public abstract class SystemBarsHelper {
      * and passing 24 sets both.
      */
     public static void setBarsAppearance(WindowInsetsController controller, int bars) {
-        // 24 masks the light status bar and light navigation bar appearance flags.
-        controller.setSystemBarsAppearance(bars, 24);
+        // The mask covers only the light status bar and light navigation bar appearance flags.
+        controller.setSystemBarsAppearance(bars, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }
