@@ -31,7 +31,7 @@ final class LedgerRevision {
    }
 
    public static long read(Ledger ledger) {
-      Cursor cursor = ledger.getReadableDatabase().rawQuery("SELECT value FROM ledger_revision WHERE id=1", (String[])null);
+      Cursor cursor = ledger.getReadableDatabase().rawQuery("SELECT value FROM ledger_revision WHERE id=1", null);
 
       long revision;
       try {
