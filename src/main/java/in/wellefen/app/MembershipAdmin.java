@@ -105,11 +105,10 @@ final class MembershipAdmin {
                 a.form(a.label(code ? "This disables the code and its Premium benefit at the next online refresh."
                         : "This removes the direct grant. Separate launch offers and redeemed coupons keep their own expiry dates.", 14, false), e),
                 "Confirm", () -> {
-                    EditText v = e;
                     MembershipScreens.work(
                             a,
                             "Updating access",
-                            new MembershipEditTask(a, code, v, 2),
+                            new MembershipEditTask(a, code, e, 2),
                             null);
                 });
     }
@@ -167,11 +166,10 @@ final class MembershipAdmin {
             // Resends the saved draft unchanged, batch id included, so a retry registers the same
             // codes instead of minting new ones.
             f.addView(a.button("Register / retry this batch", () -> {
-                        JSONObject d = draft;
                         MembershipScreens.work(
                                 a,
                                 "Registering coupons",
-                                new RegisterBatchTask(a, d, 2),
+                                new RegisterBatchTask(a, draft, 2),
                                 null);
                     }));
             f.addView(a.button("Copy coupon CSV",
@@ -448,8 +446,7 @@ final class MembershipAdmin {
             UnrecoverableKeyException, java.security.cert.CertificateException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         CloudConfig c = new CloudConfig(a);
-        JSONObject response = CloudHttp.json("POST", c.endpoint + path,
+        return CloudHttp.json("POST", c.endpoint + path,
                 AuthSession.token(a, true), body);
-        return response;
     }
 }

@@ -68,8 +68,7 @@ public final class MembershipEditTask implements MembershipScreens.Task {
     public String run() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
-        EditText editText = this.input;
-        MembershipAdmin.updateAccess(this.activity, this.deleteBackups, editText);
+        MembershipAdmin.updateAccess(this.activity, this.deleteBackups, this.input);
         return "Access updated";
     }
 }
