@@ -13,9 +13,6 @@ public final class PaymentRowRunnable implements Runnable {
 
     @Override
     public void run() {
-        PaymentRow row = this.row;
-        InboxActivity activity = this.activity;
-
         // Kind 0 shows the original message. Every other kind opens the payment screen.
         switch (this.kind) {
             case 0:

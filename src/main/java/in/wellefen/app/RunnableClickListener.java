@@ -16,14 +16,12 @@ public final class RunnableClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Runnable callback1 = this.first;
         switch (kind) {
             case 0:
-                int smsOffset = InboxActivity.SMS;
-                callback1.run();
+                this.first.run();
                 return;
             default:
-                callback1.run();
+                this.first.run();
                 return;
         }
     }

@@ -11,7 +11,6 @@ public final class ScreenLauncher implements Runnable {
 
     @Override
     public void run() {
-        InboxActivity activity = this.activity;
         // Callers pick screens by these numbers, so renumbering a case changes what existing
         // callers open. Several kinds share a target: 11, 13, 15 and 16 show the household; 6 and
         // 18 the account; 20 and 25 premium. Any unlisted kind, including 29 and negative values,

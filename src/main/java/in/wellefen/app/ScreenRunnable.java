@@ -22,12 +22,10 @@ public final class ScreenRunnable implements Runnable {
     public final void run() {
         switch (this.variant) {
             case 0:
-                JSONArray[] households = this.arrays;
-                HouseholdScreens.chooseHousehold(this.activity, households);
+                HouseholdScreens.chooseHousehold(this.activity, this.arrays);
                 return;
             default:
-                JSONArray[] backups = this.arrays;
-                MembershipScreens.showBackupChoices(backups, this.activity);
+                MembershipScreens.showBackupChoices(this.arrays, this.activity);
                 return;
         }
     }

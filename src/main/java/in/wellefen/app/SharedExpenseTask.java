@@ -48,19 +48,14 @@ public final class SharedExpenseTask implements MembershipScreens.Task {
         // 2.
         switch (kind) {
             case 0:
-                CheckBox checkBox = (CheckBox) this.first;
-                CheckBox checkBox2 = (CheckBox) this.second;
-                FeatureScreens.saveAlerts(this.activity, checkBox, checkBox2);
+                FeatureScreens.saveAlerts(this.activity, (CheckBox) this.first, (CheckBox) this.second);
                 return;
             case 2:
                 // For kind 2, first must be a Uri and second an EditText.
-                EditText editText = (EditText) this.second;
-                this.activity.readImport((Uri) this.first, editText.getText().toString());
+                this.activity.readImport((Uri) this.first, ((EditText) this.second).getText().toString());
                 return;
             default:
-                Spinner spinner = (Spinner) this.first;
-                EditText editText2 = (EditText) this.second;
-                InboxActivity.saveBudget(this.activity, spinner, editText2);
+                InboxActivity.saveBudget(this.activity, (Spinner) this.first, (EditText) this.second);
                 return;
         }
     }
@@ -74,9 +69,7 @@ public final class SharedExpenseTask implements MembershipScreens.Task {
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
-        JSONObject jsonObject = (JSONObject) this.first;
-        JSONArray jsonArray = (JSONArray) this.second;
-        HouseholdScreens.writeSharedRows(this.activity, jsonObject, jsonArray);
+        HouseholdScreens.writeSharedRows(this.activity, (JSONObject) this.first, (JSONArray) this.second);
         return "Shared expense saved";
     }
 }

@@ -65,19 +65,11 @@ public final class SpinnerFormAction implements InboxActivity.Action {
         // sixth, however the constructor received them.
         switch (kind) {
             case 0: {
-                InboxActivity activity = this.activity;
-                Spinner currencySpinner = this.currencySpinner;
-                FeatureScreens.exportReport(direction, this.spinner, this.input, this.editText, this.editText2, activity, currencySpinner);
+                FeatureScreens.exportReport(direction, this.spinner, this.input, this.editText, this.editText2, this.activity, this.currencySpinner);
                 return;
             }
             default: {
-                Spinner spinner = this.spinner;
-                Spinner currencySpinner = this.currencySpinner;
-                InboxActivity activity = this.activity;
-                EditText amountInput = this.input;
-                EditText noteInput = this.editText;
-                EditText payeeInput = this.editText2;
-                InboxActivity.saveManualPayment(direction, spinner, amountInput, noteInput, payeeInput, activity, currencySpinner);
+                InboxActivity.saveManualPayment(direction, this.spinner, this.input, this.editText, this.editText2, this.activity, this.currencySpinner);
                 return;
             }
         }

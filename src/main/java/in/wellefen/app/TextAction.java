@@ -27,12 +27,10 @@ public final class TextAction implements InboxActivity.Action {
     public final void run() {
         switch (this.kind) {
             case 0:
-                InboxActivity inboxActivity = this.activity;
-                HouseholdScreens.unlockRecords(this.input, inboxActivity, this.value);
+                HouseholdScreens.unlockRecords(this.input, this.activity, this.value);
                 return;
             default:
-                InboxActivity inboxActivity2 = this.activity;
-                MembershipScreens.restoreWithPassword(this.input, inboxActivity2, this.value);
+                MembershipScreens.restoreWithPassword(this.input, this.activity, this.value);
                 return;
         }
     }
