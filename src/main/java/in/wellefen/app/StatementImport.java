@@ -12,7 +12,7 @@ import java.util.Map;
 
 final class StatementImport {
     /**
-     * The position in this array is the value map receives as dateFormat, which picks how amount
+     * The position in this array is the value map receives as amountMode, which picks how amount
      * and direction are read.
      */
     static final String[] MODES = {"Separate debit and credit columns", "Amount and direction column", "Signed amount · negative is debit", "Signed amount · positive is debit"};
@@ -28,7 +28,7 @@ final class StatementImport {
         return Arrays.asList(columns);
     }
 
-    public static List<ImportFiles.StatementRow> map(String content, int[] mapping, int dateFormat) {
+    public static List<ImportFiles.StatementRow> map(String content, int[] mapping, int amountMode) {
         // Column numbers are 1-based, and 0 means the column is not used.
         int layout = mapping[0], dateColumn = mapping[1], descriptionColumn = mapping[2],
                 debitColumn = mapping[3], creditColumn = mapping[4], amountColumn = mapping[5],
@@ -43,7 +43,7 @@ final class StatementImport {
         }
         // Mode 0 needs a debit or credit column, the other modes need an amount column, and mode 1
         // also needs a direction column.
-        if (dateColumn < 1 || descriptionColumn < 1 || dateFormat < 0 || dateFormat > 3 || (dateFormat == 0 && debitColumn == 0 && creditColumn == 0) || (dateFormat != 0 && amountColumn == 0) || (dateFormat == 1 && directionColumn == 0)) {
+        if (dateColumn < 1 || descriptionColumn < 1 || amountMode < 0 || amountMode > 3 || (amountMode == 0 && debitColumn == 0 && creditColumn == 0) || (amountMode != 0 && amountColumn == 0) || (amountMode == 1 && directionColumn == 0)) {
             throw new IllegalArgumentException("Choose the required amount and direction columns");
         }
         List<ImportFiles.StatementRow> rows = new ArrayList<>();
@@ -58,7 +58,7 @@ final class StatementImport {
                 LocalDate date = ImportFiles.date(columns.get(dateColumn - 1));
                 long paise;
                 String kind = "Income";
-                if (dateFormat == 0) {
+                if (amountMode == 0) {
                     long debit = debitColumn == 0 ? 0 : ImportFiles.statementAmount(columns.get(debitColumn - 1));
                     long credit = creditColumn == 0 ? 0 : ImportFiles.statementAmount(columns.get(creditColumn - 1));
                     // Exactly one of debit and credit must be positive. Rows with both or neither
@@ -74,7 +74,7 @@ final class StatementImport {
                     BigDecimal value = new BigDecimal(rawAmount);
                     if (value.signum() == 0) continue;
                     paise = InboxActivity.amount(value.abs().toPlainString());
-                    if (dateFormat == 1) {
+                    if (amountMode == 1) {
                         // Dots are removed so "Dr." matches "dr". An unrecognised direction skips
                         // the row.
                         String direction = columns.get(directionColumn - 1).trim().toLowerCase(Locale.ROOT).replaceAll("[.]", "");
@@ -83,7 +83,7 @@ final class StatementImport {
                         else if (Arrays.asList("refund", "reversal", "refunded").contains(direction)) kind = "Refund";
                         else continue;
                     }
-                    else if (dateFormat == 2) { if (value.signum() < 0) kind = "Expense"; }
+                    else if (amountMode == 2) { if (value.signum() < 0) kind = "Expense"; }
                     else { if (value.signum() > 0) kind = "Expense"; }
                 }
                 String description = columns.get(descriptionColumn - 1).trim();
