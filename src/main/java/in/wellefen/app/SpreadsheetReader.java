@@ -53,15 +53,15 @@ final class SpreadsheetReader {
         // Retain only the xl/*.xml package parts, bounded in count and total size.
         Map<String, byte[]> entries = new HashMap<>();
         int parts = 0;
-        int readish = 0;
+        int totalRead = 0;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(input))) {
         ZipEntry entry;
         while ((entry = zip.getNextEntry()) != null) {
             // Both limits count every entry, including parts discarded below, and the total must
             // stay under 40,000,000 bytes.
             if (++parts > 1000) throw new IOException("Spreadsheet has too many parts");
-            byte[] data = BackupFiles.readBounded(zip, 40_000_000 - readish);
-            readish += data.length; if (readish >= 40_000_000) throw new IOException("Spreadsheet expands beyond the size limit");
+            byte[] data = BackupFiles.readBounded(zip, 40_000_000 - totalRead);
+            totalRead += data.length; if (totalRead >= 40_000_000) throw new IOException("Spreadsheet expands beyond the size limit");
             if (entry.getName().startsWith("xl/") && entry.getName().endsWith(".xml")) {
                 entries.put(entry.getName(), data);
             }
