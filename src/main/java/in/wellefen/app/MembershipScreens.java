@@ -147,18 +147,17 @@ final class MembershipScreens {
 
     public static void login(InboxActivity activity, boolean create) {
         final InboxActivity a = activity;
-        final boolean create_final = create;
         // Without account configuration, the setup explanation replaces the form.
         if (!new CloudConfig(a).accountsReady()) { setup(a); return; }
         final EditText e = a.input("Email", "");
         final EditText p = a.input("Password (8+ characters)", "");
         e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         p.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        LinearLayout b = a.form(a.label(create_final ? "Create your WelleFen account. Financial records upload only when you explicitly enable backup or share household entries." : "Sign in to your WelleFen account.", 14, false), e, p);
+        LinearLayout b = a.form(a.label(create ? "Create your WelleFen account. Financial records upload only when you explicitly enable backup or share household entries." : "Sign in to your WelleFen account.", 14, false), e, p);
         b.addView(a.button("Forgot password?", () -> onForgotPassword(e, a)));
         // Opens the same form in the other mode.
-        b.addView(a.button(create_final ? "Already have an account? Sign in" : "New here? Create an account", () -> toggleLoginMode(a, create_final)));
-        a.validDialog(create_final ? "Create account" : "Sign in", b, create_final ? "Create account" : "Sign in", () -> onCredentialsSubmit(e, p, a, create_final));
+        b.addView(a.button(create ? "Already have an account? Sign in" : "New here? Create an account", () -> toggleLoginMode(a, create)));
+        a.validDialog(create ? "Create account" : "Sign in", b, create ? "Create account" : "Sign in", () -> onCredentialsSubmit(e, p, a, create));
     }
 
     static void toggleLoginMode(InboxActivity activity, boolean create) {
