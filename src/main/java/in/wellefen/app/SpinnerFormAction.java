@@ -7,8 +7,9 @@ import android.widget.Spinner;
 // kind 0: FeatureScreens.exportReport(...); kind 1: InboxActivity.saveManualPayment(...).
 public final class SpinnerFormAction implements InboxActivity.Action {
     /**
-     * Fields are named by position, not role: spinner holds the category spinner, input the
-     * amount, editText the note and editText2 the payee.
+     * Fields are named by position, not role. Kind 0 keeps the report's mode, person, project,
+     * from, until and format in them; kind 1 the payment's category, method, amount, date, purpose
+     * and payer.
      */
     public final Spinner direction;
     public final Spinner spinner;
@@ -21,42 +22,42 @@ public final class SpinnerFormAction implements InboxActivity.Action {
 
     // kind 0.
     public SpinnerFormAction(
-            Spinner direction,
-            Spinner categorySpinner,
-            EditText amountInput,
-            EditText noteInput,
-            EditText payeeInput,
+            Spinner mode,
+            Spinner person,
+            EditText project,
+            EditText from,
+            EditText until,
             InboxActivity activity,
-            Spinner currency) {
+            Spinner format) {
         this.kind = 0;
-        this.direction = direction;
-        this.spinner = categorySpinner;
-        this.input = amountInput;
-        this.editText = noteInput;
-        this.editText2 = payeeInput;
+        this.direction = mode;
+        this.spinner = person;
+        this.input = project;
+        this.editText = from;
+        this.editText2 = until;
         this.activity = activity;
-        this.currencySpinner = currency;
+        this.currencySpinner = format;
     }
 
     // kind 1.
     public SpinnerFormAction(
             InboxActivity activity,
-            EditText amountInput,
-            EditText noteInput,
-            EditText payeeInput,
-            Spinner direction,
-            Spinner categorySpinner,
-            Spinner currencySpinner) {
+            EditText amount,
+            EditText date,
+            EditText purpose,
+            Spinner category,
+            Spinner method,
+            Spinner payer) {
         // Overload resolution decides the kind. Arguments in this order give kind 1, and the first
         // constructor's order gives kind 0, so reordering arguments changes the action.
         this.kind = 1;
         this.activity = activity;
-        this.input = amountInput;
-        this.editText = noteInput;
-        this.editText2 = payeeInput;
-        this.direction = direction;
-        this.spinner = categorySpinner;
-        this.currencySpinner = currencySpinner;
+        this.input = amount;
+        this.editText = date;
+        this.editText2 = purpose;
+        this.direction = category;
+        this.spinner = method;
+        this.currencySpinner = payer;
     }
 
     @Override
