@@ -8,11 +8,11 @@ public final class ListAction implements InboxActivity.Action {
     public final ArrayList first;
     public final ArrayList second;
 
-    public ListAction(InboxActivity activity, ArrayList sourceTag, ArrayList sourceId, int kind) {
+    public ListAction(InboxActivity activity, ArrayList rows, ArrayList selected, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.first = sourceTag;
-        this.second = sourceId;
+        this.first = rows;
+        this.second = selected;
     }
 
     @Override

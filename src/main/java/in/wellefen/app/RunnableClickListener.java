@@ -7,21 +7,21 @@ import android.view.View;
  */
 public final class RunnableClickListener implements View.OnClickListener {
     public final int kind;
-    public final Runnable first;
+    public final Runnable callback;
 
-    public RunnableClickListener(Runnable callback, int flag) {
-        this.kind = flag;
-        this.first = callback;
+    public RunnableClickListener(Runnable callback, int kind) {
+        this.kind = kind;
+        this.callback = callback;
     }
 
     @Override
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                this.first.run();
+                this.callback.run();
                 return;
             default:
-                this.first.run();
+                this.callback.run();
                 return;
         }
     }

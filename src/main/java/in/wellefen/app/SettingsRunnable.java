@@ -14,10 +14,10 @@ public final class SettingsRunnable implements Runnable {
 
     public final JSONObject payload;
 
-    public SettingsRunnable(InboxActivity inboxActivity, JSONObject jSONObject, int kind) {
+    public SettingsRunnable(InboxActivity activity, JSONObject payload, int kind) {
         this.kind = kind;
-        this.activity = inboxActivity;
-        this.payload = jSONObject;
+        this.activity = activity;
+        this.payload = payload;
     }
 
     @Override

@@ -16,11 +16,11 @@ public final class TextAction implements InboxActivity.Action {
 
     public final String value;
 
-    public TextAction(EditText editText, InboxActivity inboxActivity, String str, int kind) {
+    public TextAction(EditText input, InboxActivity activity, String value, int kind) {
         this.kind = kind;
-        this.input = editText;
-        this.activity = inboxActivity;
-        this.value = str;
+        this.input = input;
+        this.activity = activity;
+        this.value = value;
     }
 
     @Override
