@@ -36,17 +36,17 @@ public final class MembershipEditTask implements MembershipScreens.Task {
         this.deleteBackups = deleteBackups;
     }
 
-    // Any kind other than 0: act() calls MembershipAdmin.startRevoke(deleteDriveBackup, code).
+    // Any kind other than 0: act() calls MembershipAdmin.startRevoke(code, input).
     public MembershipEditTask(InboxActivity activity,
-                              boolean deleteDriveBackup,
-                              EditText code,
+                              boolean code,
+                              EditText input,
                               int kind) {
-        // deleteDriveBackup lands in the same deleteBackups field the first constructor fills.
+        // code lands in the same deleteBackups field the first constructor fills.
         // Passing kind 0 here gives the same act() as that constructor.
         this.kind = kind;
         this.activity = activity;
-        this.deleteBackups = deleteDriveBackup;
-        this.input = code;
+        this.deleteBackups = code;
+        this.input = input;
     }
 
     public void act() {
