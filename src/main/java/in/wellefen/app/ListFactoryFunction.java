@@ -7,8 +7,8 @@ import java.util.function.Function;
 public final class ListFactoryFunction implements Function {
     public final int kind;
 
-    public ListFactoryFunction(int selection) {
-        this.kind = selection;
+    public ListFactoryFunction(int kind) {
+        this.kind = kind;
     }
 
     /**
