@@ -64,12 +64,12 @@ final class LedgerSnapshot {
       selection.recallActive = recall && !section.equals("Budgets") && !section.equals("Chart");
 
       Recall matcher = new Recall(query, LocalDate.now());
-      Map net = Finance.net(rows);
-      Iterator iterator = rows.iterator();
+      Map<Long, Long> net = Finance.net(rows);
+      Iterator<PaymentRow> iterator = rows.iterator();
 
       PaymentRow row;
       while(iterator.hasNext()) {
-         row = (PaymentRow)iterator.next();
+         row = iterator.next();
          // "Not a payment" rows never appear.
          if ((selection.recallActive || row.inMonth(month)) && !row.category.equals("Not a payment") && (person.equals("Household") || row.owner().equals(person)) && (!selection.recallActive || matcher.matches(row))) {
             if (section.equals("Inbox")) {
@@ -112,7 +112,7 @@ final class LedgerSnapshot {
             }
 
             selection.visible.add(row);
-            long amount = (Long)net.getOrDefault(row.id, 0L);
+            long amount = net.getOrDefault(row.id, 0L);
             // The sum includes negative net amounts, but categories only receive positive ones.
             // Overflow throws ArithmeticException.
             selection.sum = Math.addExact(selection.sum, amount);
