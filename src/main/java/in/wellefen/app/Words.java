@@ -39,7 +39,7 @@ final class Words {
     };
 
     // Translation tables by language code, loaded once from the assets.
-    private static final Map CACHE = new HashMap();
+    private static final Map<String, JSONObject> CACHE = new HashMap<>();
 
     /**
      * The active language code: the saved choice, else the device language, and English
@@ -87,7 +87,7 @@ final class Words {
         if (code.equals("en") || source.isEmpty()) {
             return source;
         }
-        JSONObject table = (JSONObject) CACHE.get(code);
+        JSONObject table = CACHE.get(code);
         if (table == null) {
             try (InputStream in = context.getAssets().open("i18n/" + code + ".json")) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
