@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import net.zetetic.database.sqlcipher.SQLiteDatabase;
 import net.zetetic.database.sqlcipher.SQLiteOpenHelper;
 
 final class Insights {
@@ -31,10 +32,10 @@ final class Insights {
     * before posting, so a name notifies once unless posting fails.
     */
    public static void alerts(Context context, Ledger ledger) {
-      SharedPreferences settings = context.getSharedPreferences("settings", 0);
-      NotificationManager manager = (NotificationManager)context.getSystemService(NotificationManager.class);
+      SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+      NotificationManager manager = context.getSystemService(NotificationManager.class);
       if (manager.areNotificationsEnabled()) {
-         manager.createNotificationChannel(new NotificationChannel("spending", "Budget alerts and summaries", 3));
+         manager.createNotificationChannel(new NotificationChannel("spending", "Budget alerts and summaries", NotificationManager.IMPORTANCE_DEFAULT));
          List rows = FeatureStore.rows(ledger);
          if (settings.getBoolean("budget_alerts", false)) {
             YearMonth month = YearMonth.now();
@@ -104,16 +105,16 @@ final class Insights {
     * overflow.
     */
    public static Map<String, Long> categoryTotals(List<PaymentRow> rows, YearMonth month) {
-      Map net = Finance.net(rows);
+      Map<Long, Long> net = Finance.net(rows);
       HashMap totals = new HashMap();
       long all = 0L;
-      Iterator iterator = rows.iterator();
+      Iterator<PaymentRow> iterator = rows.iterator();
 
       while(iterator.hasNext()) {
-         PaymentRow row = (PaymentRow)iterator.next();
+         PaymentRow row = iterator.next();
          if (row.inMonth(month)) {
             // Rows missing from the net map count as zero.
-            long amount = (Long)net.getOrDefault(row.id, 0L);
+            long amount = net.getOrDefault(row.id, 0L);
             all = Math.addExact(all, amount);
             totals.merge(row.category, amount, new NumericSumFunction(0));
          }
@@ -127,11 +128,10 @@ final class Insights {
       // The name is URI-encoded because it contains '|'. The request code comes from the name's
       // hash, so each alert name gets its own PendingIntent.
       Intent intent = (new Intent(context, InboxActivity.class)).setData(Uri.parse("wellefen://insights/" + Uri.encode(name))).putExtra("destination", destination);
-      // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
-      PendingIntent pendingIntent = PendingIntent.getActivity(context, name.hashCode(), intent, 201326592);
+      PendingIntent pendingIntent = PendingIntent.getActivity(context, name.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       try {
-         Notification notification = (new Notification.Builder(context, "spending")).setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(title).setContentText(text).setVisibility(0).setContentIntent(pendingIntent).setAutoCancel(true).build();
+         Notification notification = (new Notification.Builder(context, "spending")).setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(title).setContentText(text).setVisibility(Notification.VISIBILITY_PRIVATE).setContentIntent(pendingIntent).setAutoCancel(true).build();
          // The tag is the alert name and the id is always 0, so reposting the same name replaces
          // the earlier notification.
          manager.notify(name, 0, notification);
@@ -163,7 +163,7 @@ final class Insights {
       ContentValues values = new ContentValues();
       values.put("name", name);
       values.put("created", System.currentTimeMillis());
-      return ledger.getWritableDatabase().insertWithOnConflict("alert_events", (String)null, values, 4) != -1L;
+      return ledger.getWritableDatabase().insertWithOnConflict("alert_events", null, values, SQLiteDatabase.CONFLICT_IGNORE) != -1L;
    }
 
    /**
@@ -173,17 +173,17 @@ final class Insights {
    public static long weeklyTotal(List<PaymentRow> rows, LocalDate date) {
       LocalDate weekStart = date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
       LocalDate previousWeekStart = weekStart.minusWeeks(1L);
-      Map net = Finance.net(rows);
+      Map<Long, Long> net = Finance.net(rows);
       long total = 0L;
-      Iterator iterator = rows.iterator();
+      Iterator<PaymentRow> iterator = rows.iterator();
 
       while(iterator.hasNext()) {
-         PaymentRow row = (PaymentRow)iterator.next();
+         PaymentRow row = iterator.next();
          // Days use the device time zone, so a payment near midnight may fall into a different
          // week.
          LocalDate day = Instant.ofEpochMilli(row.time).atZone(ZoneId.systemDefault()).toLocalDate();
          if (!day.isBefore(previousWeekStart) && day.isBefore(weekStart)) {
-            total = Math.addExact(total, (Long)net.getOrDefault(row.id, 0L));
+            total = Math.addExact(total, net.getOrDefault(row.id, 0L));
          }
       }
 
