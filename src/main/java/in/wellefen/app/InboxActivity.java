@@ -198,7 +198,7 @@ public final class InboxActivity extends Activity {
    * once, and the list is cleared so a later resume does not show them again.
    */
   private void afterUnlock() { if (accountRefresh != null) accountRefresh.run(); root.setVisibility(View.VISIBLE); for (WeakReference<AlertDialog> reference : hiddenDialogs) { AlertDialog dialog = reference.get(); if (dialog != null) dialog.show(); } hiddenDialogs.clear(); captureProtection();
-    if (!getSharedPreferences("membership", 0).getBoolean("welcomed", false)) { getSharedPreferences("settings", 0).edit().putBoolean("tutorial_offered_v17", true).apply(); MembershipScreens.welcome(this); }
+    if (!getSharedPreferences("membership", MODE_PRIVATE).getBoolean("welcomed", false)) { getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("tutorial_offered_v17", true).apply(); MembershipScreens.welcome(this); }
     // Intent extras are removed as they are read. afterUnlock runs on every resume and would
     // otherwise reopen the same payment or destination each time. The observer flag keeps the SMS
     // observer from being registered twice.
@@ -567,7 +567,7 @@ public final class InboxActivity extends Activity {
    * by afterUnlock. Any cancelled or empty result other than UNLOCK clears a waiting backup
    * password.
    */
-  @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) { super.onActivityResult(requestCode, resultCode, data); if (requestCode == 926) { GoogleConnections.result(this, resultCode, data); return; } if (requestCode == UNLOCK) { authenticating=false; if (resultCode == RESULT_OK) { locked = false; afterUnlock(); } else finish(); } else if (resultCode == RESULT_OK && data != null && data.getData() != null) { if (locked) { pendingFile = data.getData(); pendingAction = requestCode; }
+  @Override public final void onActivityResult(int requestCode, int resultCode, Intent data) { super.onActivityResult(requestCode, resultCode, data); if (requestCode == GoogleConnections.DRIVE_REQUEST) { GoogleConnections.result(this, resultCode, data); return; } if (requestCode == UNLOCK) { authenticating=false; if (resultCode == RESULT_OK) { locked = false; afterUnlock(); } else finish(); } else if (resultCode == RESULT_OK && data != null && data.getData() != null) { if (locked) { pendingFile = data.getData(); pendingAction = requestCode; }
     else handleFile(requestCode, data.getData()); } else backupPassword = null; }
   /**
    * Each keystroke re-arms the idle lock, so typing counts as activity. Field behaviour follows
