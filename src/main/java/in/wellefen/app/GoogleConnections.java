@@ -4,6 +4,7 @@ import J0.j_2;
 import J0.n_2;
 
 import android.accounts.Account;
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +29,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -53,12 +53,12 @@ final class GoogleConnections {
         }
         n_2 task = new C0.c_2(activity, new h0.m_2()).c(request());
         J0.l_2 executor = J0.f_2.a;
-        J0.h_2 onSuccess = new J0.h_2((Executor) executor, (J0.d_2) new DriveAccountTask(activity, 0));
+        J0.h_2 onSuccess = new J0.h_2(executor, (J0.d_2) new DriveAccountTask(activity, 0));
         j_2 listeners = (j_2) task.d;
         listeners.d(onSuccess);
         J0.m_2.i(activity).j(onSuccess);
         task.g();
-        J0.h_2 onFailure = new J0.h_2((Executor) executor, (J0.c_2) new DriveAccountTask(activity, 0));
+        J0.h_2 onFailure = new J0.h_2(executor, (J0.c_2) new DriveAccountTask(activity, 0));
         listeners.d(onFailure);
         J0.m_2.i(activity).j(onFailure);
         task.g();
@@ -98,8 +98,8 @@ final class GoogleConnections {
     }
 
     public static void result(InboxActivity activity, int code, Intent data) {
-        // -1 is Activity.RESULT_OK. Any other code, or missing data, is treated as not connected.
-        if (code != -1 || data == null) {
+        // Any code other than RESULT_OK, or missing data, is treated as not connected.
+        if (code != Activity.RESULT_OK || data == null) {
             activity.toast("Google Drive was not connected");
             return;
         }
