@@ -61,23 +61,11 @@ public final class ActivityActionRunner implements InboxActivity.Action {
                 InboxActivity.setAppPin(firstField, secondField, activity);
                 return;
             case 3:
-                {
-                    // These locals hold the same field values, so the call matches the direct form
-                    // used in cases 0 to 2.
-                    ActivityActionRunner runner = this;
-                    EditText editField = secondField;
-                    InboxActivity activity = runner.activity;
-                    MembershipAdmin.createBatch(firstField, editField, activity);
-                    return;
-                }
+                MembershipAdmin.createBatch(firstField, secondField, activity);
+                return;
             default:
-                {
-                    ActivityActionRunner runner = this;
-                    EditText editField = secondField;
-                    InboxActivity activity = runner.activity;
-                    MembershipScreens.saveRecoveryPassword(firstField, editField, activity);
-                    return;
-                }
+                MembershipScreens.saveRecoveryPassword(firstField, secondField, activity);
+                return;
         }
     }
 }
