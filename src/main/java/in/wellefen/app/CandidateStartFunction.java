@@ -14,7 +14,6 @@ public final class CandidateStartFunction implements ToIntFunction {
     @Override
     public final int applyAsInt(Object val) {
         AlertParser.Candidate candidate = (AlertParser.Candidate) val;
-        String[] categories = AlertParser.CATEGORIES;
         return candidate.start;
     }
 }

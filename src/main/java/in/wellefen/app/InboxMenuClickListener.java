@@ -58,7 +58,6 @@ public final class InboxMenuClickListener implements DialogInterface.OnClickList
                 return;
             // This closes the activity from the button. Nothing here dismisses the dialog first.
             case 8:
-                int smsOffset = InboxActivity.SMS;
                 activity.finish();
                 return;
             // Always passes false, so a prompt that needs true cannot use this kind.
