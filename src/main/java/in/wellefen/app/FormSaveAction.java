@@ -63,14 +63,11 @@ public final class FormSaveAction implements InboxActivity.Action {
     public final void run() throws JSONException {
         switch (this.kind) {
             case 0:
-                InboxActivity inboxActivity = this.activity;
-                HouseholdScreens.addSharedExpense(this.firstInput, this.secondInput, this.thirdInput, this.spinner, (EditText) this.extra, (JSONObject) this.detail, inboxActivity);
+                HouseholdScreens.addSharedExpense(this.firstInput, this.secondInput, this.thirdInput, this.spinner, (EditText) this.extra, (JSONObject) this.detail, this.activity);
                 return;
             default:
                 // detail must be the second Spinner here, or the cast throws ClassCastException.
-                Spinner spinner = this.spinner;
-                Spinner spinner2 = (Spinner) this.detail;
-                InboxActivity.saveSplit(this.activity, this.firstInput, this.secondInput, this.thirdInput, (PaymentRow) this.extra, spinner, spinner2);
+                InboxActivity.saveSplit(this.activity, this.firstInput, this.secondInput, this.thirdInput, (PaymentRow) this.extra, this.spinner, (Spinner) this.detail);
                 return;
         }
     }
