@@ -42,9 +42,8 @@ public final class DriveAccountTask implements J0.d_2, MembershipScreens.Task, J
 
     @Override
     public void d(Object connection) {
-        InboxActivity activity = this.activity;
         // The result is cast to h0.a, so any other type throws ClassCastException.
-        GoogleConnections.handleConnectResult((h0.a) connection, activity);
+        GoogleConnections.handleConnectResult((h0.a) connection, this.activity);
     }
 
     @Override
