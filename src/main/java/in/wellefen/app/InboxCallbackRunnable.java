@@ -13,10 +13,10 @@ public final class InboxCallbackRunnable implements Runnable {
     public final Object first;
     public final Object second;
 
-    public InboxCallbackRunnable(int kindArg, Object obj1, Object obj2) {
-        this.kind = kindArg;
-        this.first = obj1;
-        this.second = obj2;
+    public InboxCallbackRunnable(int kind, Object first, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     /**
@@ -38,16 +38,12 @@ public final class InboxCallbackRunnable implements Runnable {
             case 1:
                 MembershipAdmin.copyCsv((StringBuilder) this.second, (InboxActivity) this.first);
                 return;
-            case 2: {
-                InboxActivity activity = (InboxActivity) this.first;
-                MembershipScreens.onForgotPassword((EditText) this.second, activity);
+            case 2:
+                MembershipScreens.onForgotPassword((EditText) this.second, (InboxActivity) this.first);
                 return;
-            }
-            case 3: {
-                MonthlyInsight[] insights = (MonthlyInsight[]) this.second;
-                MembershipScreens.showInsights(insights, (InboxActivity) this.first);
+            case 3:
+                MembershipScreens.showInsights((MonthlyInsight[]) this.second, (InboxActivity) this.first);
                 return;
-            }
             // Kinds 4 and 5 carry a job and its JobParameters instead of an activity.
             case 4:
                 ((BillReminderJob) this.first).startJob((JobParameters) this.second);
