@@ -25,8 +25,8 @@ public final class ActivityChoiceClickListener implements DialogInterface.OnClic
      * target must match kind: PaymentRow, JSONObject, int[] and ArrayList for kinds 0 to 3, then
      * EditText for kind 4 and above.
      */
-    public ActivityChoiceClickListener(Activity activity, Object target, int i) {
-        this.kind = i;
+    public ActivityChoiceClickListener(Activity activity, Object target, int kind) {
+        this.kind = kind;
         this.activity = activity;
         this.target = target;
     }

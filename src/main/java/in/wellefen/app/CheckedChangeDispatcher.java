@@ -19,13 +19,13 @@ public final class CheckedChangeDispatcher implements CompoundButton.OnCheckedCh
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (this.kind) {
             case 0:
-                MembershipScreens.setIncludeReceipts((SharedPreferences) this.target, compoundButton, z);
+                MembershipScreens.setIncludeReceipts((SharedPreferences) this.target, compoundButton, isChecked);
                 return;
             default:
-                MembershipScreens.onPreviewToggled((InboxActivity) this.target, compoundButton, z);
+                MembershipScreens.onPreviewToggled((InboxActivity) this.target, compoundButton, isChecked);
                 return;
         }
     }

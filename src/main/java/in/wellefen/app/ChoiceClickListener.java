@@ -16,10 +16,10 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
 
     public final InboxActivity activity;
 
-    public ChoiceClickListener(JSONArray[] jSONArrayArr, InboxActivity inboxActivity, int kind) {
+    public ChoiceClickListener(JSONArray[] choices, InboxActivity activity, int kind) {
         this.kind = kind;
-        this.choices = jSONArrayArr;
-        this.activity = inboxActivity;
+        this.choices = choices;
+        this.activity = activity;
     }
 
     @Override

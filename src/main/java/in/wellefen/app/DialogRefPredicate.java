@@ -15,8 +15,8 @@ public final class DialogRefPredicate implements Predicate {
      * The dialog comes first and kind second. Every tested object must be a WeakReference, or the
      * cast throws.
      */
-    public DialogRefPredicate(AlertDialog dialog, int i) {
-        kind = i;
+    public DialogRefPredicate(AlertDialog dialog, int kind) {
+        this.kind = kind;
         this.dialog = dialog;
     }
 

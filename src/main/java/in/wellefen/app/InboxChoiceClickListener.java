@@ -9,12 +9,12 @@ public final class InboxChoiceClickListener implements DialogInterface.OnClickLi
     public final InboxActivity activity;
 
     /**
-     * behaviour becomes kind. Values 0 to 5 pick handlers, and any other value calls
+     * Values 0 to 5 pick handlers, and any other value calls
      * importChoices.
      */
-    public InboxChoiceClickListener(InboxActivity host, int behaviour) {
-        this.kind = behaviour;
-        this.activity = host;
+    public InboxChoiceClickListener(InboxActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override

@@ -7,10 +7,10 @@ public final class InboxTaskRunnable implements Runnable {
     public final InboxActivity activity;
 
     /**
-     * launchLock is stored as kind. Values 0 to 8 each pick one task.
+     * Values 0 to 8 each pick one task.
      */
-    public InboxTaskRunnable(InboxActivity activity, int launchLock) {
-        this.kind = launchLock;
+    public InboxTaskRunnable(InboxActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
