@@ -12,13 +12,13 @@ public final class FormAction implements InboxActivity.Action {
     public final Object payload;
     public final Spinner spinner;
 
-    public FormAction(EditText amount, EditText source, InboxActivity activity, EditText date, Spinner source2) {
+    public FormAction(EditText label, EditText balance, InboxActivity activity, EditText asOf, Spinner type) {
         this.kind = 0;
-        this.input = amount;
-        this.view = source;
+        this.input = label;
+        this.view = balance;
         this.activity = activity;
-        this.payload = date;
-        this.spinner = source2;
+        this.payload = asOf;
+        this.spinner = type;
     }
 
     @Override
