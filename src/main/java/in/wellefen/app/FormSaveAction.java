@@ -33,30 +33,30 @@ public final class FormSaveAction implements InboxActivity.Action {
     /**
      * Shared expense form, kind 0.
      */
-    public FormSaveAction(EditText editText, EditText editText2, EditText editText3, Spinner spinner, EditText editText4, JSONObject jSONObject, InboxActivity inboxActivity) {
+    public FormSaveAction(EditText amount, EditText payee, EditText person, Spinner category, EditText note, JSONObject current, InboxActivity activity) {
         this.kind = 0;
-        this.firstInput = editText;
-        this.secondInput = editText2;
-        this.thirdInput = editText3;
-        this.spinner = spinner;
-        this.extra = editText4;
-        this.detail = jSONObject;
-        this.activity = inboxActivity;
+        this.firstInput = amount;
+        this.secondInput = payee;
+        this.thirdInput = person;
+        this.spinner = category;
+        this.extra = note;
+        this.detail = current;
+        this.activity = activity;
     }
 
     /**
      * Split form, kind 1. Parameter order differs from the other constructor, with the activity
      * first and the spinners last.
      */
-    public FormSaveAction(InboxActivity inboxActivity, EditText editText, EditText editText2, EditText editText3, PaymentRow paymentRow, Spinner spinner, Spinner spinner2) {
+    public FormSaveAction(InboxActivity activity, EditText first, EditText second, EditText secondAmount, PaymentRow row, Spinner firstCategory, Spinner secondCategory) {
         this.kind = 1;
-        this.activity = inboxActivity;
-        this.firstInput = editText;
-        this.secondInput = editText2;
-        this.thirdInput = editText3;
-        this.extra = paymentRow;
-        this.spinner = spinner;
-        this.detail = spinner2;
+        this.activity = activity;
+        this.firstInput = first;
+        this.secondInput = second;
+        this.thirdInput = secondAmount;
+        this.extra = row;
+        this.spinner = firstCategory;
+        this.detail = secondCategory;
     }
 
     @Override
