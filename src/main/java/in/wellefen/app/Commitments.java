@@ -185,22 +185,22 @@ final class Commitments {
             }
             // used holds payment ids already linked to a bill, so a payment is not offered to a
             // second bill.
-            var by=families(FeatureStore.rows(ledger));var used=new HashSet<Long>();
+            var byFamily=families(FeatureStore.rows(ledger));var used=new HashSet<Long>();
             try(var links=db.rawQuery("SELECT payment_id FROM bill_links WHERE payment_id<>0",null)){while(links.moveToNext())used.add(links.getLong(0));}
             // unlink payments that no longer match; mark a bill paid only when exactly one payment fits and that payment fits exactly one open bill
             try(var bills=db.rawQuery("SELECT b.id,b.due,b.paise,b.paid,l.payee,l.rail,l.member,l.payment_id FROM bills b JOIN bill_links l ON l.bill_id=b.id ORDER BY b.due,b.id",null)){
-                while(bills.moveToNext()){long id=bills.getLong(7),due=bills.getLong(1),paise=bills.getLong(2);String payee=bills.getString(4),rail=bills.getString(5),member=bills.getString(6);
+                while(bills.moveToNext()){long paymentId=bills.getLong(7),due=bills.getLong(1),paise=bills.getLong(2);String payee=bills.getString(4),rail=bills.getString(5),member=bills.getString(6);
                     // A linked payment that still matches keeps its bill. Otherwise the bill is
                     // reopened, its notified flag reset, and the payment freed before rematching.
-                    if(id!=0){if(matches(by.get(id),due,paise,payee,rail,member))continue;db.execSQL("UPDATE bills SET paid=0,notified=0 WHERE id=?",new Object[]{bills.getLong(0)});db.execSQL("UPDATE bill_links SET payment_id=0 WHERE bill_id=?",new Object[]{bills.getLong(0)});used.remove(id);}
+                    if(paymentId!=0){if(matches(byFamily.get(paymentId),due,paise,payee,rail,member))continue;db.execSQL("UPDATE bills SET paid=0,notified=0 WHERE id=?",new Object[]{bills.getLong(0)});db.execSQL("UPDATE bill_links SET payment_id=0 WHERE bill_id=?",new Object[]{bills.getLong(0)});used.remove(paymentId);}
                     else if(bills.getInt(3)==1)continue;
                     var candidates=new ArrayList<Long>();
-                    for(var the:by.entrySet())if(!used.contains(the.getKey())&&matches(the.getValue(),due,paise,payee,rail,member))candidates.add(the.getKey());
+                    for(var entry:byFamily.entrySet())if(!used.contains(entry.getKey())&&matches(entry.getValue(),due,paise,payee,rail,member))candidates.add(entry.getKey());
                     if(candidates.size()!=1)continue;var match=candidates.get(0);int markers=0;
                     // This query sees the transaction's earlier updates, so bills unlinked above
                     // count as open.
                     try(var peers=db.rawQuery("SELECT b.due,b.paise,l.payee,l.rail,l.member FROM bills b JOIN bill_links l ON l.bill_id=b.id WHERE b.paid=0 OR l.payment_id=0",null))
-                    {while(peers.moveToNext())if(matches(by.get(match),peers.getLong(0),peers.getLong(1),peers.getString(2),peers.getString(3),peers.getString(4)))markers++;}
+                    {while(peers.moveToNext())if(matches(byFamily.get(match),peers.getLong(0),peers.getLong(1),peers.getString(2),peers.getString(3),peers.getString(4)))markers++;}
                     // Links only when the chosen payment fits exactly one open or unlinked bill;
                     // an ambiguous payment links to none.
                     if(markers==1){db.execSQL("UPDATE bills SET paid=1 WHERE id=?",new Object[]{bills.getLong(0)});db.execSQL("UPDATE bill_links SET payment_id=? WHERE bill_id=?",new Object[]{match,bills.getLong(0)});used.add(match);}
