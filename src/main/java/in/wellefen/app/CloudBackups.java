@@ -148,9 +148,9 @@ final class CloudBackups {
             throw new IllegalStateException("Sign in to find your backups");
         boolean listed = false;
         // Only an id found in this account's own listing is downloaded.
-        JSONArray listed_files = list(context);
-        for (int index = 0; index < listed_files.length(); index++) {
-            if (listed_files.getJSONObject(index).getString("id").equals(fileId)) listed = true;
+        JSONArray listedFiles = list(context);
+        for (int index = 0; index < listedFiles.length(); index++) {
+            if (listedFiles.getJSONObject(index).getString("id").equals(fileId)) listed = true;
         }
         if (!listed) throw new IllegalArgumentException("Backup is unavailable for this account");
         File backup = File.createTempFile("restore-encrypted-", ".backup", context.getCacheDir());
