@@ -110,9 +110,9 @@ public final class AlertParser {
   }
 
   private static String account(String text) {
-    java.util.regex.Matcher mac = ACCOUNT.matcher(text);
-    if (mac.find()) {
-      String a = mac.group(1);
+    java.util.regex.Matcher accountMatch = ACCOUNT.matcher(text);
+    if (accountMatch.find()) {
+      String a = accountMatch.group(1);
       return a.matches("[0-9]{5,}") ? "XX" + a.substring(a.length() - 4) : a;
     }
     java.util.regex.Matcher m = java.util.regex.Pattern
