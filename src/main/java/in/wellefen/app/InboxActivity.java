@@ -511,8 +511,8 @@ public final class InboxActivity extends Activity {
    */
   public final void clearLedgerDialog() { new SpendDialog(this, true).setTitle("Clear ledger, rules and budgets?").setMessage("Export an encrypted backup first if you need these records. Clearing removes the local ledger and preserved recovery databases, then pauses SMS capture. Files already exported need to be deleted from their chosen destinations.").setNegativeButton("Cancel", null).setPositiveButton("Clear", (dialog, which) -> onClearLedgerConfirmed(this, dialog, which)).show(); }
   static void onClearLedgerConfirmed(InboxActivity a, DialogInterface dialog, int which) { try { CaptureControl.pause(a); } catch (RuntimeException e) { a.toast("Could not pause capture. Retry Clear ledger."); return; } a.worker.execute(() -> clearLedgerRecords(a)); }
-  static void clearLedgerRecords(InboxActivity a) { try { CaptureControl.clear(a.getApplicationContext()); } catch (RuntimeException e) { a.handler.post(() -> closeLedgerDialog(a)); return; } a.handler.post(() -> onLedgerCleared(a)); }
-  static void closeLedgerDialog(InboxActivity a) { if (!a.isDestroyed()) a.toast("Could not finish clearing all records. Capture is paused. Retry Clear ledger."); }
+  static void clearLedgerRecords(InboxActivity a) { try { CaptureControl.clear(a.getApplicationContext()); } catch (RuntimeException e) { a.handler.post(() -> showLedgerClearFailed(a)); return; } a.handler.post(() -> onLedgerCleared(a)); }
+  static void showLedgerClearFailed(InboxActivity a) { if (!a.isDestroyed()) a.toast("Could not finish clearing all records. Capture is paused. Retry Clear ledger."); }
   static void onLedgerCleared(InboxActivity a) { if (!a.isDestroyed()) { a.refreshPeople(); a.render(); a.toast("Ledger cleared. SMS capture is paused."); } }
   /**
    * recreate rebuilds the activity, so the new palette reaches every view.

@@ -18,7 +18,7 @@ public final class InboxTaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                InboxActivity.closeLedgerDialog(activity);
+                InboxActivity.showLedgerClearFailed(activity);
                 return;
             case 1:
                 InboxActivity.resumeSmsSync(activity);
