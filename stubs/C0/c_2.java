@@ -29,7 +29,7 @@ public final class c_2 {
         List<Account> onDevice = Arrays.asList(AccountManager.get(context).getAccountsByType("com.google"));
         Account account = request.account == null && !onDevice.isEmpty() ? onDevice.get(0) : request.account;
         List<String> scopes = new ArrayList<>();
-        for (Scope scope : request.requestedScopes) scopes.add(scope.uri);
+        for (Scope scope : request.requestedScopes) scopes.add(scope.getScopeUri());
         J0.n_2 task = new J0.n_2();
         if (account == null || !onDevice.contains(account)) {
             task.h(null, new IllegalStateException("No such Google account on this device"));

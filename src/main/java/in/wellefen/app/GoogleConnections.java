@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.identity.AuthorizationRequest;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -35,6 +36,8 @@ import java.util.concurrent.TimeoutException;
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
+
+import kotlin.collections.CollectionsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,7 +107,7 @@ final class GoogleConnections {
             return;
         }
         try {
-            p0.t_2.f(activity);
+            Preconditions.checkNotNull(activity);
             complete(activity, new C0.c_2(activity, new h0.m_2()).d(data));
         } catch (Exception e) {
             activity.toast("Google Drive was not connected. Try again");
@@ -149,8 +152,8 @@ final class GoogleConnections {
             TimeoutException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String account = SecretBox.get(context, "drive_account");
         if (account.isEmpty()) throw new IllegalStateException("Connect Google Drive first");
-        List<Scope> scopes = Collections.singletonList(new Scope(1, DRIVE_SCOPE));
-        p0.t_2.a("requestedScopes cannot be null or empty", scopes != null && !scopes.isEmpty());
+        List<Scope> scopes = Collections.singletonList(new Scope(DRIVE_SCOPE));
+        Preconditions.checkArgument(scopes != null && !scopes.isEmpty(), "requestedScopes cannot be null or empty");
         AuthorizationRequest request = new AuthorizationRequest(scopes, null, false, false,
                 new Account(account, "com.google"), null, null, false, null, false, 0);
         n_2 task = new C0.c_2(context, new h0.m_2()).c(request);
@@ -162,8 +165,8 @@ final class GoogleConnections {
         if (looper != null && Objects.equals(looper.getThread().getName(), "GoogleApiHandler")) {
             throw new IllegalStateException("Must not be called on GoogleApiHandler thread.");
         }
-        p0.t_2.g(task, "Task must not be null");
-        p0.t_2.g(unit, "TimeUnit must not be null");
+        Preconditions.checkNotNull(task, "Task must not be null");
+        Preconditions.checkNotNull(unit, "TimeUnit must not be null");
         boolean finished;
         synchronized (task.b) {
             finished = task.a_2;
@@ -207,8 +210,8 @@ final class GoogleConnections {
      * No account is named, so the user chooses one during connect().
      */
     public static AuthorizationRequest request() {
-        List<Scope> scopes = Collections.singletonList(new Scope(1, DRIVE_SCOPE));
-        p0.t_2.a("requestedScopes cannot be null or empty", scopes != null && !scopes.isEmpty());
+        List<Scope> scopes = Collections.singletonList(new Scope(DRIVE_SCOPE));
+        Preconditions.checkArgument(scopes != null && !scopes.isEmpty(), "requestedScopes cannot be null or empty");
         return new AuthorizationRequest(scopes, null, false, false, null, null, null, false, null, false, 0);
     }
 
@@ -220,7 +223,7 @@ final class GoogleConnections {
         CloudConfig config = new CloudConfig(activity);
         if (!config.googleSignInReady()) { MembershipScreens.setup(activity); return; }
         K0.a option = new K0.a(config.webClient); ArrayList<K0.a> options = new ArrayList<>(); options.add(option);
-        List optionList = Q0.b.l(options); y.i_2 request = new y.i_2(optionList);
+        List optionList = CollectionsKt.toList(options); y.i_2 request = new y.i_2(optionList);
         UiThreadExecutor executor = new UiThreadExecutor(activity);
         // Every sign-in outcome ends in a toast or in the sign-in work started here.
         y.c_2<y.j_2, z.b> callback = new y.c_2<>() {
