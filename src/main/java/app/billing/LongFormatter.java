@@ -7,7 +7,7 @@ package app.billing;
 public final class LongFormatter {
     private LongFormatter() {}
 
-    public static String f(String prefix, long value) {
+    public static String key(String prefix, long value) {
         return prefix + value;
     }
 }
